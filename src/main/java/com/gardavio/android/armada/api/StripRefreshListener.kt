@@ -1,0 +1,6 @@
+package com.gardavio.android.armada.api
+
+interface StripRefreshListener {
+    fun onStripLoaded()
+    fun onStripFailed(errorMsg: String)
+}

